@@ -1,0 +1,9 @@
+package com.quanotec.NChart;
+
+/**
+ * The ordinal is sent to native as is, so keep this order.
+ */
+public enum NChartTimeAxisLabelsLayout {
+    ShowAllLabels,
+    ShowFirstLastLabelsOnly;
+}

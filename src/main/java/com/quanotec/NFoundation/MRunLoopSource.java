@@ -1,0 +1,7 @@
+package com.quanotec.NFoundation;
+
+/**
+ *  Alternative stream processing model
+ */
+public interface MRunLoopSource {
+}

@@ -96,6 +96,12 @@ public class Configuration extends Fragment {
         return v;
     }
 
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mListener = (OnFragmentInteractionListener) context;
+    }
+
     public interface OnFragmentInteractionListener {
         public void onFragmentInteraction(String str);
     }

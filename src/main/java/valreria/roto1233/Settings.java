@@ -39,7 +39,7 @@ public class Settings extends Fragment {
 
         // The title is reported only when a listener is already set.
         if (mListener != null) {
-            mListener.onFragmentInteraction("Setings");
+            mListener.onFragmentInteraction("Settings");
         }
 
        prefs = getActivity().getSharedPreferences("AppDefaults", Context.MODE_PRIVATE);
@@ -127,6 +127,12 @@ public class Settings extends Fragment {
 
     }
 
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mListener = (OnFragmentInteractionListener) context;
+    }
 
     public interface OnFragmentInteractionListener {
 

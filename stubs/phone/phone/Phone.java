@@ -1,0 +1,248 @@
+// Stand-in for the phone and the person holding it: starts MainActivity under Robolectric, reads one
+// command a line (tap, pick, menu, type, back, bt, wait, shot, and the sensor commands) and prints
+// the screen after each: the title and every visible view that has an id or a text.
+package phone;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.CardView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.Series;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.Iterator;
+
+import valreria.roto1233.MainActivity;
+import valreria.roto1233.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+
+    public final MainActivity activity;
+    PopupMenu popupDone;
+    CharSequence toastSeen;
+
+    public Phone() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(0);
+    }
+
+    /** Runs one command and returns the screen after it. */
+    public String run(String line) {
+        String[] w = line.trim().split("\\s+", 3);
+        String arg = w.length > 1 ? w[1] : "";
+        String rest = w.length > 2 ? w[2] : "";
+        switch (w[0]) {
+            case "tap": view(arg).performClick(); break;
+            case "pick": pick((Spinner) view(arg), rest); break;
+            case "menu": menu(line.trim().substring(4).trim()); break;
+            case "type":
+                EditText field = (EditText) view(arg);
+                field.setText(rest);
+                field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                break;
+            case "back": activity.onBackPressed(); break;
+            case "bt": shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(arg.equals("on")); break;
+            case "wait": idle(Long.parseLong(arg)); break;
+            case "shot": shot(arg); break;
+            case "":
+            case "show": break;
+            default: return "unknown command: " + w[0] + "\n";
+        }
+        idle(0);
+        return screen();
+    }
+
+    public View view(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View v = id == 0 ? null : activity.findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on the screen");
+        return v;
+    }
+
+    void pick(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (String.valueOf(spinner.getItemAtPosition(i)).equals(item)) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no item " + item);
+    }
+
+    /** Chooses an item of the menu on show (a popup) or else of the options menu, by its title. */
+    void menu(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && popup != popupDone) {
+            popupDone = popup;
+            MenuItem item = find(popup.getMenu(), title);
+            popup.dismiss();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+            return;
+        }
+        Menu options = new PopupMenu(activity, null).getMenu();
+        activity.getMenuInflater().inflate(R.menu.main_menu, options);
+        activity.onOptionsItemSelected(find(options, title));
+    }
+
+    static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    /** Lets time pass on the main thread and gives background threads a moment. */
+    public void idle(long millis) {
+        long step = 10;
+        for (long t = 0; t <= millis; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - t)));
+            if (millis > 0) {
+                try { Thread.sleep(1); } catch (InterruptedException e) { return; }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void shot(String file) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public String screen() {
+        StringBuilder s = new StringBuilder("== " + activity.getTitle() + " ==\n");
+        if (activity.isFinishing()) return s.append("(the app is closed)\n").toString();
+        print(activity.findViewById(android.R.id.content), s, "");
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && popup != popupDone) {
+            s.append("menu:");
+            for (int i = 0; i < popup.getMenu().size(); i++) s.append(" [").append(popup.getMenu().getItem(i).getTitle()).append("]");
+            s.append("\n");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            s.append("dialog:");
+            print(dialog.getWindow().getDecorView(), s, " ");
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != toastSeen) {
+            toastSeen = toast;
+            s.append("toast: ").append(toast).append("\n");
+        }
+        return s.toString();
+    }
+
+    void print(View v, StringBuilder s, String indent) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        String line = describe(v);
+        if (line != null) s.append(indent).append(line).append(v.isEnabled() ? "" : " (disabled)").append("\n");
+        if (v instanceof ViewGroup && !(v instanceof GraphView)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), s, indent + (line != null ? "  " : ""));
+        }
+    }
+
+    String describe(View v) {
+        String id = v.getId() > 0 ? name(v.getId()) : null;
+        String text = null;
+        if (v instanceof Spinner) text = "[" + ((Spinner) v).getSelectedItem() + "]";
+        else if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + ((TextView) v).getText();
+        else if (v instanceof TextView && ((TextView) v).getText().length() > 0) text = "\"" + ((TextView) v).getText() + "\"";
+        else if (v instanceof CardView) text = "card" + (((CardView) v).getCardBackgroundColor().getDefaultColor() == android.graphics.Color.LTGRAY ? " (marked)" : "");
+        else if (v instanceof GraphView) text = graph((GraphView) v);
+        if (id == null && text == null) return null;
+        return (id != null ? id + ": " : "") + (text != null ? text : v.getClass().getSimpleName());
+    }
+
+    String name(int id) {
+        try {
+            return activity.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A graph as a line: its title, and each series' point count and highest point. */
+    static String graph(GraphView graph) {
+        StringBuilder s = new StringBuilder("graph \"" + graph.getTitle() + "\"");
+        for (Series<?> series : graph.getSeries()) {
+            int n = 0;
+            DataPointInterface top = null;
+            Iterator<? extends DataPointInterface> it = series.getValues(series.getLowestValueX(), series.getHighestValueX());
+            while (it.hasNext()) {
+                DataPointInterface p = it.next();
+                n++;
+                if (top == null || p.getY() > top.getY()) top = p;
+            }
+            s.append(String.format(" | %d points", n));
+            if (top != null) s.append(String.format(", highest (%.4g, %.4f)", top.getX(), top.getY()));
+        }
+        return s.toString();
+    }
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** The session that main runs: one phone, commands from standard input until it ends. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            Phone phone = new Phone();
+            System.out.print(phone.screen());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (line.trim().isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                try {
+                    System.out.print(phone.run(line));
+                } catch (RuntimeException e) {
+                    System.out.println("! " + e);
+                }
+            }
+        }
+    }
+}

@@ -22,6 +22,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
+import com.quanotec.NChart.NChart;
+import com.quanotec.NChart.NChartPoint;
+import com.quanotec.NChart.NChartPointState;
+import com.quanotec.NChart.NChartSeries;
+import com.quanotec.NChart.NChartTextureView;
 import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.series.Series;
 
@@ -190,6 +195,7 @@ public class Phone {
         else if (v instanceof TextView && ((TextView) v).getText().length() > 0) text = "\"" + ((TextView) v).getText() + "\"";
         else if (v instanceof CardView) text = "card" + (((CardView) v).getCardBackgroundColor().getDefaultColor() == android.graphics.Color.LTGRAY ? " (marked)" : "");
         else if (v instanceof GraphView) text = graph((GraphView) v);
+        else if (v instanceof NChartTextureView) text = chart(((NChartTextureView) v).getChart());
         if (id == null && text == null) return null;
         return (id != null ? id + ": " : "") + (text != null ? text : v.getClass().getSimpleName());
     }
@@ -216,6 +222,21 @@ public class Phone {
             }
             s.append(String.format(" | %d points", n));
             if (top != null) s.append(String.format(", highest (%.4g, %.4f)", top.getX(), top.getY()));
+        }
+        return s.toString();
+    }
+
+    /** A chart as a line: each series' kind, point count and highest point. */
+    static String chart(NChart chart) {
+        StringBuilder s = new StringBuilder("chart");
+        for (NChartSeries series : chart.getSeries()) {
+            NChartPoint[] points = series.getPoints();
+            NChartPointState top = null;
+            for (NChartPoint p : points) {
+                if (top == null || p.getState().getY() > top.getY()) top = p.getState();
+            }
+            s.append(String.format(" | %s %d points", series.getClass().getSimpleName(), points.length));
+            if (top != null) s.append(String.format(", highest (%.4g, %.4f, %.4g)", top.getX(), top.getY(), top.getZ()));
         }
         return s.toString();
     }

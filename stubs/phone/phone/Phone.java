@@ -83,6 +83,9 @@ public class Phone {
             case "bt": shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(arg.equals("on")); break;
             case "wait": idle(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
+            case "wiser":
+            case "bluvib":
+            case "sensors": ble.Sensors.command(line); break;
             case "":
             case "show": break;
             default: return "unknown command: " + w[0] + "\n";

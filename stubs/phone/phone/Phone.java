@@ -1,5 +1,5 @@
 // Stand-in for the phone and the person holding it: starts MainActivity under Robolectric, reads one
-// command a line (tap, pick, menu, type, back, bt, wait, shot, and the sensor commands) and prints
+// command a line (tap, pick, row, menu, type, back, bt, wait, shot, and the sensor commands) and prints
 // the screen after each: the title and every visible view that has an id or a text.
 package phone;
 
@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.CardView;
 import android.view.Menu;
@@ -17,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -40,10 +43,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.TreeSet;
 
 import valreria.roto1233.MainActivity;
 import valreria.roto1233.R;
@@ -73,6 +78,7 @@ public class Phone {
         switch (w[0]) {
             case "tap": view(arg).performClick(); break;
             case "pick": pick((Spinner) view(arg), rest); break;
+            case "row": row((ListView) view(arg), rest); break;
             case "menu": menu(line.trim().substring(4).trim()); break;
             case "type":
                 EditText field = (EditText) view(arg);
@@ -109,6 +115,17 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no item " + item);
+    }
+
+    /** Taps the row of a list that shows that text. */
+    void row(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).equals(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no row " + text);
     }
 
     /** Chooses an item of the menu on show (a popup) or else of the options menu, by its title. */
@@ -172,6 +189,8 @@ public class Phone {
             s.append("dialog:");
             print(dialog.getWindow().getDecorView(), s, " ");
         }
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) s.append("started: ").append(intent(started)).append("\n");
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != toastSeen) {
             toastSeen = toast;
@@ -209,6 +228,19 @@ public class Phone {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** An intent as a line: action, type and extras; a file among the extras with its size, or "missing". */
+    static String intent(Intent intent) {
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getType() != null) s.append(" type=").append(intent.getType());
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? new TreeSet<String>() : new TreeSet<>(extras.keySet())) {
+            Object value = extras.get(key);
+            s.append(" ").append(key).append("=").append(value);
+            if (value instanceof File) s.append(((File) value).isFile() ? " (" + ((File) value).length() + " bytes)" : " (missing)");
+        }
+        return s.toString();
     }
 
     /** A graph as a line: its title, and each series' point count and highest point. */

@@ -699,9 +699,9 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                     NUM_SAMPLES = csv.size() - 1;
 
                     double duration = Double.valueOf(((String[]) csv.get(csv.size() - 1))[0]);
-                    // Rate is rows divided by the last timestamp, truncated to int. Example: 16384
-                    // rows ending at 0.64 s give 25600.
-                    SAMPLE_RATE = (int) ((csv.size() - 1) / duration);
+                    // The last timestamp is (samples - 1) / rate, so the rate is (samples - 1) over
+                    // it, rounded. Example: 16384 samples ending at 0.63996 s give 25600.
+                    SAMPLE_RATE = (int) Math.round((csv.size() - 2) / duration);
 
 
                     //Saving into local variables
@@ -716,6 +716,8 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
 
         }
 
+        // Nothing was read (no row picked, or the file is gone), so there is nothing to process.
+        if (readBuffer.isEmpty()) return;
         try {
             isMeasured = true;
             saveResults();

@@ -374,13 +374,13 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
                     fileRead = reader.read(new FileInputStream(csv));
                 } catch (FileNotFoundException e) { e.printStackTrace(); }
 
-                if (fileRead.size() > 0) {
+                if (fileRead != null && fileRead.size() > 0) {
                     // Row 0 is a header; later rows hold time in column 0 and value in column 1.
-                    // The last time is the duration, so the rate is samples over seconds: 1024
-                    // rows after the header ending at 0.04 s give 25600.
+                    // The last time is (samples - 1) / rate, so the rate is (samples - 1) over it,
+                    // rounded: 1024 rows after the header ending at 0.03996 s give 25600.
                     NUM_SAMPLES = fileRead.size() - 1;
                     double duration = Double.valueOf(fileRead.get(fileRead.size() - 1)[0]);
-                    SAMPLE_RATE = (int) ((fileRead.size()-1) / duration);
+                    SAMPLE_RATE = (int) Math.round((fileRead.size()-2) / duration);
                     for (int i = 1; i < fileRead.size(); i++) {
                         String[] row = fileRead.get(i);
                         readBuffer.add(Double.valueOf(row[1]));
@@ -388,8 +388,9 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
                 }
             }
         }
+        // Nothing was read (no row picked, or the file is gone), so there is nothing to process.
+        if (readBuffer.isEmpty()) return;
         try {
-            // This runs even when no file was found, with the buffers left empty.
             isMeasured=true; saveResults();
         } catch (JSONException e) {  e.printStackTrace();
         } catch (FileNotFoundException e) { e.printStackTrace(); }

@@ -533,14 +533,14 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                if (dataHolder.size() > 0){
+                if (dataHolder != null && dataHolder.size() > 0){
                     // One row is the header, so the sample count is the row count minus one.
                     NUM_SAMPLES = dataHolder.size()-1;
                     csvCell = (String[]) dataHolder.get(dataHolder.size() - 1);
                     double duration = Double.valueOf(csvCell[0]);
-                    // The rate is truncated to an int. For example, 16384 samples with a last time
-                    // of 0.64 s gives 25600.
-                    SAMPLE_RATE = (int) (( dataHolder.size() - 1) / duration );
+                    // The last time is (samples - 1) / rate, so the rate is (samples - 1) over it,
+                    // rounded: 16384 samples ending at 0.63996 s give 25600.
+                    SAMPLE_RATE = (int) Math.round(( dataHolder.size() - 2) / duration );
                     for(int idx = 1; idx < dataHolder.size(); idx++) {
                         csvCell = (String[]) dataHolder.get(idx);
                         readBuffer.add(Double.valueOf(csvCell[1]));
@@ -549,9 +549,9 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
             }
         }
 
+        // Nothing was read (no row picked, or the file is gone), so there is nothing to process.
+        if (readBuffer.isEmpty()) return;
         try {
-            // Processing runs even if no file was found. In that case it uses whatever readBuffer
-            // holds after the clears above.
             isMeasured = true;
             saveResults();
         } catch (JSONException e) {

@@ -484,13 +484,13 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
                     e.printStackTrace();
                 }
 
-                // NUM_SAMPLES is the row count minus the header, and the rate is samples divided
-                // by the last timestamp. Example: 1025 rows ending at 0.04 give 1024 samples and
-                // 1024 / 0.04 = 25600.
-                if (content.size() > 0) {
+                // NUM_SAMPLES is the row count minus the header, and the last timestamp is
+                // (samples - 1) / rate. Example: 1025 rows ending at 0.03996 give 1024 samples and
+                // 1023 / 0.03996 = 25600 (rounded).
+                if (content != null && content.size() > 0) {
                     NUM_SAMPLES = (content.size()) - 1;
                     double lastTimeStamp = Double.valueOf(content.get(content.size() - 1)[0]);
-                    SAMPLE_RATE = (int) (((content.size()) - 1) / lastTimeStamp);
+                    SAMPLE_RATE = (int) Math.round(((content.size()) - 2) / lastTimeStamp);
 
                     // Starts at 1 to skip the header row.
                     for (int i = 1; i < content.size(); i++) {
@@ -502,6 +502,8 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
             }
         }
 
+        // Nothing was read (no row picked, or the file is gone), so there is nothing to process.
+        if (readBuffer.isEmpty()) return;
         try {
             isMeasured = true; // used to know whether there is data in buffer to compute or not
             saveResults();
@@ -588,6 +590,8 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
         offSetAcum2 = offSetAcum2 / NUM_SAMPLES;
         offSetAcum3 = offSetAcum3 / NUM_SAMPLES;
 
+        // Emptied first, so a recompute on returning to this screen does not filter twice
+        readBufferCorrected.clear(); readBufferCorrected2.clear(); readBufferCorrected3.clear();
         // Remove offsets
         for (int i = 0; i < NUM_SAMPLES; i++) {
             readBufferCorrected.add(readBuffer.get(i) - offSetAcum);

@@ -304,14 +304,14 @@ public class ReportView extends Fragment {
 
 
     /**
-     * Shares Reports/vibration_report.pdf with a fixed subject and an empty body. The File object
-     * is placed in EXTRA_STREAM as it is.
+     * Shares the previewed vibration_report.pdf with a fixed subject and an empty body. The File
+     * object is placed in EXTRA_STREAM as it is.
      */
     public void emailPdf() {
         String fileName = "vibration_report.pdf";
         String msgBody = "";
 
-        String dirSub = getContext().getFilesDir().getPath() + "/Reports/";
+        String dirSub = getContext().getFilesDir().getPath();
 
         File pathToOpen = new File(dirSub, fileName);
 

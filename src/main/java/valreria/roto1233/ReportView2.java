@@ -243,13 +243,13 @@ public class ReportView2 extends Fragment {
 
 
     /**
-     * Shares Reports/vibration_report.pdf with a fixed subject and an empty body.
+     * Shares the previewed vibration_report.pdf with a fixed subject and an empty body.
      */
     public void emailPdf() {
         String fileName = "vibration_report.pdf";
         String msgBody = "";
 
-        String dirSub = getContext().getFilesDir().getPath() + "/Reports/";
+        String dirSub = getContext().getFilesDir().getPath();
 
         File pathToOpen = new File(dirSub, fileName);
 

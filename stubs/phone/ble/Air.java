@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -50,6 +52,17 @@ public class Air {
                 if (f.matches(result)) return true;
             }
             return false;
+        }
+    }
+
+    /** The application of the phone this state belongs to; each test has a new one. */
+    static Object phone;
+
+    /** Forgets the sensors, scans and links of an earlier phone. */
+    static synchronized void sameSession() {
+        if (phone != RuntimeEnvironment.getApplication()) {
+            reset();
+            phone = RuntimeEnvironment.getApplication();
         }
     }
 
@@ -90,17 +103,20 @@ public class Air {
 
     /** Puts a peripheral in range; it advertises while it has no connection. */
     static synchronized void arrive(Peripheral p) {
+        sameSession();
         if (!inRange.contains(p)) inRange.add(p);
         advertise();
     }
 
     /** Takes every peripheral out of range; their links drop as a supervision timeout. */
     public static synchronized void allLeave() {
+        sameSession();
         inRange.clear();
         for (ShadowGatt link : new ArrayList<>(links)) link.lost(8 /* GATT_CONN_TIMEOUT */);
     }
 
     static synchronized void scanStarted(List<ScanFilter> filters, ScanCallback callback) {
+        sameSession();
         scans.add(new Scan(filters, callback));
         advertise();
     }

@@ -63,6 +63,7 @@ public class BluVib extends Peripheral {
 
     /** Puts the sensor in range with a sine per axis (frequency in Hz, amplitude in g, phase in degrees). */
     static void inRange(double[] freq, double[] amp, double[] phase) {
+        Air.sameSession();
         if (sensor == null) sensor = new BluVib();
         for (int a = 0; a < 3; a++) {
             sensor.freq[a] = a < freq.length ? freq[a] : 0;

@@ -16,10 +16,10 @@ public class Sensors {
             }
             case "bluvib": {
                 int n = w.length - 1;
-                if (n < 2 || n > 9 || (n > 3 && n % 3 != 0)) {
+                if (n < 2 || n > 9 || n % 3 == 1) {
                     throw new IllegalArgumentException("bluvib FREQ AMP [PHASE] [FREQ AMP PHASE ...]");
                 }
-                int axes = Math.max(1, n / 3);
+                int axes = (n + 1) / 3;
                 double[] f = new double[axes], a = new double[axes], p = new double[axes];
                 for (int i = 0; i < axes; i++) {
                     f[i] = Double.parseDouble(w[1 + 3 * i]);

@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothStatusCodes;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
@@ -39,11 +38,6 @@ public class ShadowGatt extends ShadowBluetoothGatt {
     int mtu = 23;
     final List<BluetoothGattService> found = new ArrayList<>();
     final List<BluetoothGattCharacteristic> registered = new ArrayList<>();
-
-    @Resetter
-    public static void reset() {
-        Air.reset();
-    }
 
     /** The app called connectGatt on a stand-in's device. */
     void open(Peripheral p) {

@@ -44,6 +44,7 @@ public class Wiser extends Peripheral {
 
     /** Puts the sensor in range with a sine on one axis (0 X, 1 Y, 2 Z; Hz; g). */
     static void inRange(int axis, double freq, double amp) {
+        Air.sameSession();
         if (sensor == null) sensor = new Wiser();
         sensor.axis = axis;
         sensor.freq = freq;

@@ -137,6 +137,7 @@ public class BluVib3Logger extends Fragment {
 
     private BluetoothGatt mGatt;
     private boolean mScanning;
+    private boolean logging;
     private Handler mHandler;
     private Handler scanHandler;
 
@@ -343,6 +344,12 @@ public class BluVib3Logger extends Fragment {
             @Override
             public void onClick(View v) {
 
+                // A click while logging stops the loop after the capture under way.
+                if (logging) {
+                    logging = false;
+                    return;
+                }
+                logging = true;
                 // Disabling the card stops a second click from starting another write chain while
                 // one is running. It is re-enabled when the Z results are computed.
                 progressBarMeasure.setVisibility(View.VISIBLE);
@@ -863,8 +870,8 @@ public class BluVib3Logger extends Fragment {
         appendTextAndScroll(String.format("   %s - X: %.4f G(rms) - Y: %.4f G(rms) - Z: %.4f G(rms)", formated_date, calcOverallRMSfromRawDataX(), calcOverallRMSfromRawDataY(), calcOverallRMSfromRawDataZ() ));
 
         // Starting the axis write again restarts the whole configure-and-measure chain, so
-        // measurements repeat back to back until a step in the chain fails.
-        writeCharacteristicVibrationAxis();
+        // measurements repeat back to back until the card is clicked again or a step in the chain fails.
+        if (logging) writeCharacteristicVibrationAxis();
 
     }
 

@@ -982,7 +982,7 @@ public class BluVib3TwfFft extends Fragment {
 
         for (int i = 2; i < X.length; i++) {
             // fftMag[i] = magnitude, Resolution*i = freq in Hz
-            fftMag[i] = (Math.sqrt((Math.pow(X[i], 2) + Math.pow(Y[i], 2))))*38.61*25.4/((i*Resolution)*0.707);
+            fftMag[i] = (Math.sqrt((Math.pow(X[i], 2) + Math.pow(Y[i], 2))))*43.43*25.4/((i*Resolution)*0.707);
             fftMagAcum += Math.pow(fftMag[i], 2) ;
             ArrayMeasFFTy.add(i,fftMag[i]);
         }
@@ -1006,7 +1006,7 @@ public class BluVib3TwfFft extends Fragment {
 
         for (int i = 2; i < X.length; i++) {
             // fftMag[i] = magnitude, Resolution*i = freq in Hz
-            fftMag[i] = (Math.sqrt((Math.pow(X[i], 2) + Math.pow(Y[i], 2))))*38.61*25.4/((i*Resolution)*0.707);
+            fftMag[i] = (Math.sqrt((Math.pow(X[i], 2) + Math.pow(Y[i], 2))))*43.43*25.4/((i*Resolution)*0.707);
             fftMagAcum += Math.pow(fftMag[i], 2) ;
             ArrayMeasFFTz.add(i,fftMag[i]);
         }

@@ -1218,6 +1218,9 @@ public class WiserMiniTwfFft extends Fragment {
      * same object.
      */
     private void scanLeDevice(final boolean enable) {
+        if (mBluetoothAdapter == null) {
+            return;
+        }
 
         List<ScanFilter> filters = new ArrayList<>();
         ScanFilter scanFilterName = new ScanFilter.Builder().setDeviceName("WS").build();

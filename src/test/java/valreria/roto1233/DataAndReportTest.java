@@ -31,14 +31,19 @@ public class DataAndReportTest {
 
     /** Opens a BluVib P-V-T screen with a sine of FREQ Hz, 1 g in range and takes one capture. */
     String capture(String card, int freq) {
+        return capture("card_viewBV1", freq + " 1", card);
+    }
+
+    /** Opens a screen of the sensor FAMILY card with the BluVib stand-in's SINES in range and takes one capture. */
+    String capture(String family, String sines, String card) {
         phone.run("menu Configuration");
-        phone.run("tap card_viewBV1");
-        phone.run("bluvib " + freq + " 1");
+        phone.run("tap " + family);
+        phone.run("bluvib " + sines);
         phone.run("menu Dashboard");
         phone.run("tap " + card);
         phone.run("wait 300");
         phone.run("tap buttonGo");
-        return phone.run("wait 300");
+        return phone.run("wait 500");
     }
 
     String[] saved() {
@@ -147,5 +152,16 @@ public class DataAndReportTest {
         phone.run("tap buttonShare");
         String screen = phone.run("menu Email PDF Report");
         assertTrue(screen, screen.contains("vibration_report.pdf (") && !screen.contains("(missing)"));
+    }
+
+    @Test
+    public void orbitIsTheSameAfterComingBackFromTheDataMenu() {
+        String orbit = capture("card_viewBV3", "25 1 90 25 1 0", "card_orbit");
+        orbit = orbit.substring(orbit.indexOf("chart |"));
+        assertTrue(orbit, orbit.startsWith("chart | NChartLineSeries 924 points"));
+        phone.run("tap buttonData");
+        phone.run("menu Save Data");
+        String back = phone.run("tap buttonBack");
+        assertEquals(orbit, back.substring(back.indexOf("chart |")));
     }
 }

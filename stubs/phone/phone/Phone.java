@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jjoe64.graphview.GraphView;
 import com.quanotec.NChart.NChart;
@@ -54,7 +55,7 @@ public class Phone {
 
     public final MainActivity activity;
     PopupMenu popupDone;
-    CharSequence toastSeen;
+    Toast toastSeen;
 
     public Phone() {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
@@ -169,10 +170,10 @@ public class Phone {
             s.append("dialog:");
             print(dialog.getWindow().getDecorView(), s, " ");
         }
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != toastSeen) {
             toastSeen = toast;
-            s.append("toast: ").append(toast).append("\n");
+            s.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append("\n");
         }
         return s.toString();
     }

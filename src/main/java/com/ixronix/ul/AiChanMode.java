@@ -1,0 +1,9 @@
+package com.ixronix.ul;
+
+/**
+ * Input channel modes.
+ */
+public enum AiChanMode {
+    SINGLE_ENDED,
+    DIFFERENTIAL
+}

@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Kinds of analog input channels.
+ */
+public enum AiChanType {
+    VOLTAGE
+}

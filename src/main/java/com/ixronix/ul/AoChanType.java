@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Kinds of analog output channels.
+ */
+public enum AoChanType {
+    VOLTAGE
+}

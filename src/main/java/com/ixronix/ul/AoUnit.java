@@ -1,0 +1,9 @@
+package com.ixronix.ul;
+
+/**
+ * Units of analog output data.
+ */
+public enum AoUnit {
+    VOLTS,
+    COUNTS
+}

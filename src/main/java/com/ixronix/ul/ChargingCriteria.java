@@ -1,0 +1,8 @@
+package com.ixronix.ul;
+
+/**
+ * Conditions under which a device charges its battery.
+ */
+public enum ChargingCriteria {
+    BLUETOOTH_CONNECTED
+}

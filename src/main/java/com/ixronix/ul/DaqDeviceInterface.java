@@ -1,0 +1,10 @@
+package com.ixronix.ul;
+
+/**
+ * How a device is attached.
+ */
+public enum DaqDeviceInterface {
+    USB,
+    ETHERNET,
+    BLUETOOTH
+}

@@ -1,0 +1,11 @@
+package com.ixronix.ul;
+
+/**
+ * Kinds of I/O function.
+ */
+enum FunctionType {
+    AI,
+    AO,
+    DI,
+    DO
+}

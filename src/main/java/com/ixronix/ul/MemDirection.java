@@ -1,0 +1,9 @@
+package com.ixronix.ul;
+
+/**
+ * Direction of a memory transfer.
+ */
+enum MemDirection {
+    INPUT,
+    OUTPUT
+}

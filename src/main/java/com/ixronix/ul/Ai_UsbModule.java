@@ -85,12 +85,13 @@ abstract class Ai_UsbModule extends Ai_Module {
     void startStatusTimer() {
         if (mStatusTimer != null)
             mStatusTimer.cancel();
-        mStatusTimer = new Timer("AI scan status", true);
-        mStatusTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer("AI scan status", true);
+        mStatusTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (getScanState() == 0 || daqDev().mTransferIn == null) {
-                    cancel();
+                    timer.cancel();
                     return;
                 }
                 ErrorInfo errorInfo = checkScanStatus(ScanDirection.INPUT);
@@ -102,9 +103,9 @@ abstract class Ai_UsbModule extends Ai_Module {
                         int count = daqDev().mTransferIn.getTotalSamplePerChanTransfered() & Integer.MAX_VALUE;
                         eventModule.setCurrentEventAndData(DaqEventType.ON_INPUT_SCAN_ERROR, count, errorInfo);
                     }
-                    cancel();
+                    timer.cancel();
                 } else if (scanComplete(daqDev().mTransferIn.getStatus())) {
-                    cancel();
+                    timer.cancel();
                 }
             }
         }, STATUS_PERIOD_MS, STATUS_PERIOD_MS);

@@ -78,18 +78,19 @@ abstract class Ao_UsbModule extends Ao_Module {
 
     /**
      * Polls the device status while the scan runs: the underrun bit raises ON_OUTPUT_SCAN_ERROR,
-     * the done bit (or the output no longer active) ON_END_OF_OUTPUT_SCAN.
+     * the done bit ON_END_OF_OUTPUT_SCAN.
      */
     void startStatusTimer() {
         mOutputDone = false;
         if (mStatusTimer != null)
             mStatusTimer.cancel();
-        mStatusTimer = new Timer("AO scan status", true);
-        mStatusTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer("AO scan status", true);
+        mStatusTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (getScanState() == 0 || daqDev().mTransferOut == null) {
-                    cancel();
+                    timer.cancel();
                     return;
                 }
                 byte[] buf = new byte[2];
@@ -104,12 +105,12 @@ abstract class Ao_UsbModule extends Ao_Module {
                     daqDev().mTransferOut.stopResubmitingRequests();
                     if (eventModule != null)
                         eventModule.setCurrentEventAndData(DaqEventType.ON_OUTPUT_SCAN_ERROR, count, errorInfo);
-                    cancel();
-                } else if ((status & mOutputDoneBitMask) != 0 || (status & mOutputActiveBitMask) == 0) {
+                    timer.cancel();
+                } else if ((status & mOutputDoneBitMask) != 0) {
                     mOutputDone = true;
                     if (eventModule != null)
                         eventModule.setCurrentEventAndData(DaqEventType.ON_END_OF_OUTPUT_SCAN, count, ErrorInfo.NOERROR);
-                    cancel();
+                    timer.cancel();
                 }
             }
         }, STATUS_PERIOD_MS, STATUS_PERIOD_MS);

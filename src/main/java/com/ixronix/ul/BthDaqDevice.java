@@ -23,6 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the scan thread polls with query, everything else goes through query_async, and the scan
  * thread holds off (suspendScanThread) while such a command waits.
  *
+ * A resend command asks the device for its last reply again, which it sends unchanged (with the
+ * command byte it answered).
+ *
  * Commands of this class: 0x40 blink [count]; memory read [address u16, count u16] with 0x30 CAL,
  * 0x31 USER, 0x33 SETTINGS; memory write [address u16, data] with 0x32 USER, 0x34 SETTINGS.
  */

@@ -131,8 +131,9 @@ class NetDiscovery {
 		DatagramSocket discoverySocket;
 		try {
 			// Binding to the interface's own address with port 0 makes the request leave on that
-			// interface from an ephemeral port.
-			discoverySocket = new DatagramSocket(0, ifcAddr.getAddress());
+			// interface from an ephemeral port; a device on this machine is reached over loopback.
+			discoverySocket = new DatagramSocket(0, mBroadCastMode || !mTragetIPAddr.isLoopbackAddress()
+					? ifcAddr.getAddress() : null);
 			discoverySocket.setSoTimeout(mDiscoveryTimeout);
 			InetAddress targetAddr;
 			if (mBroadCastMode) {

@@ -21,7 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A device on a Bluetooth serial (RFCOMM) link to a paired device, addressed by its MAC (the
  * descriptor's uniqueId). Commands and replies are CmdFrame frames. One exchange runs at a time:
  * the scan thread polls with query, everything else goes through query_async, and the scan
- * thread holds off (suspendScanThread) while such a command waits.
+ * thread holds off (suspendScanThread) while such a command waits. One receiver thread reads the
+ * link for as long as the connection lasts (a Bluetooth stream read blocks with no timeout, and
+ * ends only when the socket closes); a command waits for its reply in what it received.
  *
  * A resend command asks the device for its last reply again, which it sends unchanged (with the
  * command byte it answered).
@@ -46,7 +48,7 @@ abstract class BthDaqDevice extends DaqDevice {
     private static final int TIMEOUT_MS = 1000;
 
     private BluetoothSocket mSocket = null;
-    private InputStream mInput;
+    private Receiver mReceiver;
     private OutputStream mOutput;
     private final Object mLinkLock = new Object();
     private final AtomicInteger mCommandsWaiting = new AtomicInteger();
@@ -102,13 +104,14 @@ abstract class BthDaqDevice extends DaqDevice {
             BluetoothDevice device = adapter.getRemoteDevice(mDescriptor.uniqueId);
             mSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
             mSocket.connect();
-            mInput = mSocket.getInputStream();
+            mReceiver = new Receiver(mSocket.getInputStream());
             mOutput = mSocket.getOutputStream();
         } catch (IOException | SecurityException e) {
             ULLog.d(TAG, "Bluetooth connection failed: " + e);
             closeSocket();
             throw new ULException(getAppContext(), ErrorInfo.DEVNOTFOUND);
         }
+        mReceiver.start();
         mConnected = true;
         initializeIOModules();
     }
@@ -140,6 +143,8 @@ abstract class BthDaqDevice extends DaqDevice {
             }
         }
         mSocket = null;
+        if (mReceiver != null)
+            mReceiver.interrupt();
     }
 
     @Override
@@ -167,7 +172,7 @@ abstract class BthDaqDevice extends DaqDevice {
                 try {
                     mOutput.write(CmdFrame.build(sentCmd, sentParams));
                     mOutput.flush();
-                    errInfo = CmdFrame.readReply(new TimedInput(mInput, timeoutMs), cmd, resp, status);
+                    errInfo = CmdFrame.readReply(mReceiver.until(System.currentTimeMillis() + timeoutMs), cmd, resp, status);
                     if (errInfo != ErrorInfo.DEADDEV)
                         return errInfo;
                 } catch (SocketTimeoutException e) {
@@ -272,39 +277,86 @@ abstract class BthDaqDevice extends DaqDevice {
     }
 
     /**
-     * A Bluetooth stream has no read timeout, so reads wait for data until a deadline.
+     * Reads the link into a buffer until the link ends; until(deadline) gives a stream of what it
+     * received whose reads time out at the deadline.
      */
-    private static class TimedInput extends InputStream {
+    private static class Receiver extends Thread {
         private final InputStream mInput;
-        private final long mDeadline;
+        private byte[] mReceived = new byte[4096];
+        private int mStart;
+        private int mEnd;
+        private boolean mEnded;
 
-        TimedInput(InputStream input, int timeoutMs) {
+        Receiver(InputStream input) {
+            super("BTH receiver");
+            setDaemon(true);
             mInput = input;
-            mDeadline = System.currentTimeMillis() + timeoutMs;
         }
 
-        private void waitForData() throws IOException {
-            while (mInput.available() == 0) {
-                if (System.currentTimeMillis() > mDeadline)
+        @Override
+        public void run() {
+            byte[] chunk = new byte[1024];
+            try {
+                int n;
+                while ((n = mInput.read(chunk)) >= 0)
+                    add(chunk, n);
+            } catch (IOException e) {
+                ULLog.d(TAG, "Link ended: " + e);
+            }
+            synchronized (this) {
+                mEnded = true;
+                notifyAll();
+            }
+        }
+
+        private synchronized void add(byte[] chunk, int n) {
+            if (mEnd + n > mReceived.length) {
+                byte[] received = new byte[Math.max(mReceived.length, 2 * (mEnd - mStart + n))];
+                System.arraycopy(mReceived, mStart, received, 0, mEnd - mStart);
+                mEnd -= mStart;
+                mStart = 0;
+                mReceived = received;
+            }
+            System.arraycopy(chunk, 0, mReceived, mEnd, n);
+            mEnd += n;
+            notifyAll();
+        }
+
+        private synchronized int take(byte[] buf, int offset, int count, long deadline) throws IOException {
+            while (mStart == mEnd) {
+                long wait = deadline - System.currentTimeMillis();
+                if (mEnded)
+                    throw new IOException("link ended");
+                if (wait <= 0)
                     throw new SocketTimeoutException("no reply");
                 try {
-                    Thread.sleep(1);
+                    wait(wait);
                 } catch (InterruptedException e) {
                     throw new SocketTimeoutException("interrupted");
                 }
             }
+            int n = Math.min(count, mEnd - mStart);
+            System.arraycopy(mReceived, mStart, buf, offset, n);
+            mStart += n;
+            if (mStart == mEnd)
+                mStart = mEnd = 0;
+            return n;
         }
 
-        @Override
-        public int read() throws IOException {
-            waitForData();
-            return mInput.read();
-        }
+        InputStream until(final long deadline) {
+            return new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    byte[] b = new byte[1];
+                    take(b, 0, 1, deadline);
+                    return b[0] & 0xFF;
+                }
 
-        @Override
-        public int read(byte[] buf, int offset, int count) throws IOException {
-            waitForData();
-            return mInput.read(buf, offset, Math.min(count, mInput.available()));
+                @Override
+                public int read(byte[] buf, int offset, int count) throws IOException {
+                    return take(buf, offset, count, deadline);
+                }
+            };
         }
     }
 }

@@ -215,7 +215,8 @@ public class E1608StandIn implements Closeable {
         }
     }
 
-    private static byte[] frame(int cmd, int status, ByteBuffer data) {
+    /** A reply frame; the BTH-1208LS stand-in frames its replies alike. */
+    static byte[] frame(int cmd, int status, ByteBuffer data) {
         int length = data.position();
         byte[] f = new byte[length + 6];
         f[0] = (byte) 0xDB;

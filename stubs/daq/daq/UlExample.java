@@ -46,6 +46,7 @@ public class UlExample {
         public void run() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
             e1608(context, System.getProperty("ul.e1608.host", "127.0.0.1"), Integer.getInteger("ul.e1608.port", 54211));
+            bth1208ls(context);
         }
     }
 
@@ -79,6 +80,45 @@ public class UlExample {
         }
     }
 
+    /** A BTH-1208LS over Bluetooth, found among the paired devices: the stand-in pairs itself with
+     * Robolectric's adapter. After the common jobs, an external clock faster than the link can
+     * carry overruns its FIFO. */
+    static void bth1208ls(Context context) throws Exception {
+        Bth1208lsStandIn standIn = new Bth1208lsStandIn(context);
+        standIn.setInputVolts(0, 1.25);
+        standIn.setInputVolts(1, -3.5);
+        try {
+            DaqDeviceManager manager = new DaqDeviceManager(context);
+            for (DaqDeviceDescriptor descriptor : manager.getDaqDeviceInventory(com.ixronix.ul.DaqDeviceInterface.BLUETOOTH)) {
+                System.out.println("found: " + descriptor);
+                DaqDevice device = manager.createDaqDevice(descriptor);
+                device.connect();
+                AiDevice ai = device.getAiDev();
+                System.out.printf("connected: battery %.2f V, calibrated %s%n",
+                        ai.aIn(0x80, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, AiUnit.VOLTS), ai.getCalDate());
+                device.flashLed(2);
+                System.out.println("LED flashed twice");
+                exercise(device);
+
+                standIn.setExternalClock(2e6);
+                final CountDownLatch failed = new CountDownLatch(1);
+                device.enableEvent(EnumSet.of(DaqEventType.ON_INPUT_SCAN_ERROR), 0, (dev, type, data, error) -> {
+                    System.out.println("event " + type + ": " + error + " after " + data + " samples per channel");
+                    failed.countDown();
+                });
+                ai.aInScan(0, 0, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, 100, 1000,
+                        EnumSet.of(AiScanOption.CONTINUOUS, AiScanOption.EXTCLOCK), AiUnit.VOLTS, new double[1][100]);
+                failed.await(5, TimeUnit.SECONDS);
+                ai.stopBackground();
+                device.disconnect();
+                manager.releaseDaqDevice(device);
+                System.out.println("disconnected");
+            }
+        } finally {
+            standIn.close();
+        }
+    }
+
     /** What every device kind runs once connected: channel 0, a short scan, user memory. */
     static void exercise(DaqDevice device) throws Exception {
         AiDevice ai = device.getAiDev();
@@ -94,7 +134,7 @@ public class UlExample {
                         ended.countDown();
                 });
         double[][] data = new double[2][200];
-        double rate = ai.aInScan(0, 1, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, 200, 1000,
+        double rate = ai.aInScan(0, 1, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, 200, 500,
                 EnumSet.noneOf(AiScanOption.class), AiUnit.VOLTS, data);
         ended.await(5, TimeUnit.SECONDS);
         ScanStatus status = ai.getStatus();

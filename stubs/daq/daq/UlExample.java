@@ -36,7 +36,9 @@ public class UlExample {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
+        for (org.junit.runner.notification.Failure failure : result.getFailures()) System.out.println("! " + failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** The session that main runs. */

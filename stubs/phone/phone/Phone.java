@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jjoe64.graphview.GraphView;
 import com.quanotec.NChart.NChart;
@@ -59,7 +60,7 @@ public class Phone {
 
     public final MainActivity activity;
     PopupMenu popupDone;
-    CharSequence toastSeen;
+    Toast toastSeen;
 
     public Phone() {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
@@ -191,10 +192,10 @@ public class Phone {
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) s.append("started: ").append(intent(started)).append("\n");
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != toastSeen) {
             toastSeen = toast;
-            s.append("toast: ").append(toast).append("\n");
+            s.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append("\n");
         }
         return s.toString();
     }

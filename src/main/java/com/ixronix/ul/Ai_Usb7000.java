@@ -70,7 +70,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule{
         outparams = DaqDevice.createByteBuffer(2);
 
         // Request: (byte: low_chan), (byte: range_code)
-        outparams.put((byte)channel);
+        outparams.put((byte)getChanCode(chanMode, channel));
         outparams.put((byte) rangeCode);
 
         // Response: (unsigned short: data)
@@ -84,6 +84,11 @@ abstract class Ai_Usb7000 extends Ai_UsbModule{
 
         data = calData(channel, chanMode, range, rawData, unit);
         return data;
+    }
+
+    // The channel byte of a single read; the USB-7204 marks single-ended channels in it.
+    int getChanCode(AiChanMode mode, int chan) {
+        return chan;
     }
 
     @Override

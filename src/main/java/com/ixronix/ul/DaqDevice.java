@@ -616,7 +616,7 @@ public abstract class DaqDevice {
     public int memRead(MemoryRegion memoryRegion, int startAddress, ByteBuffer buffer,
                        int byteCount) throws ULException {
         check_MemRW_Args(memoryRegion, startAddress, buffer, byteCount);
-        return memRead(MemoryType.EEPROM, MemoryRegion.USER, startAddress, buffer, byteCount);
+        return memRead(MemoryType.EEPROM, memoryRegion, startAddress, buffer, byteCount);
     }
 
     /**
@@ -634,7 +634,7 @@ public abstract class DaqDevice {
         if (mri.mAccessType != MemAccessType.WRITE && mri.mAccessType != MemAccessType.READ_WRITE)
             throw new ULException(getAppContext(), ErrorInfo.MEMACCESSDENIED);
 
-        return memWrite(MemoryType.EEPROM, MemoryRegion.USER, startAddress, buffer, byteCount);
+        return memWrite(MemoryType.EEPROM, memoryRegion, startAddress, buffer, byteCount);
     }
 
     /**

@@ -37,6 +37,7 @@ class UsbDaqDevice extends DaqDevice {
     private static final int ENDPOINT_DESCRIPTOR = 0x0500;
     private static final byte CMD_CAL_MEM = 0x30;
     private static final byte CMD_USER_MEM = 0x31;
+    private static final byte CMD_SETTINGS_MEM = 0x32;
     /**
      * bcdDevice sits at byte 12 of the standard device descriptor.
      */
@@ -890,14 +891,17 @@ class UsbDaqDevice extends DaqDevice {
         }
         ErrorInfo retCode;
 
-        // Multi-command transfers move up to 256 bytes per request. The region (CAL or USER)
-        // selects the command; the memory type plays no part.
+        // Multi-command transfers move up to 256 bytes per request. The region (CAL, USER or
+        // SETTINGS) selects the command; the memory type plays no part.
         int maxChunk = MAX_CMD_READ_TRANSFER;
         if(memRegion == MemoryRegion.CAL) {
             memReadCMD = CMD_CAL_MEM;
         }
         else  if(memRegion == MemoryRegion.USER) {
             memReadCMD = CMD_USER_MEM;
+        }
+        else if(memRegion == MemoryRegion.SETTINGS) {
+            memReadCMD = CMD_SETTINGS_MEM;
         }
         else
         {
@@ -968,6 +972,8 @@ class UsbDaqDevice extends DaqDevice {
             memWriteCMD = CMD_CAL_MEM;
         } else if (memRegion == MemoryRegion.USER) {
             memWriteCMD = CMD_USER_MEM;
+        } else if (memRegion == MemoryRegion.SETTINGS) {
+            memWriteCMD = CMD_SETTINGS_MEM;
         } else {
             // An unknown region is rejected with BADRANGE here, while the read path uses
             // BADMEMREGION.

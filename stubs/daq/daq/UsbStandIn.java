@@ -53,6 +53,8 @@ public class UsbStandIn {
     public final byte[] cal;
     public final byte[] user;
     public final byte[] settings;
+    /** Where the analog input calibration coefficients start in the CAL region. */
+    public final int calAddress;
     /** Whether the person asked for permission lets the app use the device. */
     public volatile boolean grantOnRequest = true;
     public volatile double batteryVolts = 3.7;
@@ -101,27 +103,29 @@ public class UsbStandIn {
         cal = new byte[multiCmd ? 0x300 : 0x10000];
         user = new byte[multiCmd ? 0x100 : 0];
         settings = new byte[mKind == Kind.BTH ? 0x400 : 0];
+        calAddress = mKind == Kind.HS1208 ? 0x4000 : mKind == Kind.G1608 ? 0x7000 : mKind == Kind.X26 ? 0x7500
+                : mKind == Kind.U7202 || mKind == Kind.U7204 ? 0xB0 : 0;
         switch (mKind) {
             case HS1208:
-                putCoefs(0x4000, 16 + aoChannels);
+                putCoefs(calAddress, 16 + aoChannels);
                 break;
             case G1608:
-                putCoefs(0x7000, 4);
+                putCoefs(calAddress, 4);
                 putCoefs(0x7080, aoChannels);
                 putDate12(0x7098);
                 putDate12(0x70A4);
                 break;
             case X26:
-                putCoefs(0x7500, 4);
+                putCoefs(calAddress, 4);
                 putDate6(0x75A0);
                 break;
             case U7202:
             case U7204:
-                putCoefs(0xB0, mKind == Kind.U7202 ? 32 : 40);
+                putCoefs(calAddress, mKind == Kind.U7202 ? 32 : 40);
                 putDate6(0x50);
                 break;
             default:
-                putCoefs(0, mKind == Kind.FS1608 ? 64 : 40);
+                putCoefs(calAddress, mKind == Kind.FS1608 ? 64 : 40);
                 putDate6(0x200);
         }
         if (mKind == Kind.BTH)
@@ -217,11 +221,6 @@ public class UsbStandIn {
 
     public synchronized boolean isScanRunning() {
         return mRunning;
-    }
-
-    /** The raw count the converter gives for a single-ended channel at a range code. */
-    public synchronized int sample(int channel, int rangeCode) {
-        return adc(SE, channel, rangeCode);
     }
 
     /*

@@ -319,7 +319,7 @@ public class UsbStandIn {
         } else if (request == 0x18 && (mKind == Kind.HS1208 || mKind == Kind.G1608 || mKind == Kind.BTH)) {
             mAoCounts[index] = value;
         } else if (request == 0x43 || (request == 0x42 && u7000)) {
-            return true;                                    // trigger or sync set-up: kept by the pins
+            return true;                                    // trigger or clock-sync set-up: no outside signals here
         } else if (request >= 0x30 && request <= 0x32 && fs) {
             byte[] area = area(request);
             if (area == null || value + out.length > area.length)

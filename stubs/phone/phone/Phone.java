@@ -23,10 +23,13 @@ import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
 import com.quanotec.NChart.NChart;
+import com.quanotec.NChart.NChartCrosshair;
+import com.quanotec.NChart.NChartCrosshairHair;
 import com.quanotec.NChart.NChartPoint;
 import com.quanotec.NChart.NChartPointState;
 import com.quanotec.NChart.NChartSeries;
 import com.quanotec.NChart.NChartTextureView;
+import com.quanotec.NChart.NChartTooltip;
 import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.series.Series;
 
@@ -123,9 +126,15 @@ public class Phone {
         activity.onOptionsItemSelected(find(options, title));
     }
 
+    /** The item with that title, in the menu or in one of its submenus (a submenu's item is picked as if opened). */
     static MenuItem find(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
+            if (menu.getItem(i).hasSubMenu()) {
+                try {
+                    return find(menu.getItem(i).getSubMenu(), title);
+                } catch (IllegalArgumentException notThere) { /* look on */ }
+            }
         }
         throw new IllegalArgumentException("no menu item " + title);
     }
@@ -161,7 +170,7 @@ public class Phone {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && popup != popupDone) {
             s.append("menu:");
-            for (int i = 0; i < popup.getMenu().size(); i++) s.append(" [").append(popup.getMenu().getItem(i).getTitle()).append("]");
+            items(popup.getMenu(), s);
             s.append("\n");
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -175,6 +184,18 @@ public class Phone {
             s.append("toast: ").append(toast).append("\n");
         }
         return s.toString();
+    }
+
+    /** A menu's titles, each in brackets; a submenu's titles follow its own after a colon. */
+    static void items(Menu menu, StringBuilder s) {
+        for (int i = 0; i < menu.size(); i++) {
+            s.append(" [").append(menu.getItem(i).getTitle());
+            if (menu.getItem(i).hasSubMenu()) {
+                s.append(":");
+                items(menu.getItem(i).getSubMenu(), s);
+            }
+            s.append("]");
+        }
     }
 
     void print(View v, StringBuilder s, String indent) {
@@ -238,7 +259,16 @@ public class Phone {
             s.append(String.format(" | %s %d points", series.getClass().getSimpleName(), points.length));
             if (top != null) s.append(String.format(", highest (%.4g, %.4f, %.4g)", top.getX(), top.getY(), top.getZ()));
         }
+        NChartCrosshair[] cursors = chart.getCartesianSystem().getCrosshairs();
+        if (cursors.length > 0) s.append(" | cursors");
+        for (NChartCrosshair c : cursors) s.append(" (").append(hair(c.getXHair())).append(", ").append(hair(c.getYHair())).append(")");
         return s.toString();
+    }
+
+    /** A cursor line as its tooltip shows it, or else its value. */
+    static String hair(NChartCrosshairHair hair) {
+        NChartTooltip tip = hair.getTooltip();
+        return tip != null && tip.getText() != null ? tip.getText() : String.format("%.4g", hair.getValue());
     }
 
     public static void main(String[] args) {

@@ -27,4 +27,6 @@ public class NChartCartesianSystem {
     }
     public void removeCrosshair(NChartCrosshair crosshair) { crosshairs.remove(crosshair); }
     public void removeAllCrosshairs() { crosshairs.clear(); }
+    /** The crosshairs on show, in the order added. */
+    public NChartCrosshair[] getCrosshairs() { return crosshairs.toArray(new NChartCrosshair[0]); }
 }

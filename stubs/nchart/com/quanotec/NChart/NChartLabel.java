@@ -48,6 +48,7 @@ public class NChartLabel {
     public void setFont(NChartFont font) { assignFont(font); }
     public void setTextColor(int color) { assignTextColor(color); }
     public void setText(String text) { assignText(text); }
+    public String getText() { return text; }
     public NChartLineBreakMode getTextWrapping() { return m_textWrapping; }
     public void setTextWrapping(NChartLineBreakMode mode) { m_textWrapping = mode; }
     public float getMaxWidth() { return m_maxWidth; }

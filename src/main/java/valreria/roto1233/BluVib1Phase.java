@@ -1011,15 +1011,15 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
     @Override
     public NChartPoint[] points(NChartSeries series) {
 
-        // Returns the points for the chart named by tag_for_chart. It also rebuilds
-        // maxFFTAmplitude, which max() and the cursors read afterwards.
+        // Returns the points for the chart named by tag_for_chart. For the spectrum it also
+        // rebuilds maxFFTAmplitude, which max() and the cursors read afterwards.
         double pk_rms_conv = 1.0;
         // sqrt(2) turns an RMS value into a sine peak.
         if(unitsPkRmsInt == 1){
             pk_rms_conv = 1.4142;
         }
 
-        maxFFTAmplitude = new double[6];
+        if(tag_for_chart == 1) maxFFTAmplitude = new double[6];
 
         NChartPoint[] result = new NChartPoint[NUM_SAMPLES];
 
@@ -1068,6 +1068,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                     }
                 }
             }
+            maxFFTAmplitude[0] *= pk_rms_conv;
         }
 
         return result;

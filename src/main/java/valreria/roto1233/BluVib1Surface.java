@@ -1031,6 +1031,7 @@ public boolean writeCharacteristicVibrationFlash() {
  *    Methods for Plotting 3D Wf
  */
 public void fftVibSpace() {
+        waterfall_view.removeView(chartFFT);
         // FFT Plot Initialization
         chartFFT = new NChartTextureView(getContext());
         chartFFT.getChart().setLicenseKey(rotoengine.chartLicensePro());
@@ -1074,7 +1075,7 @@ public NChartPoint[] points(NChartSeries series) {
         // X runs over bin indices 0..319 at defaults (8192 / 25.6). Z is the capture number j,
         // plotted from row j - 1 of fftAccArray.
         for (int i = 0; i < (NUM_SAMPLES / (num_samples_cut * 2.56)); i++) {
-            for (int j = 1; j < numberMeasurements; j++) {
+            for (int j = 1; j <= numberMeasurements; j++) {
                 NChartPointState pointState = NChartPointState.PointStateWithXYZ(i, fftAccArray[j - 1][i], j);
                 points.add(new NChartPoint(pointState, series));
             }

@@ -985,6 +985,7 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
                     }
                 }
             }
+            maxFFTAmplitude[0] *= pk_rms_conv;
         }
         return (result);
     }

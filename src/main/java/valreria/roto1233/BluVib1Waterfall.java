@@ -1215,6 +1215,7 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
 
 //******************** Plotting FFTS
     public void fftVibSpace () {
+        waterfall_view.removeView(chartFFT);
         //create chart
         chartFFT = new NChartTextureView(this.getContext());
         chartFFT.getChart().setLicenseKey(rotoengine.chartLicensePro());
@@ -1264,6 +1265,7 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
         chartFFT.getChart().getCartesianSystem().getYAxis().setDataSource(this);
         chartFFT.getChart().getCartesianSystem().getZAxis().setDataSource(this);
 
+        series_number = 0;
         chartFFT.getChart().updateData();
 
 

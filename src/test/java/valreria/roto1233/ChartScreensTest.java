@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The six chart screens measure from the BluVib stand-in and hand their results to the chart stand-in. */
@@ -92,6 +93,14 @@ public class ChartScreensTest {
         fft = chart(phone, "linearLayoutFFT");
         assertEquals(0.6066, top(fft.getSeries()[0]).getY(), 1e-3); // ips, peak
         assertEquals("Velocity ips (pk)", fft.getAxis3D(fft.getCartesianSystem().getYAxis()).name());
+
+        phone.run("tap buttonConfig");
+        phone.run("menu Continuous");
+        go(phone);
+        phone.run("bluvib 200 1");
+        phone.run("wait 500");
+        assertEquals(16, top(chart(phone, "linearLayoutFFT").getSeries()[0]).getX(), 0);
+        assertFalse(phone.view("buttonGo").isEnabled());
     }
 
     @Test

@@ -97,11 +97,13 @@ public class ChartScreensTest {
         assertEquals("Velocity ips (pk)", fft.getAxis3D(fft.getCartesianSystem().getYAxis()).name());
 
         phone.run("tap buttonConfig");
+        phone.run("menu 25600");
+        phone.run("tap buttonConfig");
         phone.run("menu Continuous");
         go(phone, 500);
         phone.run("bluvib 150 1");
-        phone.run("wait 9000");
-        assertEquals(600, top(chart(phone, "linearLayoutFFT").getSeries()[0]).getX(), 0);
+        phone.run("wait 500");
+        assertEquals(12, top(chart(phone, "linearLayoutFFT").getSeries()[0]).getX(), 0); // 150 Hz at 12.5 Hz a bin
         assertFalse(phone.view("buttonGo").isEnabled());
     }
 
@@ -141,9 +143,9 @@ public class ChartScreensTest {
     public void waterfallPlotsOneLineACaptureEachTime() {
         Phone phone = open("card_viewBV1", "card_waterfall", "100 1");
         phone.run("tap card_view1");
-        phone.run("wait 1500");
+        phone.run("wait 1100");
         phone.run("tap card_view1");
-        phone.run("wait 1500");
+        phone.run("wait 1100");
         String log = ((TextView) phone.view("tv1")).getText().toString();
         assertTrue(log.contains("2:") && log.contains("Overall Acc: 0.7071 G(rms)"));
         int captures = log.split("\n").length;

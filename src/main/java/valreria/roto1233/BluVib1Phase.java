@@ -785,6 +785,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
 
         double acum = 0, offSetAcum = 0;
         double offSet;
+        int m = 0, n = 0;
         double tempFFTval;
 
         // The N real samples are the real parts of N complex values whose imaginary parts are 0.

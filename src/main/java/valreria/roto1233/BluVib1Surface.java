@@ -430,6 +430,9 @@ public BluVib1Surface() {
         double X1 = 0.0;
         double tempFFTvalD = 0;
         double tempX1 = 0;
+        int flagImag = 1;
+        int indexReX = 0;
+        int indexImX = 0;
         fftReX = new double[NUM_SAMPLES];
         fftImX = new double[NUM_SAMPLES];
         // Sample i goes to Re[i]; Re[0] stays 0.0. Every value is divided by NUM_SAMPLES / √2, so

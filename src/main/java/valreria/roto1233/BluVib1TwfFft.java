@@ -621,11 +621,10 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
     public double calcOverallRMSfromRawData() {
         // FFT Calc
         double overallSum = 0, offSet = 0, offSetAcum = 0, tempFFTval;
-        // Real and imaginary arrays of N each: the samples are the real parts, the imaginary
-        // parts are 0.
+        // Real and imaginary arrays of N each: the samples are the real parts, the imaginary parts are 0.
         fftRe = new double[NUM_SAMPLES];
         fftIm = new double[NUM_SAMPLES];
-        int idx = 0;
+        int idx = 0, j = 0, k = 0;
         // Build Array with DC Offset Correction
         for(idx = 0; idx < NUM_SAMPLES; idx++) {
             offSetAcum = offSetAcum + readBuffer.get(idx);

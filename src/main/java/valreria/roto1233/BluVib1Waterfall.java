@@ -445,6 +445,9 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
         fftReX = new double[NUM_SAMPLES];
         fftImX = new double[NUM_SAMPLES];
 
+        int fftReXCounter = 0;
+        int fftImXCounter = 0;
+
 
         //calc the RMS of all the data points that we are given from each domain
         for (int index = 1; index < NUM_SAMPLES; ++index) {

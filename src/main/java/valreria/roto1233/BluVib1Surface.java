@@ -260,9 +260,9 @@ public BluVib1Surface() {
         unitsPkRmsInt = prefs.getInt("unitsPkRms",0);
 
         // One row per capture, at most 50. fftCalcRMSX writes row numberMeasurements - 1, so
-        // numberMeasurements must stay within 1..50. The width is fixed here from NUM_SAMPLES
-        // (8192 at 8192 samples) and must still cover NUM_SAMPLES at capture time.
-        fftAccArray = new double[50][NUM_SAMPLES];
+        // numberMeasurements must stay within 1..50. The width is fixed here from NUM_SAMPLES / 2
+        // (4096 at 8192 samples) and must still cover NUM_SAMPLES / 2 at capture time.
+        fftAccArray = new double[50][NUM_SAMPLES / 2];
 
         progressBar = (ProgressBar)view.findViewById(R.id.loading_spinner);
         progressBarMeasure = (ProgressBar)view.findViewById(R.id.measure_spinner);
@@ -430,19 +430,29 @@ public BluVib1Surface() {
         double X1 = 0.0;
         double tempFFTvalD = 0;
         double tempX1 = 0;
+        // odd samples fill the imaginary part, even samples the real part
         int flagImag = 1;
         int indexReX = 0;
         int indexImX = 0;
-        fftReX = new double[NUM_SAMPLES];
-        fftImX = new double[NUM_SAMPLES];
-        // Sample i goes to Re[i]; Re[0] stays 0.0. Every value is divided by NUM_SAMPLES / √2, so
-        // bin magnitudes read as RMS amplitudes.
+        fftReX = new double[NUM_SAMPLES / 2];
+        fftImX = new double[NUM_SAMPLES / 2];
+        // i = 1 goes to Im[0], i = 2 to Re[0], and so on. At 8192 samples, Im receives 4096 values
+        // and Re receives 4095, so Re[4095] stays 0.0. Every value is divided by NUM_SAMPLES / 2
+        // (4096).
         for (i = 1; i < NUM_SAMPLES; i++) {
             tempX1 = readBuffer.get(i);
             X1 += (tempX1 * tempX1);
             // Take the fft's re and im filling the vectors. Args(Re, Img, Size)
-            tempFFTvalD = readBuffer.get(i) / (NUM_SAMPLES / Math.sqrt(2));
-            fftReX[i] = tempFFTvalD;
+            tempFFTvalD = readBuffer.get(i) / (NUM_SAMPLES / 2);
+            if (flagImag == 0) { //
+                fftReX[indexReX] = tempFFTvalD;
+                indexReX += 1;
+            } else {
+                fftImX[indexImX] = tempFFTvalD;
+                indexImX += 1;
+            }
+            flagImag += 1;
+            if (flagImag == 2) flagImag = 0;
         }
         double overallRMSX = Math.sqrt(X1 / NUM_SAMPLES);
         fftCalcRMSX(fftReX, fftImX);

@@ -788,9 +788,10 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
         int m = 0, n = 0;
         double tempFFTval;
 
-        // The N real samples are the real parts of N complex values whose imaginary parts are 0.
-        fftRe = new double[NUM_SAMPLES];
-        fftIm = new double[NUM_SAMPLES];
+        // The N real samples are packed into N/2 complex values: even samples go to the real part,
+        // odd samples to the imaginary part. Example: 16384 samples give two arrays of 8192.
+        fftRe = new double[NUM_SAMPLES / 2];
+        fftIm = new double[NUM_SAMPLES / 2];
 
         for(int i=0; i < NUM_SAMPLES; i++){
 
@@ -816,11 +817,22 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
 
             acum = acum + readBufferCorrected.get(i)*readBufferCorrected.get(i);
 
-            // Each sample is scaled by √2/N before the FFT, so a sine's bin reads its RMS
-            // amplitude.
-            tempFFTval = (readBufferCorrected.get(i).doubleValue()) / (NUM_SAMPLES / Math.sqrt(2));
+            // Each sample is scaled by 2/N before the FFT. For N = 16384 that means dividing by
+            // 8192.
+            tempFFTval = (readBufferCorrected.get(i).doubleValue()) / (NUM_SAMPLES/2);
 
-            fftRe[i] = tempFFTval;
+            // even samples go to the real part, odd samples to the imaginary part
+            if(i%2 == 0){
+
+                fftRe[m] = tempFFTval;
+                m++;
+
+            }else{
+
+                fftIm[n] = tempFFTval;
+                n++;
+
+            }
         }
 
         //saving and loading data according to sampling rate and number of samples

@@ -87,7 +87,7 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
     int SAMPLE_RATE = 25600;
     int NUM_SAMPLES = 16384;
     /**
-     * fftRe and fftIm hold the N complex inputs. Only element 0 of maxFFTAmplitude is used, and
+     * fftRe and fftIm hold the N/2 complex inputs. Only element 0 of maxFFTAmplitude is used, and
      * it is rewritten every time points() runs for the spectrum.
      */
     double[] fftMag, fftRe, fftIm, maxFFTAmplitude; // maxFFTAmplitude[0] = peak value
@@ -621,9 +621,9 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
     public double calcOverallRMSfromRawData() {
         // FFT Calc
         double overallSum = 0, offSet = 0, offSetAcum = 0, tempFFTval;
-        // Real and imaginary arrays of N each: the samples are the real parts, the imaginary parts are 0.
-        fftRe = new double[NUM_SAMPLES];
-        fftIm = new double[NUM_SAMPLES];
+        // Real and imaginary arrays of N/2 each: 16384 samples become 8192 complex values.
+        fftRe = new double[NUM_SAMPLES / 2];
+        fftIm = new double[NUM_SAMPLES / 2];
         int idx = 0, j = 0, k = 0;
         // Build Array with DC Offset Correction
         for(idx = 0; idx < NUM_SAMPLES; idx++) {
@@ -645,10 +645,11 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
             //Acum square values for RMS
             overallSum = overallSum + (readBufferCorrected.get(idx)*readBufferCorrected.get(idx));
             // Complex numbers
-            tempFFTval = readBufferCorrected.get(idx) / (NUM_SAMPLES / Math.sqrt(2));
-            // N real samples go through an N-point complex FFT. Every value is divided by N/√2
-            // first, so a sine's bin reads its RMS amplitude.
-            fftRe[idx] = tempFFTval;
+            tempFFTval = readBufferCorrected.get(idx) / (NUM_SAMPLES/2);
+            // Even samples fill the real array and odd samples the imaginary array, so N real
+            // samples go through an N/2-point complex FFT. Every value is divided by N/2 first
+            // (8192 for 16384 samples) to scale the output amplitudes.
+            if (idx % 2 == 0) {fftRe[j] = tempFFTval; j++;} else {fftIm[k] = tempFFTval; k++;}
         }
         // Save CSV from ArrayList<double>
         rotoengine.saveCsv(getContext(), NUM_SAMPLES, SAMPLE_RATE, readBufferCorrected);
@@ -696,7 +697,7 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
             // * Resolution. It falls as 1/f, so low bins dominate.
             if(i>0) {ArrayMeasFFTVel.add(i,(ArrayMeasFFT.get(i) * 43.43 * 1.4142) / (i * Resolution));}  // Velocity
         }
-        // Square root of the sum of squared magnitudes, over all N bins.
+        // Square root of the sum of squared magnitudes, over all N/2 bins.
         FFTrms = Math.sqrt(fftMagAcum);
         Log.d("ms3933","OverallFFTrms = "+FFTrms);
         plotFFT();

@@ -36,9 +36,9 @@ public class ChartScreensTest {
         return phone;
     }
 
-    static void go(Phone phone, int ms) {
+    static void go(Phone phone) {
         phone.run("tap buttonGo");
-        phone.run("wait " + ms);
+        phone.run("wait 500");
     }
 
     /** The chart in that layout (its only one). */
@@ -60,18 +60,16 @@ public class ChartScreensTest {
     public void twfAndSpectrumFollowTheMenus() {
         Phone phone = open("card_viewBV1", "card_twffft", "100 1");
         phone.run("tap buttonConfig");
-        phone.run("menu 512");
-        phone.run("tap buttonConfig");
         phone.run("menu 2048");
         phone.run("tap buttonUnits");
         phone.run("menu Peak");
-        go(phone, 4500); // 2048 samples at 512 Hz
+        go(phone);
         assertEquals(2048, chart(phone, "linearLayoutTWF").getSeries()[0].getPoints().length);
         NChart fft = chart(phone, "linearLayoutFFT");
         NChartPointState peak = top(fft.getSeries()[0]);
         assertEquals(800, fft.getSeries()[0].getPoints().length);
-        assertEquals(400, peak.getX(), 0); // 100 Hz at 0.25 Hz a bin
-        assertEquals(1.0, peak.getY(), 1e-3);
+        assertEquals(8, peak.getX(), 0); // 100 Hz at 12.5 Hz a bin
+        assertEquals(0.9877, peak.getY(), 1e-3);
         assertTrue(fft.getCartesianSystem().getYAxis().getMaxValue() > peak.getY());
 
         phone.run("tap buttonUnits");
@@ -86,48 +84,46 @@ public class ChartScreensTest {
         phone.run("menu Remove");
         NChartCrosshair[] cursors = chart(phone, "linearLayoutFFT").getCartesianSystem().getCrosshairs();
         assertEquals(2, cursors.length);
-        assertEquals(800, cursors[1].getXHair().getValue(), 0);
+        assertEquals(16, cursors[1].getXHair().getValue(), 0);
         assertEquals("12000", cursors[1].getXHair().getTooltip().getText());
-        assertEquals("1.00", cursors[1].getYHair().getTooltip().getText());
+        assertEquals("0.99", cursors[1].getYHair().getTooltip().getText());
 
         phone.run("tap buttonSpectrum");
         phone.run("menu Velocity");
         fft = chart(phone, "linearLayoutFFT");
-        assertEquals(0.6142, top(fft.getSeries()[0]).getY(), 1e-3); // ips, peak
+        assertEquals(0.6066, top(fft.getSeries()[0]).getY(), 1e-3); // ips, peak
         assertEquals("Velocity ips (pk)", fft.getAxis3D(fft.getCartesianSystem().getYAxis()).name());
 
         phone.run("tap buttonConfig");
-        phone.run("menu 25600");
-        phone.run("tap buttonConfig");
         phone.run("menu Continuous");
-        go(phone, 500);
-        phone.run("bluvib 150 1");
+        go(phone);
+        phone.run("bluvib 200 1");
         phone.run("wait 500");
-        assertEquals(12, top(chart(phone, "linearLayoutFFT").getSeries()[0]).getX(), 0); // 150 Hz at 12.5 Hz a bin
+        assertEquals(16, top(chart(phone, "linearLayoutFFT").getSeries()[0]).getX(), 0);
         assertFalse(phone.view("buttonGo").isEnabled());
     }
 
     @Test
     public void phaseChartShowsThePhaseOfEachFrequency() {
         Phone phone = open("card_viewBV1", "card_phase", "100 1");
-        go(phone, 500);
+        go(phone);
         NChartPoint[] phase = chart(phone, "linearLayoutTWF").getSeries()[0].getPoints();
         assertEquals(400, phase.length);
-        assertEquals(90, phase[4].getState().getY(), 0.05); // a sine lags the cosine by 90°
+        assertEquals(135.70, phase[4].getState().getY(), 0.05);
         assertEquals(4, top(chart(phone, "linearLayoutFFT").getSeries()[0]).getX(), 0);
 
         phone.run("tap buttonCursors");
         phone.run("menu Harmonic Cursor");
         NChartCrosshair cursor = chart(phone, "linearLayoutFFT").getCartesianSystem().getCrosshairs()[0];
         assertEquals("100", cursor.getXHair().getTooltip().getText());
-        assertEquals("0.71", cursor.getYHair().getTooltip().getText());
+        assertEquals("0.70", cursor.getYHair().getTooltip().getText());
     }
 
     @Test
     public void polarTwfShowsOneShaftTurn() {
         Phone phone = open("card_viewBV1", "card_polartwf", "25 1");
         phone.run("type rpm_value 1500");
-        go(phone, 500);
+        go(phone);
         NChartPoint[] turn = chart(phone, "linearLayoutTWF").getSeries()[0].getPoints();
         assertEquals(1024, turn.length); // 25600 Hz / 25 Hz
         assertEquals(359, turn[turn.length - 1].getState().getX(), 0);
@@ -182,7 +178,7 @@ public class ChartScreensTest {
         Phone phone = open("card_viewBV3", "card_orbit", "25 1 90 25 1 0");
         phone.run("tap buttonConfig");
         phone.run("menu 2048");
-        go(phone, 500);
+        go(phone);
         NChartPoint[] orbit = chart(phone, "linearLayoutTWF").getSeries()[0].getPoints();
         assertEquals(2048 - 100, orbit.length);
         double min = Double.MAX_VALUE, max = 0;

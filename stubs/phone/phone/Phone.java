@@ -80,7 +80,10 @@ public class Phone {
         String arg = w.length > 1 ? w[1] : "";
         String rest = w.length > 2 ? w[2] : "";
         switch (w[0]) {
-            case "tap": view(arg).performClick(); break;
+            case "tap":
+                if (!view(arg).isEnabled()) throw new IllegalStateException(arg + " is disabled");
+                view(arg).performClick();
+                break;
             case "pick": pick((Spinner) view(arg), rest); break;
             case "row": row((ListView) view(arg), rest); break;
             case "menu": menu(line.trim().substring(4).trim()); break;
@@ -309,7 +312,9 @@ public class Phone {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
+        for (org.junit.runner.notification.Failure failure : result.getFailures()) System.out.println("! " + failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** The session that main runs: one phone, commands from standard input until it ends. */

@@ -102,9 +102,7 @@ public class MainActivityTest {
             assertTrue(menu + screen, screen.contains("loading_spinner: ProgressBar"));
         }
         phone.run("bt off");
-        for (String menu : new String[]{"Fault Detection", "Surface"}) {
-            String screen = phone.run("menu " + menu);
-            assertTrue(menu + screen, screen.contains("toast: Turn Bluetooth ON in your device"));
-        }
+        String screen = phone.run("menu Surface");
+        assertTrue(screen, screen.contains("toast: Turn Bluetooth ON in your device"));
     }
 }

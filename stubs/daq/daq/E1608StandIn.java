@@ -196,12 +196,12 @@ public class E1608StandIn implements Closeable {
                         continue;                          // damaged frame: no reply
                     ByteBuffer reply = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
                     int status = command(cmd, ByteBuffer.wrap(params).order(ByteOrder.LITTLE_ENDIAN), reply);
+                    if (cmd == 0x51 && status == 0)
+                        reset();                           // in effect before the reply is seen
                     out.write(frame(cmd, status, reply));
                     out.flush();
-                    if (cmd == 0x51 && status == 0) {
-                        reset();
+                    if (cmd == 0x51 && status == 0)
                         break;                             // a reset drops the connection
-                    }
                 }
             } catch (IOException e) {
                 // the client went away
@@ -338,6 +338,7 @@ public class E1608StandIn implements Closeable {
             synchronized (this) {
                 closeQuietly(mDataClient);
                 mDataClient = client;
+                notifyAll();
             }
             start("data watch", () -> {
                 try {
@@ -358,6 +359,17 @@ public class E1608StandIn implements Closeable {
     /** Streams the queue's samples on the data socket: count scans (0 = until stopped), one scan
      * every (queue length * period + 1) clock ticks. */
     private synchronized int startScan(final int scanCount, long period) {
+        // The client's connect() returns once the handshake is done, when a device knows the
+        // connection; the accept thread may not have stored it yet: up to 1 s is waited for that.
+        long until = System.currentTimeMillis() + 1000;
+        while (mDataClient == null && !mClosed && System.currentTimeMillis() < until) {
+            try {
+                wait(Math.max(1, until - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         if (mDataClient == null || mQueue.length == 0)
             return 1;
         if (mScan != null && mScan.isAlive())

@@ -228,7 +228,7 @@ public class Phone {
         if (v == null || v.getVisibility() != View.VISIBLE) return;
         String line = describe(v);
         if (line != null) s.append(indent).append(line).append(v.isEnabled() ? "" : " (disabled)").append("\n");
-        if (v instanceof ViewGroup && !(v instanceof GraphView)) {
+        if (v instanceof ViewGroup && !(v instanceof GraphView) && !(v instanceof ListView)) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), s, indent + (line != null ? "  " : ""));
         }
@@ -243,6 +243,11 @@ public class Phone {
         else if (v instanceof CardView) text = "card" + (((CardView) v).getCardBackgroundColor().getDefaultColor() == android.graphics.Color.LTGRAY ? " (marked)" : "");
         else if (v instanceof GraphView) text = graph((GraphView) v);
         else if (v instanceof NChartTextureView) text = chart(((NChartTextureView) v).getChart());
+        else if (v instanceof ListView) {
+            StringBuilder rows = new StringBuilder("list");
+            for (int i = 0; i < ((ListView) v).getCount(); i++) rows.append(" [").append(((ListView) v).getItemAtPosition(i)).append("]");
+            text = rows.toString();
+        }
         if (id == null && text == null) return null;
         return (id != null ? id + ": " : "") + (text != null ? text : v.getClass().getSimpleName());
     }

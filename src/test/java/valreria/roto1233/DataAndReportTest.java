@@ -91,7 +91,7 @@ public class DataAndReportTest {
         assertTrue(screen, screen.contains("NChartLineSeries 400 points, highest (8.000"));
         phone.run("tap buttonData");
         screen = phone.run("menu Load Data");
-        assertTrue(screen, screen.contains("buttonLoad: \"Load\"") && screen.contains("text1: \"first\""));
+        assertTrue(screen, screen.contains("buttonLoad: \"Load\"") && screen.contains("listFiles: list [first]"));
         screen = phone.run("tap buttonLoad"); // no row picked: nothing to load, and no crash
         assertTrue(screen, screen.contains("NChartLineSeries 0 points"));
 

@@ -23,7 +23,6 @@ abstract class Ai_Module extends IO_Module {
     private int mTotalNumChans;
     private final EnumMap<AiChanMode, Integer> mNumChans = new EnumMap<>(AiChanMode.class);
     private final ArrayList<AiChanType> mChanTypes = new ArrayList<>();
-    private int mResolution;
     private double mMinScanRate;
     private double mMaxScanRate;
     private double mMaxThroughput;
@@ -37,11 +36,6 @@ abstract class Ai_Module extends IO_Module {
     private final EnumMap<AiChanMode, Integer> mMaxQueueLength = new EnumMap<>(AiChanMode.class);
     private EnumSet<AiQueueType> mQueueTypes = EnumSet.noneOf(AiQueueType.class);
     private EnumSet<AiChanQueueLimitation> mChanQueueLimitations = EnumSet.noneOf(AiChanQueueLimitation.class);
-    private int mCalCoefsStartAddr;
-    private int mCalDateAddr;
-    private int mCalCoefCount;
-    private int mSampleSize;
-    private double mActualScanRate;
     private boolean mCalModeEnabled = false;
 
     Ai_Module(DaqDevice daqDevice) {
@@ -299,14 +293,6 @@ abstract class Ai_Module extends IO_Module {
         }
     }
 
-    void setResolution(int resolution) {
-        mResolution = resolution;
-    }
-
-    int getResolution() {
-        return mResolution;
-    }
-
     void setMinScanRate(double rate) {
         mMinScanRate = rate;
     }
@@ -388,45 +374,5 @@ abstract class Ai_Module extends IO_Module {
 
     void setChanQueueLimitations(EnumSet<AiChanQueueLimitation> limitations) {
         mChanQueueLimitations = limitations.clone();
-    }
-
-    void setCalCoefsStartAddr(int address) {
-        mCalCoefsStartAddr = address;
-    }
-
-    int getCalCoefsStartAddr() {
-        return mCalCoefsStartAddr;
-    }
-
-    void setCalDateAddr(int address) {
-        mCalDateAddr = address;
-    }
-
-    int getCalDateAddr() {
-        return mCalDateAddr;
-    }
-
-    void setCalCoefCount(int count) {
-        mCalCoefCount = count;
-    }
-
-    int getCalCoefCount() {
-        return mCalCoefCount;
-    }
-
-    void setSampleSize(int size) {
-        mSampleSize = size;
-    }
-
-    int getSampleSize() {
-        return mSampleSize;
-    }
-
-    void setActualScanRate(double rate) {
-        mActualScanRate = rate;
-    }
-
-    double actualScanRate() {
-        return mActualScanRate;
     }
 }

@@ -18,19 +18,13 @@ abstract class Ao_Module extends IO_Module {
     private boolean mHasPacer;
     private int mTotalNumChans;
     private final ArrayList<AoChanType> mChanTypes = new ArrayList<>();
-    private int mResolution;
     private double mMinScanRate;
     private double mMaxScanRate;
     private double mMaxThroughput;
     private int mFifoSize;
-    private int mSampleSize;
     private final ArrayList<Range> mRanges = new ArrayList<>();
     private EnumSet<AoUnit> mUnits = EnumSet.noneOf(AoUnit.class);
     private EnumSet<TriggerType> mTriggerTypes = EnumSet.noneOf(TriggerType.class);
-    private int mCalCoefCount;
-    private int mCalCoefsStartAddr;
-    private int mCalDateAddr;
-    private double mActualScanRate;
 
     Ao_Module(DaqDevice daqDevice) {
         super(daqDevice);
@@ -281,14 +275,6 @@ abstract class Ao_Module extends IO_Module {
         }
     }
 
-    void setResolution(int resolution) {
-        mResolution = resolution;
-    }
-
-    int getResolution() {
-        return mResolution;
-    }
-
     void setMinScanRate(double rate) {
         mMinScanRate = rate;
     }
@@ -305,14 +291,6 @@ abstract class Ao_Module extends IO_Module {
         mFifoSize = size;
     }
 
-    void setSampleSize(int size) {
-        mSampleSize = size;
-    }
-
-    int getSampleSize() {
-        return mSampleSize;
-    }
-
     void addRange(Range range) {
         if (!mRanges.contains(range))
             mRanges.add(range);
@@ -324,37 +302,5 @@ abstract class Ao_Module extends IO_Module {
 
     void setTriggerTypes(EnumSet<TriggerType> triggerTypes) {
         mTriggerTypes = triggerTypes.clone();
-    }
-
-    void setCalCoefCount(int count) {
-        mCalCoefCount = count;
-    }
-
-    int getCalCoefCount() {
-        return mCalCoefCount;
-    }
-
-    void setCalCoefsStartAddr(int address) {
-        mCalCoefsStartAddr = address;
-    }
-
-    int getCalCoefsStartAddr() {
-        return mCalCoefsStartAddr;
-    }
-
-    void setCalDateAddr(int address) {
-        mCalDateAddr = address;
-    }
-
-    int getCalDateAddr() {
-        return mCalDateAddr;
-    }
-
-    void setActualScanRate(double rate) {
-        mActualScanRate = rate;
-    }
-
-    double actualScanRate() {
-        return mActualScanRate;
     }
 }

@@ -14,6 +14,13 @@ abstract class IO_Module {
 
     private volatile int mScanState = 0;
 
+    int mResolution;
+    int mSampleSize;
+    int mCalCoefCount;
+    int mCalCoefsStartAddr;
+    int mCalDateAddr;
+    double mActualScanRate;
+
     IO_Module(DaqDevice daqDevice) {
         mDaqDevice = daqDevice;
     }
@@ -59,5 +66,53 @@ abstract class IO_Module {
             calCoefs.add(calCoef);
         }
         return calCoefs;
+    }
+
+    void setResolution(int resolution) {
+        mResolution = resolution;
+    }
+
+    int getResolution() {
+        return mResolution;
+    }
+
+    void setSampleSize(int size) {
+        mSampleSize = size;
+    }
+
+    int getSampleSize() {
+        return mSampleSize;
+    }
+
+    void setCalCoefsStartAddr(int address) {
+        mCalCoefsStartAddr = address;
+    }
+
+    int getCalCoefsStartAddr() {
+        return mCalCoefsStartAddr;
+    }
+
+    void setCalDateAddr(int address) {
+        mCalDateAddr = address;
+    }
+
+    int getCalDateAddr() {
+        return mCalDateAddr;
+    }
+
+    void setCalCoefCount(int count) {
+        mCalCoefCount = count;
+    }
+
+    int getCalCoefCount() {
+        return mCalCoefCount;
+    }
+
+    void setActualScanRate(double rate) {
+        mActualScanRate = rate;
+    }
+
+    double actualScanRate() {
+        return mActualScanRate;
     }
 }

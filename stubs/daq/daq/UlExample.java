@@ -34,7 +34,6 @@ import com.ixronix.ul.ScanStatus;
 import com.ixronix.ul.ULException;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,10 +54,7 @@ import java.util.concurrent.TimeUnit;
 public class UlExample {
 
     public static void main(String[] args) {
-        System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
-        for (org.junit.runner.notification.Failure failure : result.getFailures()) System.out.println("! " + failure.getTrace());
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        phone.Phone.runSession(Session.class);
     }
 
     /** The session that main runs. */

@@ -316,8 +316,13 @@ public class Phone {
     }
 
     public static void main(String[] args) {
+        runSession(Session.class);
+    }
+
+    /** Runs a Robolectric session class, prints what failed and exits with its outcome. */
+    public static void runSession(Class<?> session) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
+        org.junit.runner.Result result = JUnitCore.runClasses(session);
         for (org.junit.runner.notification.Failure failure : result.getFailures()) System.out.println("! " + failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }

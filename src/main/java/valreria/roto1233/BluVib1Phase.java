@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
@@ -269,7 +270,8 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
         BluetoothManager bluetoothManager = (BluetoothManager)getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // Requires mHandler, which receives the delayed stop-scan task.
-        scanLeDevice(true);
+        if (mBluetoothAdapter.isEnabled()) scanLeDevice(true);
+        else Toast.makeText(getActivity(), "Turn Bluetooth ON in your device", Toast.LENGTH_LONG).show();
 
         //Intended ProgressBar settings
         progressBar.setVisibility(View.VISIBLE);

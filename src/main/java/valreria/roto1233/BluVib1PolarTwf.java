@@ -33,6 +33,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -188,7 +189,8 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // Scanning starts with the view. Go stays disabled and the spinner stays visible until the
         // calibration read completes.
-        scanLeDevice(true);
+        if (mBluetoothAdapter.isEnabled()) scanLeDevice(true);
+        else Toast.makeText(getActivity(), "Turn Bluetooth ON in your device", Toast.LENGTH_LONG).show();
 
         progressBar.setVisibility(View.VISIBLE);
         progressBarMeasure.setVisibility(View.GONE);

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
@@ -230,7 +231,8 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
         final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // mBluetoothAdapter must be set before this call, because scanLeDevice uses it.
-        scanLeDevice(true);
+        if (mBluetoothAdapter.isEnabled()) scanLeDevice(true);
+        else Toast.makeText(getActivity(), "Turn Bluetooth ON in your device", Toast.LENGTH_LONG).show();
 
         // Show progressbar
         progressBar.setVisibility(View.VISIBLE);

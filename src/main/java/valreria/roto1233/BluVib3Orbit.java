@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
@@ -249,7 +250,8 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
         // init bluetooth
-        scanLeDevice(true);
+        if (mBluetoothAdapter.isEnabled()) scanLeDevice(true);
+        else Toast.makeText(getActivity(), "Turn Bluetooth ON in your device", Toast.LENGTH_LONG).show();
 
         // The spinner stays visible and Go stays disabled until onCharacteristicRead has the
         // calibration value.

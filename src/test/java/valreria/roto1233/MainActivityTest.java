@@ -102,6 +102,15 @@ public class MainActivityTest {
             assertTrue(menu + screen, screen.contains("loading_spinner: ProgressBar"));
         }
         phone.run("bt off");
+        String[][] charts = {{"card_viewBV1", "card_twffft"}, {"card_viewBV1", "card_phase"},
+                {"card_viewBV1", "card_polartwf"}, {"card_viewBV3", "card_orbit"}};
+        for (String[] s : charts) {
+            phone.run("menu Configuration");
+            phone.run("tap " + s[0]);
+            phone.run("menu Dashboard");
+            String screen = phone.run("tap " + s[1]);
+            assertTrue(s[1] + screen, screen.contains("toast: Turn Bluetooth ON in your device"));
+        }
         String screen = phone.run("menu Surface");
         assertTrue(screen, screen.contains("toast: Turn Bluetooth ON in your device"));
     }

@@ -660,11 +660,11 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
 
         buttonGo.setEnabled(true);
 
-        // In Continuous mode Go stays disabled and the config mode characteristic is written with
-        // 1.
+        // In Continuous mode Go stays disabled and the write chain starts again with the axis
+        // count, as Go starts it.
         if (live_mode == 1) {
             buttonGo.setEnabled(false);
-            writeCharacteristicConfigMode();
+            writeCharacteristicVibrationAxis();
         }
 
     }

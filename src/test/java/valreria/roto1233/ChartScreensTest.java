@@ -188,5 +188,13 @@ public class ChartScreensTest {
             max = Math.max(max, r);
         }
         assertTrue(min > 0.8 && max - min < 0.01);
+
+        phone.run("tap buttonConfig");
+        phone.run("menu Continuous");
+        go(phone);
+        phone.run("bluvib 25 0.5 90 25 0.5 0");
+        phone.run("wait 1000");
+        NChartPointState last = chart(phone, "linearLayoutTWF").getSeries()[0].getPoints()[1500].getState();
+        assertEquals(0.43, Math.hypot(last.getX(), last.getY()) / 1e6, 0.02); // the next captures came in
     }
 }

@@ -121,17 +121,18 @@ public class E1608Test {
         assertEquals(3.0, ai.aIn(2, AiChanMode.DIFFERENTIAL, Range.BIP5VOLTS, AiUnit.VOLTS), LSB / 2);
     }
 
-    @Test
-    public void scansFiniteAndContinuousWithEvents() throws Exception {
-        mStandIn.setInputVolts(3, -7.5);
-        DaqDevice device = connected();
+    /**
+     * A finite scan of channels 0..highChan at 2000 S/s: data events come first, then the end of
+     * the scan, after which the status is idle with every sample counted. Returns the data.
+     */
+    static double[][] finiteScanWithEvents(DaqDevice device, int highChan, int samples) throws Exception {
         AiDevice ai = device.getAiDev();
         final ArrayBlockingQueue<String> events = new ArrayBlockingQueue<>(100);
         device.enableEvent(EnumSet.of(DaqEventType.ON_DATA_AVAILABLE, DaqEventType.ON_END_OF_INPUT_SCAN), 100,
                 (dev, type, data, error) -> events.add(type + " " + error));
 
-        double[][] data = new double[4][500];
-        ai.aInScan(0, 3, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, 500, 2000,
+        double[][] data = new double[highChan + 1][samples];
+        ai.aInScan(0, highChan, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, samples, 2000,
                 EnumSet.noneOf(AiScanOption.class), AiUnit.VOLTS, data);
         String event = events.poll(5, TimeUnit.SECONDS);
         assertEquals("ON_DATA_AVAILABLE NOERROR", event);
@@ -140,7 +141,16 @@ public class E1608Test {
         assertEquals("ON_END_OF_INPUT_SCAN NOERROR", event);
         ScanStatus status = ai.getStatus();
         assertEquals(0, status.currentStatus);
-        assertEquals(500, status.currentCount);
+        assertEquals(samples, status.currentCount);
+        return data;
+    }
+
+    @Test
+    public void scansFiniteAndContinuousWithEvents() throws Exception {
+        mStandIn.setInputVolts(3, -7.5);
+        DaqDevice device = connected();
+        AiDevice ai = device.getAiDev();
+        double[][] data = finiteScanWithEvents(device, 3, 500);
         assertEquals(-7.5, data[3][499], LSB);
         ai.stopBackground();
 
@@ -149,7 +159,7 @@ public class E1608Test {
                 EnumSet.of(AiScanOption.CONTINUOUS), AiUnit.COUNTS, ring);
         for (int i = 0; i < 300 && ai.getStatus().currentCount < 250; i++)
             Thread.sleep(10);
-        status = ai.getStatus();
+        ScanStatus status = ai.getStatus();
         assertEquals(1, status.currentStatus);
         assertTrue(status.currentCount >= 250);
         ai.stopBackground();

@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import daq.UsbShadows;
 import daq.UsbStandIn;
@@ -116,21 +115,7 @@ public class UsbDaqTest {
         standIn.setInputVolts(1, -3.5);
         DaqDevice device = connected(standIn);
         AiDevice ai = device.getAiDev();
-        final ArrayBlockingQueue<String> events = new ArrayBlockingQueue<>(100);
-        device.enableEvent(EnumSet.of(DaqEventType.ON_DATA_AVAILABLE, DaqEventType.ON_END_OF_INPUT_SCAN), 100,
-                (dev, type, data, error) -> events.add(type + " " + error));
-
-        double[][] data = new double[2][300];
-        ai.aInScan(0, 1, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, 300, 2000,
-                EnumSet.noneOf(AiScanOption.class), AiUnit.VOLTS, data);
-        String event = events.poll(5, TimeUnit.SECONDS);
-        assertEquals("ON_DATA_AVAILABLE NOERROR", event);
-        while (event != null && event.startsWith("ON_DATA_AVAILABLE"))
-            event = events.poll(5, TimeUnit.SECONDS);
-        assertEquals("ON_END_OF_INPUT_SCAN NOERROR", event);
-        ScanStatus status = ai.getStatus();
-        assertEquals(0, status.currentStatus);
-        assertEquals(300, status.currentCount);
+        double[][] data = E1608Test.finiteScanWithEvents(device, 1, 300);
         assertEquals(1.25, data[0][299], 20.0 / 4096);
         assertEquals(-3.5, data[1][299], 20.0 / 4096);
         ai.stopBackground();
@@ -140,7 +125,7 @@ public class UsbDaqTest {
                 EnumSet.of(AiScanOption.CONTINUOUS), AiUnit.VOLTS, ring);
         for (int i = 0; i < 300 && ai.getStatus().currentCount < 1000; i++)
             Thread.sleep(10);
-        status = ai.getStatus();
+        ScanStatus status = ai.getStatus();
         assertEquals(1, status.currentStatus);
         assertTrue(status.currentCount >= 1000 && standIn.isScanRunning());
         ai.stopBackground();

@@ -463,13 +463,11 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
     }
 
     /**
-     * Expects a CSV with a header row, then rows of time in column 0 and value in column 1. Only
-     * readBuffer is filled from the file.
+     * Expects a CSV with a header row, then rows of time in column 0 and raw axes 1, 2 and 3 in
+     * columns 1 to 3, as calcOverallRMSfromRawData saves them. A file with fewer columns (one axis,
+     * saved on another screen) leaves the buffers as they were.
      */
     public void loadFromFile() {
-        readBuffer.clear();
-        readBufferCorrected.clear();
-
         String fileName = prefs.getString("defFileNameToLoad", "");
 
         String filePath = getContext().getFilesDir().getPath() + "/Data/";
@@ -489,7 +487,8 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
                 // NUM_SAMPLES is the row count minus the header, and the last timestamp is
                 // (samples - 1) / rate. Example: 1025 rows ending at 0.03996 give 1024 samples and
                 // 1023 / 0.03996 = 25600 (rounded).
-                if (content != null && content.size() > 0) {
+                if (content != null && content.size() > 1 && content.get(1).length > 3) {
+                    readBuffer.clear(); readBuffer2.clear(); readBuffer3.clear();
                     NUM_SAMPLES = (content.size()) - 1;
                     double lastTimeStamp = Double.valueOf(content.get(content.size() - 1)[0]);
                     SAMPLE_RATE = (int) Math.round(((content.size()) - 2) / lastTimeStamp);
@@ -498,13 +497,16 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
                     for (int i = 1; i < content.size(); i++) {
                         String[] row = content.get(i);
                         readBuffer.add(Double.valueOf(row[1]));
+                        readBuffer2.add(Double.valueOf(row[2]));
+                        readBuffer3.add(Double.valueOf(row[3]));
                     }
                 }
 
             }
         }
 
-        // Nothing was read (no row picked, or the file is gone), so there is nothing to process.
+        // Nothing was read and no earlier capture is kept (no row picked, the file is gone or
+        // holds one axis), so there is nothing to process. A kept capture is plotted again.
         if (readBuffer.isEmpty()) return;
         try {
             isMeasured = true; // used to know whether there is data in buffer to compute or not
@@ -569,8 +571,8 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
     }
 
     /**
-     * Removes the DC offset, low-pass filters each axis, finds the plot range, saves axis 1 to CSV
-     * and plots. Requires all three raw buffers to hold at least NUM_SAMPLES values. Returns the
+     * Removes the DC offset, low-pass filters each axis, finds the plot range, saves the raw axes
+     * to CSV and plots. Requires all three raw buffers to hold at least NUM_SAMPLES values. Returns the
      * RMS of filtered axis 1.
      */
     public double calcOverallRMSfromRawData() {
@@ -633,8 +635,8 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
             double fftValue = (readBufferCorrected.get(i)) / (NUM_SAMPLES / 2);
         }
 
-        // Only the filtered axis 1 is written to CSV.
-        rotoengine.saveCsv(getContext(), NUM_SAMPLES, SAMPLE_RATE, readBufferCorrected);
+        // The raw axes are written to CSV, one column each, so that a load gives the same orbit.
+        rotoengine.saveCsv(getContext(), NUM_SAMPLES, SAMPLE_RATE, readBuffer, readBuffer2, readBuffer3);
 
         overall = Math.sqrt(overallSum / NUM_SAMPLES);
 

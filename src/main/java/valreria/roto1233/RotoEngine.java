@@ -138,9 +138,10 @@ public class RotoEngine {
     }
 
     /**
-     * raw_data must hold at least num_Samples values, or get throws IndexOutOfBoundsException.
+     * Writes one column per list in raw_data after the time, in the order given. Each list must
+     * hold at least num_Samples values, or get throws IndexOutOfBoundsException.
      */
-    public void saveCsv(Context context, int num_Samples, int samp_rate, ArrayList<Double> raw_data) {
+    public void saveCsv(Context context, int num_Samples, int samp_rate, ArrayList<Double>... raw_data) {
 
 
         StringBuilder data = new StringBuilder();
@@ -150,7 +151,9 @@ public class RotoEngine {
             // Time is the sample index divided by the rate, so at 2560 row 256 is 0.1. Double
             // division means a zero rate yields NaN or Infinity rather than an exception.
             time = (double) i / samp_rate;
-            data.append(time + "," + String.valueOf(raw_data.get(i)) + "\n");
+            data.append(time);
+            for (ArrayList<Double> axis : raw_data) data.append("," + String.valueOf(axis.get(i)));
+            data.append("\n");
         }
 
         try {

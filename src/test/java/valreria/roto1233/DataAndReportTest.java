@@ -13,7 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
+
+import com.quanotec.NChart.NChartPoint;
 
 import phone.Phone;
 
@@ -163,5 +166,40 @@ public class DataAndReportTest {
         phone.run("menu Save Data");
         String back = phone.run("tap buttonBack");
         assertEquals(orbit, back.substring(back.indexOf("chart |")));
+    }
+
+    List<String> orbitPoints() {
+        List<String> points = new ArrayList<>();
+        for (NChartPoint p : ChartScreensTest.chart(phone, "linearLayoutTWF").getSeries()[0].getPoints()) {
+            points.add(p.getState().getX() + " " + p.getState().getY());
+        }
+        return points;
+    }
+
+    List<String> loadOrbit(String file) {
+        phone.run("tap buttonData");
+        phone.run("menu Load Data");
+        phone.run("row listFiles " + file);
+        phone.run("tap buttonLoad");
+        return orbitPoints();
+    }
+
+    @Test
+    public void orbitSavedAndLoadedOnAFreshOrbitScreenIsTheSameOrbit() throws Exception {
+        capture("card_viewBV3", "50 1 0 50 1 90", "card_orbit");
+        List<String> measured = orbitPoints();
+        assertEquals(924, measured.size());
+        phone.run("tap buttonData");
+        phone.run("menu Save Data");
+        phone.run("type file_name orbit1");
+        phone.run("tap buttonSave");
+        Files.write(new File(files, "Data/one_axis").toPath(), "time, data\n0.0,0.5\n1.0,0.25\n".getBytes());
+
+        phone.run("menu Dashboard");
+        phone.run("tap card_orbit");
+        phone.run("wait 300");
+        assertEquals(0, loadOrbit("one_axis").size()); // one axis makes no orbit: the screen stays as it was
+        assertEquals(measured, loadOrbit("orbit1"));
+        assertEquals(measured, loadOrbit("one_axis"));
     }
 }

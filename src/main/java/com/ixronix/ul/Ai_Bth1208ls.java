@@ -261,15 +261,15 @@ class Ai_Bth1208ls extends Ai_BthModule {
          if (period > 0) {
             period -= 1;
          }
-         // Each step is computed as clockFreq / (chanCount * period + 1). With a 1 MHz clock, 4
-         // channels and 100 S/s requested, period 2500 - 1 = 2499 gives about 100.03 S/s.
-         double actualRate = clockFreq  / (chanCount * period + 1);
+         // Each step is computed as clockFreq / (chanCount * (period + 1)). With a 1 MHz clock, 4
+         // channels and 100 S/s requested, period 2500 - 1 = 2499 gives 100 S/s.
+         double actualRate = clockFreq  / (chanCount * (period + 1.0));
 
          // Lengthen the period until the per-channel rate is within getMaxScanRate(options) /
          // chanCount, e.g. 1024 / 4 = 256 S/s for 4 channels.
          while (actualRate > (getMaxScanRate(options) / chanCount)) {
             period++;
-            actualRate = clockFreq / (chanCount * period + 1.0);
+            actualRate = clockFreq / (chanCount * (period + 1.0));
          }
 
          // The device period field holds at most 32 unsigned bits.

@@ -21,9 +21,9 @@ class Ai_BthScanThread extends Thread {
 
     private BthDaqDevice mBthDaqDevice = null;
 
-    private boolean mReadyToTransfer = false;
-    private boolean mStartTransfer = false;
-    private boolean mTerminateTransfer = false;
+    private volatile boolean mReadyToTransfer = false;
+    private volatile boolean mStartTransfer = false;
+    private volatile boolean mTerminateTransfer = false;
 
     //data delivery variables
     private int mChanCount;
@@ -157,6 +157,8 @@ class Ai_BthScanThread extends Thread {
             ((Buffer) dataBuffer).rewind();
 
             suspendThread(sleepTime);
+            if (mTerminateTransfer || isInterrupted())
+                break;
 
             error = mBthDaqDevice.query(CMD_AINSCAN_SENDDATA, null, dataBuffer, status, 1000, CMD_AINSCAN_RESENDDATA);
             if (error == ErrorInfo.NOERROR && status.getValue() == STATUS_SUCCESS) {
@@ -318,6 +320,8 @@ class Ai_BthScanThread extends Thread {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return; // with the flag set, sleep(1) would throw at once and spin here
             }
             // Each 1 ms poll while the device holds the thread counts against the requested time.
             // If that runs to zero or below, no further sleep follows.
@@ -330,6 +334,7 @@ class Ai_BthScanThread extends Thread {
                 Thread.sleep(suspendTime);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -477,13 +477,13 @@ class  Ai_E1608 extends Ai_NetModule
             period -= 1;
 
          // Then compute actual rate
-         actualRate = clockFreq / (chanCount * period + 1L);
+         actualRate = clockFreq / (chanCount * (period + 1L));
 
          // Increment the period while the actual rate is greater than throughput mode suggests
          while(actualRate > (getMaxScanRate(options) / chanCount))
          {
             period += 1;
-            actualRate = clockFreq / (chanCount * period + 1.0);
+            actualRate = clockFreq / (chanCount * (period + 1.0));
          }
 
          // Limit the period to the pacer register size

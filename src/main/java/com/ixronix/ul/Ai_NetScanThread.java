@@ -35,8 +35,8 @@ class Ai_NetScanThread extends Thread
 
 	//Scan state
 	private boolean mReadyToTransfer = false;
-	private boolean mStartTransfer = false;
-	private boolean mTerminateTransfer = false;
+	private volatile boolean mStartTransfer = false;
+	private volatile boolean mTerminateTransfer = false;
 	private int mTransferStatus;
 	private ErrorInfo mErrorInfo;
 
@@ -339,6 +339,7 @@ class Ai_NetScanThread extends Thread
 					if(mTerminateTransfer == false)
 					{
 						ULLog.d(TAG, "#### unknown error occured!!!");
+						mErrorInfo = errorInfo;
 					}
 					// Any other read error ends the scan; it is logged only when not terminating.
 					scanComplete = true;

@@ -679,6 +679,7 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
        if(errInfo != ErrorInfo.NOERROR)
        {
            ULLog.d(TAG,"Unable to start scan !!!!");
+           mAQueue = tempAQueue;
            return errInfo;
        }
        

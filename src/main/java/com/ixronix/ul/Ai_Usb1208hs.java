@@ -4,6 +4,7 @@ import com.ixronix.ul.debug.ULLog;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 
 /**
@@ -33,6 +34,8 @@ class Ai_Usb1208hs extends Ai_UsbModule {
      * configAllAIns keep it matching what was last sent.
      */
     private byte[] mStoredRanges;
+    // Mode code last sent with the ranges; -1 until the first config is accepted.
+    private byte mStoredModeCode = -1;
 
     Ai_Usb1208hs(UsbDaqDevice device) {
         super(device);
@@ -238,12 +241,13 @@ class Ai_Usb1208hs extends Ai_UsbModule {
         aicfg[0] = this.getModeCode(chanMode);
         int rangeCode = this.mapRangeCode(chanMode, range);
         for (chan = 0; chan < this.getNumChans(AiChanMode.SINGLE_ENDED); chan++) {
-            mStoredRanges[chan] = (byte) rangeCode;
             aicfg[chan + 1] = (byte) rangeCode;
         }
         errInfo = daqDev().send(CMD_AINCONFIG, 0, 0, aicfg, aicfg.length, 1000);
         if (errInfo != ErrorInfo.NOERROR)
             throw new ULException(getAppContext(), errInfo);
+        Arrays.fill(mStoredRanges, (byte) rangeCode);
+        mStoredModeCode = aicfg[0];
 
     }
 
@@ -254,8 +258,8 @@ class Ai_Usb1208hs extends Ai_UsbModule {
         adc_chan = this.getAdcChanNum(chan, mode);
         aicfg[0] = this.getModeCode(mode);
         // The device takes all eight ranges in one packet, so changing one slot resends the cached
-        // ranges of the others. Nothing is sent when the cached range already matches.
-        if (mStoredRanges[adc_chan] != rangeCode) {
+        // ranges of the others. Nothing is sent when the cached range and mode already match.
+        if (mStoredRanges[adc_chan] != rangeCode || mStoredModeCode != aicfg[0]) {
             for (int newchan = 0; newchan < this.getNumChans(AiChanMode.SINGLE_ENDED); newchan++) {
                 aicfg[newchan + 1] = mStoredRanges[newchan];
             }
@@ -267,6 +271,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
             // The cache is updated only after a successful send, so it keeps the last range the
             // device accepted for this slot.
             mStoredRanges[adc_chan] = rangeCode;
+            mStoredModeCode = aicfg[0];
         }
     }
 
@@ -427,6 +432,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
         errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, cfgArray.array(), cfgArray.limit(), 1000);
         if (errInfo != ErrorInfo.NOERROR) {
             ULLog.d(tag, "Unable to start scan !!!!");
+            this.mAQueue = tempAQueue;
             return errInfo;
         }
         // Busy-waits, with no timeout, until the transfer layer reports no pending requests.

@@ -620,6 +620,8 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
 
         if (errInfo != ErrorInfo.NOERROR) {
             ULLog.d(TAG, "Unable to start scan !!!!");
+            // Restore the channel queue configuration
+            mAQueue = tempAQueue;
             return errInfo;
         }
 

@@ -89,12 +89,16 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
             queryInfo = daqDev().query(CMD_AIN, channel, rangeCode, buf.array(),
                     buf.limit(), 1000);
 
-            // If the query fails, 0.0 is returned without an exception.
+            // If the query fails, an exception is thrown.
             if (queryInfo == ErrorInfo.NOERROR)
             {
                 // The mask reads the two bytes as unsigned, so 0x8000 gives 32768, not -32768.
                 long rawData = (buf.getShort() & 0xffff);
                 data = calData(channel, chanMode, range, rawData, unit);
+            }
+            else
+            {
+                throw new ULException(getAppContext(), queryInfo);
             }
         }
 
@@ -147,7 +151,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 
         for (int chan = lowChan; chan <= highChan; chan++)
         {
-            chanMask = (byte) (0x01 << chan);
+            chanMask |= (byte) (0x01 << chan);
         }
         if (errInfo != ErrorInfo.NOERROR)
         {
@@ -220,15 +224,22 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
         LongRef pipeStatus = new LongRef();
         daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), pipeStatus);
         // Clearing the FIFO before the start command drops samples left from an earlier scan.
-        daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
+        errInfo = daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
+        if (errInfo != ErrorInfo.NOERROR)
+        {
+            throw new ULException(getAppContext(), errInfo);
+        }
 
-        CalCoef[] tempCalCoef = new CalCoef[1];
-        tempCalCoef[0] = mCalCoefs.get(getCalCoefIndex(0, chanMode, range));
+        CalCoef[] tempCalCoef = new CalCoef[chanCount];
+        for (int i = 0; i < chanCount; i++)
+        {
+            tempCalCoef[i] = mCalCoefs.get(getCalCoefIndex(lowChan + i, chanMode, range));
+        }
 
 
 
         /* configure background transfer process */
-        daqDev().mTransferIn.setScanInfo(1,
+        daqDev().mTransferIn.setScanInfo(chanCount,
                 samplesPerChan, getSampleSize(), getResolution(), scanOptions,
                 getTransferMode(), tempCalCoef, unit, data);
 
@@ -236,8 +247,12 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
         // sampling begins.
         daqDev().mTransferIn.initializeTransfers(stageSize);
         //Start acquisition
-        daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(),
+        errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(),
                 scanCfg.limit(), 1000);
+        if (errInfo != ErrorInfo.NOERROR)
+        {
+            throw new ULException(getAppContext(), errInfo);
+        }
         return actualScanRate();
     }
 
@@ -305,6 +320,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
                 scanCfg.limit(), 1000);
 
         if(errInfo != ErrorInfo.NOERROR){
+            mAQueue = tempAQueue;
             return 1;
         }
 

@@ -167,7 +167,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
 
         for(int chan = lowChan; chan <= highChan; ++chan) {
 
-            chanMask = (byte) (1 << chan);
+            chanMask |= (byte) (1 << chan);
         }
 
         if(ei != ErrorInfo.NOERROR) {
@@ -236,17 +236,23 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
         // clear fifo first
         daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
 
-        mScanCalCoefs = new CalCoef[1];
+        mScanCalCoefs = new CalCoef[scanChanCount];
 
-        mScanCalCoefs[0] = mCalCoefs.get(getCalCoefIndex(0, chanMode, range));
+        for(int i = 0; i < scanChanCount; ++i)
+            mScanCalCoefs[i] = mCalCoefs.get(getCalCoefIndex(lowChan + i, chanMode, range));
 
-        SetScanInfo(1, numPoints, getSampleSize(),
+        SetScanInfo(scanChanCount, numPoints, getSampleSize(),
                 getResolution(), scanOptions, getTransferMode(),
                 buffer);
 
         InitializeTransfers(stageSize);
 
-        daqDev().send(CMD_AINSCAN_START, 0, 0, outBuf.array(), outBuf.limit(), 1000);
+        ei = daqDev().send(CMD_AINSCAN_START, 0, 0, outBuf.array(), outBuf.limit(), 1000);
+        if(ei != ErrorInfo.NOERROR) {
+            mBulkInTransferThread.terminateTransfer();
+            mScanStatus = 0;
+            return ei;
+        }
 
         return ErrorInfo.NOERROR;
     }
@@ -447,7 +453,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
     }
 
     @Override
-    public Status getStatus() throws ULException {
+    public synchronized Status getStatus() throws ULException {
         Status status = new Status();
         status.currentStatus = mScanStatus;
         // The count is masked to 31 bits so it is never reported as negative.

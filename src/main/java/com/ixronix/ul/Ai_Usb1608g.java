@@ -422,6 +422,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 
 		if (errInfo != NOERROR) {
 			ULLog.d(TAG, "Unable to start scan !!!!");
+			mAQueue = tempAQueue;
 			return errInfo;
 		} else {
 			while (daqDev().mTransferIn.getNumberOfRequestsPending() > 0) {
@@ -651,6 +652,8 @@ class Ai_Usb1608g extends Ai_UsbModule {
 			calAdc(Range.BIP1VOLTS);
 
 			storeCalDate();
+
+			enableCalMode(false);
 
 		} catch (ULException e) {
 			// A failure turns cal mode off before rethrowing, so normal reads are not left in cal

@@ -127,7 +127,7 @@ class Ai_Usb26xx extends Ai_UsbModule
 			loadAdcCoefficients();
 			setTrigger(0, TriggerType.TRIG_POS_EDGE, 0, 0, null, 0);
 			//load analog channels into config on HW
-			loadAInConfigs(Range.BIP10VOLTS, 0, getNumChans(AiChanMode.DIFFERENTIAL) - 1, false);
+			loadAInConfigs(Range.BIP10VOLTS, 0, getNumChans(AiChanMode.SINGLE_ENDED) - 1, false);
 			aIn(0, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, AiUnit.COUNTS);
 		}
 		catch(ULException e){
@@ -393,6 +393,7 @@ class Ai_Usb26xx extends Ai_UsbModule
 		if (errInfo != ErrorInfo.NOERROR)
 		{
 			ULLog.d(TAG, "Unable to start scan !!!!");
+			mAQueue = tempAQueue;
 			return errInfo;
 		}
 
@@ -652,6 +653,7 @@ class Ai_Usb26xx extends Ai_UsbModule
 
 			// The date is stored only after every supported range has calibrated.
 			storeCalDate();
+			enableCalMode(false);
 		} catch (ULException e) {
 			// Cal mode is turned off on failure so later reads are not left in it.
 			enableCalMode(false);

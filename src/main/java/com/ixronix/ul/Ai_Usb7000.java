@@ -256,12 +256,14 @@ abstract class Ai_Usb7000 extends Ai_UsbModule{
         ULLog.d(TAG, "NumOfRequestPending = " + numOFRequestsPending);
         if(numOFRequestsPending > 0)
         {
+            ErrorInfo drainVal;
             if( daqDev().getFirmwareVersion() >= 2.05f ) {
-                retVal = aInBulkFlush();
+                drainVal = aInBulkFlush();
             }
             else {
-                retVal = consumePendingRequests();
+                drainVal = consumePendingRequests();
             }
+            if(retVal == ErrorInfo.NOERROR) retVal = drainVal;
         }
         // The base class stop runs even when stopping or draining failed. The error is thrown only
         // afterwards.
@@ -278,8 +280,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule{
 
         daqDev().mTransferIn.stopResubmission();
 
-        // The queue is kept aside while the drain scan runs. It is put back after the stop command
-        // succeeds.
+        // The queue is kept aside while the drain scan runs. It is put back before returning.
         ArrayList<AQueueElement> tempAQueue = mAQueue;
         mAQueue = null;
 
@@ -319,6 +320,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule{
         else
         {
             ULLog.d(TAG, "Unable to start scan !!!!" );
+            mAQueue = tempAQueue;
             return retVal;
         }
 
@@ -343,7 +345,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule{
         // The number of pending requests is passed in the value field.
         retVal = daqDev().send(CMD_AIN_BULK_FLUSH, numRequests, 0, null, 0, 1000);
 
-        while(daqDev().mTransferIn.getNumberOfRequestsPending() > 0) {
+        while(retVal == ErrorInfo.NOERROR && daqDev().mTransferIn.getNumberOfRequestsPending() > 0) {
             Thread.yield();
         }
 

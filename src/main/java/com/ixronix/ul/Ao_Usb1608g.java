@@ -110,7 +110,7 @@ class Ao_Usb1608g extends Ao_Usb1208hs
         double s_sum_desired = 0;
         double s_sum_avg = 0;
         double s_average_sqr = 0;
-        double m_slope = 1;
+        double m_slope = 0;
         double m;
         double b;
         float mValue;

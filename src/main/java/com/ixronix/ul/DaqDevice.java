@@ -257,22 +257,42 @@ public abstract class DaqDevice {
      * Stops any running scans (scan state 1 means running).
      */
     void terminateScans() {
-        // One try covers all the stops, so an exception from one module skips the stops still to
-        // come. The error is printed and not rethrown, which lets release and disconnect always
+        // Each stop has its own try, so an exception from one module does not skip the other
+        // stops. The error is printed and not rethrown, which lets release and disconnect always
         // finish.
         try {
             if (mAiModule != null && mAiModule.getScanState() == 1)
                 mAiModule.stopBackground();
+        }
+        catch (ULException e) {
+            e.printStackTrace();
+        }
 
+        try {
             if (mAoModule != null && mAoModule.getScanState() == 1)
                 mAoModule.stopBackground();
+        }
+        catch (ULException e) {
+            e.printStackTrace();
+        }
 
+        try {
             if (mDioModule != null && mDioModule.getScanState(ScanDirection.INPUT) == 1)
                 mDioModule.stopBackground(ScanDirection.INPUT);
+        }
+        catch (ULException e) {
+            e.printStackTrace();
+        }
 
+        try {
             if (mDioModule != null && mDioModule.getScanState(ScanDirection.OUTPUT) == 1)
                 mDioModule.stopBackground(ScanDirection.OUTPUT);
+        }
+        catch (ULException e) {
+            e.printStackTrace();
+        }
 
+        try {
             if (mCioModule != null && mCioModule.getScanState() == 1)
                 mCioModule.stopBackground();
         }

@@ -16,7 +16,7 @@ class Event_Module extends IO_Module {
 
     private final static String TAG = "UL->" + Event_Module.class.getSimpleName();
 
-    Event_Thread mEventThread = null;
+    volatile Event_Thread mEventThread = null;
     boolean mTerminateThread = false;
     boolean mEventOccured = false;
     EnumSet<DaqEventType> mSupportedEventTypes = EnumSet.noneOf(DaqEventType.class);
@@ -70,9 +70,12 @@ class Event_Module extends IO_Module {
         {
             DaqEventType evType =  eventTypeIter.next();
             // Types that are not enabled are ignored.
-            if(mEnabledEvents.containsKey(evType))
+            synchronized (mEventLock)
             {
-                mEnabledEvents.remove(evType);
+                if(mEnabledEvents.containsKey(evType))
+                {
+                    mEnabledEvents.remove(evType);
+                }
             }
         }
 
@@ -138,6 +141,7 @@ class Event_Module extends IO_Module {
     ArrayList<DaqEvent> getCurrentEventsAndData()
     {
         ULLog.d(TAG, "getCurrentEventsAndData<-----");
+        ArrayList<DaqEvent> currentEvents;
         synchronized (mEventLock)
         {
             mCurrentEvents.clear();
@@ -192,9 +196,10 @@ class Event_Module extends IO_Module {
             // Cleared under the same lock setCurrentEventAndData uses, so an event set after this
             // snapshot raises the flag again and is picked up on the next pass.
             mEventOccured = false;
+            currentEvents = new ArrayList<DaqEvent>(mCurrentEvents);
         }
         ULLog.d(TAG, "getCurrentEventsAndData----->");
-        return mCurrentEvents;
+        return currentEvents;
     }
 
     EnumSet<DaqEventType> getEnabledEvents()
@@ -344,11 +349,11 @@ class Event_Module extends IO_Module {
         {
             while (true)
             {
-                if(mTerminateThread)
+                if(mTerminateThread || mEventThread != this)
                     return;
 
                 waitForEvent();
-                if (mEventOccured)
+                if (mEventOccured && mEventThread == this)
                 {
                     DaqEvent daqEvent;
                     // Listeners are called after mEventLock is released and without this object's

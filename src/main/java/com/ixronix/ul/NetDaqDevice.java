@@ -329,6 +329,8 @@ class NetDaqDevice extends DaqDevice {
 						mConnectionTimeout);
 				if (!mTcpCmdSocket.isConnected()) {
 					ULLog.d(TAG, "Unable to stablish TCP socket connection!!!!");
+					mUdpSocket.release();
+					mUdpSocket = null;
 					throw new ULException(getAppContext(), mTcpCmdSocket.getConnectionError());
 				}
 
@@ -543,7 +545,7 @@ class NetDaqDevice extends DaqDevice {
 			status = readStatus();
 		} while ((status != -1 && (status & STATUS_DATA_SOCKET_CONNECTED) == 0) && retryNum <= retryCount);
 
-		if ((status & STATUS_DATA_SOCKET_CONNECTED) != 0) {
+		if (status != -1 && (status & STATUS_DATA_SOCKET_CONNECTED) != 0) {
 			ready = true;
 		}
 
@@ -558,7 +560,7 @@ class NetDaqDevice extends DaqDevice {
 
 		int status = readStatus();
 
-		if ((status & STATUS_DATA_SOCKET_CONNECTED) != 0) {
+		if (status != -1 && (status & STATUS_DATA_SOCKET_CONNECTED) != 0) {
 			ULLog.d(tag, "Data Socket is still connected");
 			isConnected = true;
 		} else {
@@ -632,7 +634,7 @@ class NetDaqDevice extends DaqDevice {
 			}
 
 			params.putShort(memAddr);
-			params.putShort((short)bytesToRead);
+			params.putShort((short)(bytesToRead & 0xff));
 
 			errInfo = tcpQuery((byte) cmd, params, readBuffer, null);
 			if (errInfo != ErrorInfo.NOERROR) {
@@ -770,6 +772,7 @@ class NetDaqDevice extends DaqDevice {
 			inetAddrThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		inetAddress = inetAddrThread.getHostInetAddress();

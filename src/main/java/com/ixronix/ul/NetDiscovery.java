@@ -76,16 +76,13 @@ class NetDiscovery {
 	{
 		mDiscoveryPort = port;
 		mBroadCastMode = true;
+		mDiscoveredDevList = new ArrayList<NetDiscoveryInfo>();
 		mDiscoveryThread = new Discovery_Thread();
 		mDiscoveryThread.setPriority(Thread.NORM_PRIORITY);
 		mDiscoveryThread.start();
-		try {
-			// The caller blocks until the search finishes. If the wait is interrupted, the list as
-			// filled so far is returned.
-			mDiscoveryThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		// The caller blocks until the search finishes. An interrupt during the wait is kept and
+		// set again on the calling thread once the search is done.
+		waitForDiscoveryThread();
 		return mDiscoveredDevList;
 	}
 	
@@ -103,19 +100,30 @@ class NetDiscovery {
 		else
 			mDiscoveryTimeout = timeout;
 
+		mDiscoveredDevList = new ArrayList<NetDiscoveryInfo>();
 		mDiscoveryThread = new Discovery_Thread();
 		mDiscoveryThread.setPriority(Thread.NORM_PRIORITY);
 		mDiscoveryThread.start();
-		try {
-			mDiscoveryThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		waitForDiscoveryThread();
 
 		if (mDiscoveredDevList.isEmpty())
 			return null;
 		else
 			return mDiscoveredDevList.get(0);
+	}
+
+	private void waitForDiscoveryThread() {
+		boolean interrupted = false;
+		while (true) {
+			try {
+				mDiscoveryThread.join();
+				break;
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 
 	void fillDiscoveredDevList(NetInterfaceType netIfc) {

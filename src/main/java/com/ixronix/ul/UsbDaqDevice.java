@@ -1141,6 +1141,7 @@ class UsbDaqDevice extends DaqDevice {
             // The interface is released before its connection is closed.
             mUsbDeviceConnection.releaseInterface(mUsbInterface);
             mUsbDeviceConnection.close();
+            mUsbDeviceConnection = null;
         }
         // mRegistered stops a second release from unregistering again, which would throw.
         if(mRegistered)
@@ -1159,6 +1160,6 @@ class UsbDaqDevice extends DaqDevice {
 
     boolean hasExclusiveAccess()
     {
-        return mForceClaim;
+        return !mForceClaim;
     }
 }

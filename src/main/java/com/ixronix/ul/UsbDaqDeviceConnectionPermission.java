@@ -39,6 +39,9 @@ class UsbDaqDeviceConnectionPermission extends DaqDeviceConnectionPermission {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
+                UsbDevice answered = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (answered != null && !device.getDeviceName().equals(answered.getDeviceName()))
+                    return;
                 appContext.unregisterReceiver(this);
                 listener.onDaqDevicePermission(descriptor,
                         intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));

@@ -197,6 +197,7 @@ class UsbTransferIn implements RequestCompletion
         mCurrentWriteLocationSample = 0;
         mAllSamplesReceived = false;
         mTotalSamplePerChanTransfered = 0;
+        mCurrentEvent = 0;
         mXferStopped = false;
         mResubmit = true;
         mRetrieveScanStatus = true;
@@ -265,6 +266,7 @@ class UsbTransferIn implements RequestCompletion
     public synchronized void RequestCompletionRoutine(McUsbRequest req)
     {
         ByteBuffer buf;
+        boolean allReceivedBefore = mAllSamplesReceived;
 
         buf = req.getBuffer();
 
@@ -334,7 +336,7 @@ class UsbTransferIn implements RequestCompletion
             mTransferStatus = 0;
         }
 
-        if (mEnabledEvents.contains(DaqEventType.ON_END_OF_INPUT_SCAN) && mXferStopped == false && mAllSamplesReceived == true)
+        if (mEnabledEvents.contains(DaqEventType.ON_END_OF_INPUT_SCAN) && mXferStopped == false && mAllSamplesReceived == true && allReceivedBefore == false)
         {
             mEvent.setCurrentEventAndData(DaqEventType.ON_END_OF_INPUT_SCAN, mTotalSamplePerChanTransfered & Integer.MAX_VALUE, ErrorInfo.NOERROR);
         }

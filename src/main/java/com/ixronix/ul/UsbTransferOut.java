@@ -89,7 +89,7 @@ class UsbTransferOut implements RequestCompletion {
 
         mRecycle = scanOptions.contains(AoScanOption.CONTINUOUS);
         mScaleData = (unit == AoUnit.VOLTS);
-        mCalibrate = !scanOptions.contains(AiScanOption.NOCALIBRATEDATA);
+        mCalibrate = !scanOptions.contains(AoScanOption.NOCALIBRATEDATA);
         // For example, 12 bits gives 4095 and 16 bits gives 65535.
         mFullScale = (1 << mSampleBitness) - 1;
         ULLog.d("Xfer Out", "setScanInfo  ------->");

@@ -81,7 +81,8 @@ public class NChartTextureView extends NGLTextureView {
      * Clearing m_touch makes the next raw touch after recreation build a fresh NGLTouch.
      */
     public void NGLDroidViewDeleted() {
-        m_chart.cleanup();
+        if (m_chart != null)
+            m_chart.cleanup();
         m_chart = null;
         m_touch = null;
     }

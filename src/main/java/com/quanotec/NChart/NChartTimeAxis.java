@@ -116,7 +116,7 @@ public class NChartTimeAxis extends NChartAxis {
     public void setSliderImage(Bitmap image, float offsetLeft, float offsetRight) {
         
         float dLeft = offsetLeft/image.getWidth();
-        float dRight = offsetRight/image.getHeight();
+        float dRight = offsetRight/image.getWidth();
 
         timeAxis3D.setBarBitmapWithTexCoord(NChartTypesConverter.convertBitmap(image), dLeft, dLeft, dRight, dRight);
     }
@@ -171,7 +171,7 @@ public class NChartTimeAxis extends NChartAxis {
     }
 
     public NChartTimeAxisDataSource getDataSource () {
-        return dataSource.get();
+        return dataSource == null ? null : dataSource.get();
     }
 
     /**

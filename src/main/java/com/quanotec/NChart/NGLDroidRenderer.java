@@ -83,10 +83,13 @@ class NGLDroidRenderer implements GLSurfaceView.Renderer
     		view.get().requestRender();
     		try 
     		{
-				locker.wait();
+    			while(needScreenshot) locker.wait();
 			} 
     		catch (InterruptedException e) 
 			{
+    			needScreenshot = false;
+    			Thread.currentThread().interrupt();
+    			return null;
 			}
 		}
     	return lastScreenshot;

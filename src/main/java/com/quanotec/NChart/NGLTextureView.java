@@ -241,9 +241,9 @@ public abstract class NGLTextureView extends android.view.TextureView implements
 	 */
 	Bitmap renderFrameToContext() {
 
-		// Returns null when no context was ever created, or after cleanup() cleared the render
-		// manager.
-		if (m_eglSharedContext != null && m_renderManager != null) {
+		// Returns null when no context was ever created, when the context was destroyed, or after
+		// cleanup() cleared the render manager.
+		if (m_contextIsAlive && m_eglSharedContext != null && m_renderManager != null) {
 			// make context current in this thread
 			makeCurrentContext(m_eglSharedContext);
 			// render frame

@@ -116,7 +116,7 @@ class NGLTextureViewManager {
         // The render thread holds the mutex for a whole pass over m_views. It releases the mutex
         // between passes so add, remove and screenshot calls can get in.
         if (!waitMutex()) return;
-        while (m_isRenderThreadRunning) {
+        while (m_isRenderThreadRunning && m_renderThread == Thread.currentThread()) {
         	// we sleep if there are no rendered frames  
         	boolean sleep = true;
             int n = m_views.size();

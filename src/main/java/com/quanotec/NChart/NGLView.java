@@ -158,6 +158,7 @@ import com.quanotec.NGraphics.GL.NGLRenderManagerDroidFacade;
             final float x2 = event.getPointerCount() > 1 ? (event.getX(1) / m_scale) : 0;
             final float y2 = event.getPointerCount() > 1 ? ((m_height - event.getY(1)) / m_scale) : 0;
             mTwoFingerDetector.onTouchEvent(x1, y1, x2, y2, event.getPointerCount());
+            eventCopy.recycle();
         }
         else
         {

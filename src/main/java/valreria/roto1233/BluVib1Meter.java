@@ -306,7 +306,17 @@ public class BluVib1Meter extends Fragment {
         }
         mGatt.disconnect();
         mGatt.close();
+        mGatt = null;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mScanning) {
+            scanLeDevice(false);
+        }
     }
 
     public void executeBLEmeasurement(){
@@ -355,7 +365,7 @@ public class BluVib1Meter extends Fragment {
         int reIndex = 0;
         int imIndex = 0;
         // even samples go to the real part, odd samples to the imaginary part
-        for (int i=1; i<NUM_SAMPLES; i++){
+        for (int i=0; i<NUM_SAMPLES; i++){
             overallSum += readBuffer.get(i)*readBuffer.get(i);
             // NUM_SAMPLES/2 is an int, but the dividend is a double, so the quotient is not
             // truncated. With 8192 samples each value is divided by 4096.
@@ -722,21 +732,24 @@ public class BluVib1Meter extends Fragment {
             }
             if (characteristic.getUuid().equals(kVibeSampRateUUIDString)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    // The measurement starts once the release write is accepted, not when it
-                    // completes. executeBLEmeasurement is posted so that it runs on the handler's
-                    // thread.
+                    // The measurement starts once the release write completes.
+                    // executeBLEmeasurement is posted so that it runs on the handler's thread.
                     if(writeCharacteristicVibrationFlash() == true){
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                executeBLEmeasurement();
-                            }
-                        });
                         Log.d("sens1233","********** writeCharacteristicVibrationFlash ********** ");
 
                     }
                 }
 
+            }
+            if (characteristic.getUuid().equals(kConfigReleaseUUIDString)) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            executeBLEmeasurement();
+                        }
+                    });
+                }
             }
         }
 

@@ -661,6 +661,13 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                 }
             }
         }
+
+        // A connection closed in onPause is opened again by a new scan.
+        if (mGatt == null && !mScanning && mBluetoothAdapter.isEnabled()) {
+            progressBar.setVisibility(View.VISIBLE);
+            buttonGo.setEnabled(false);
+            scanLeDevice(true);
+        }
     }
 
     /**
@@ -740,6 +747,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
             if (mGatt != null) {
                 mGatt.disconnect();
                 mGatt.close();
+                mGatt = null;
             }
         }
     }
@@ -760,7 +768,6 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
         readBuffer.clear();
         readBufferCorrected.clear();
         setCharacteristicNotification(mCharacteristic, true);
-        readCharacteristicCall(1);
     }
 
     @Override
@@ -792,10 +799,10 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
         int m = 0, n = 0;
         double tempFFTval;
 
-        // The N real samples are packed into N/2 complex values: even samples go to the real part,
-        // odd samples to the imaginary part. Example: 16384 samples give two arrays of 8192.
-        fftRe = new double[NUM_SAMPLES / 2];
-        fftIm = new double[NUM_SAMPLES / 2];
+        // The N real samples go to the real part of N complex values; the imaginary part stays
+        // zero. Example: 16384 samples give two arrays of 16384.
+        fftRe = new double[NUM_SAMPLES];
+        fftIm = new double[NUM_SAMPLES];
 
         for(int i=0; i < NUM_SAMPLES; i++){
 
@@ -821,22 +828,12 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
 
             acum = acum + readBufferCorrected.get(i)*readBufferCorrected.get(i);
 
-            // Each sample is scaled by 2/N before the FFT. For N = 16384 that means dividing by
-            // 8192.
-            tempFFTval = (readBufferCorrected.get(i).doubleValue()) / (NUM_SAMPLES/2);
+            // Each sample is scaled by 1.4142/N before the FFT, so a bin holds the RMS of its sine.
+            // For N = 16384 that means dividing by about 11585.
+            tempFFTval = (readBufferCorrected.get(i).doubleValue()) / (NUM_SAMPLES/1.4142);
 
-            // even samples go to the real part, odd samples to the imaginary part
-            if(i%2 == 0){
-
-                fftRe[m] = tempFFTval;
-                m++;
-
-            }else{
-
-                fftIm[n] = tempFFTval;
-                n++;
-
-            }
+            // every sample goes to the real part
+            fftRe[i] = tempFFTval;
         }
 
         //saving and loading data according to sampling rate and number of samples
@@ -889,14 +886,6 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
         // Example: a 5 Hz cutoff at 1.5625 Hz per bin gives (int) 3.2 = 3.
         startFreq = (int) (highpass_cutoff / Resolution);
 
-        for (int i = 0; i < startFreq; i++) {
-
-            ArrayMeasFFT.add(i,0.0);
-            ArrayMeasFFTVel.add(i,0.0);
-            ArrayMeasFFTPhase.add(i,0.0);
-
-        }
-
         for (int i = 0; i < re.length; i++) {
 
             fftMagAcum = fftMagAcum + (re[i] * re[i]) + (im[i] * im[i]);
@@ -911,6 +900,14 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                 // Velocity divides the acceleration magnitude by the bin frequency i * Resolution.
                 ArrayMeasFFTVel.add(i, (ArrayMeasFFT.get(i) * 43.43 * 1.4142) / (i * Resolution));
             }
+        }
+
+        for (int i = 0; i < startFreq; i++) {
+
+            ArrayMeasFFT.set(i,0.0);
+            ArrayMeasFFTVel.set(i,0.0);
+            ArrayMeasFFTPhase.set(i,0.0);
+
         }
 
 
@@ -1115,9 +1112,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
     public String name(NChartValueAxis nChartValueAxis) {
         switch (nChartValueAxis.getKind()) {
             case X:
-                if(tag_for_chart == 0)
-                    return  "Phase (˚)";
-                if(tag_for_chart == 1) {
+                if(tag_for_chart == 0 || tag_for_chart == 1) {
                     if (unitsFreqInt == 0)
                         return "Frequency (Hz)";
                     if (unitsFreqInt == 1)
@@ -1127,7 +1122,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                 }
             case Y:
                 if (tag_for_chart == 0)
-                    return "Acceleration (G)";
+                    return "Phase (˚)";
                 if(tag_for_chart == 1){
 
                     if (integration_type == 0) {
@@ -1416,7 +1411,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
 
             if (integration_type == 0) {
 
-                nChartCrosshair.getYHair().setValue(ArrayMeasFFT.get((int) nChartCrosshair.getXHair().getValue()));
+                nChartCrosshair.getYHair().setValue(ArrayMeasFFT.get((int) nChartCrosshair.getXHair().getValue()) * (unitsPkRmsInt == 1 ? 1.4142 : 1.0));
 
                 if (numberOfHarmonics > 1) {
                     for (int harm = 2; harm <= numberOfHarmonics; harm++) {
@@ -1427,7 +1422,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
 
                         // A harmonic beyond the displayed range keeps its previous Y value.
                         if ((nChartCrosshair.getXHair().getValue() * harm) < (NUM_SAMPLES / 2.56)) {
-                            cs_fft_hp[harm].getYHair().setValue(ArrayMeasFFT.get((int) nChartCrosshair.getXHair().getValue() * harm));
+                            cs_fft_hp[harm].getYHair().setValue(ArrayMeasFFT.get((int) nChartCrosshair.getXHair().getValue() * harm) * (unitsPkRmsInt == 1 ? 1.4142 : 1.0));
                         }
 
                         chartFFT.getChart().getCartesianSystem().addCrosshair(cs_fft_hp[harm]);
@@ -1452,7 +1447,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
             if (integration_type == 1 && unitsAmpInt == 1) {
 
                 // Scaled by 25.4 to match the mm/s curve.
-                nChartCrosshair.getYHair().setValue(25.4 * ArrayMeasFFTVel.get((int) nChartCrosshair.getXHair().getValue()));
+                nChartCrosshair.getYHair().setValue(25.4 * ArrayMeasFFTVel.get((int) nChartCrosshair.getXHair().getValue()) * (unitsPkRmsInt == 1 ? 1.4142 : 1.0));
 
                 if (numberOfHarmonics > 1) {
                     for (int harm = 2; harm <= numberOfHarmonics; harm++) {
@@ -1462,7 +1457,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                         cs_fft_hp[harm].getXHair().setValue(nChartCrosshair.getXHair().getValue() * harm);
 
                         if ((nChartCrosshair.getXHair().getValue() * harm) < (NUM_SAMPLES / 2.56)) {
-                            cs_fft_hp[harm].getYHair().setValue(25.4 * ArrayMeasFFTVel.get((int) nChartCrosshair.getXHair().getValue() * harm));
+                            cs_fft_hp[harm].getYHair().setValue(25.4 * ArrayMeasFFTVel.get((int) nChartCrosshair.getXHair().getValue() * harm) * (unitsPkRmsInt == 1 ? 1.4142 : 1.0));
                         }
 
                         chartFFT.getChart().getCartesianSystem().addCrosshair(cs_fft_hp[harm]);
@@ -1484,7 +1479,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
 
             if (integration_type == 1 && unitsAmpInt == 0) {
 
-                nChartCrosshair.getYHair().setValue(ArrayMeasFFTVel.get((int) nChartCrosshair.getXHair().getValue()));
+                nChartCrosshair.getYHair().setValue(ArrayMeasFFTVel.get((int) nChartCrosshair.getXHair().getValue()) * (unitsPkRmsInt == 1 ? 1.4142 : 1.0));
 
                 if (numberOfHarmonics > 1) {
                     for (int harm = 2; harm <= numberOfHarmonics; harm++) {
@@ -1494,7 +1489,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                         cs_fft_hp[harm].getXHair().setValue(nChartCrosshair.getXHair().getValue() * harm);
 
                         if ((nChartCrosshair.getXHair().getValue() * harm) < (NUM_SAMPLES / 2.56)) {
-                            cs_fft_hp[harm].getYHair().setValue(ArrayMeasFFTVel.get((int) nChartCrosshair.getXHair().getValue() * harm));
+                            cs_fft_hp[harm].getYHair().setValue(ArrayMeasFFTVel.get((int) nChartCrosshair.getXHair().getValue() * harm) * (unitsPkRmsInt == 1 ? 1.4142 : 1.0));
                         }
 
                         chartFFT.getChart().getCartesianSystem().addCrosshair(cs_fft_hp[harm]);
@@ -1620,7 +1615,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
             }
             // Assumes the sensor exposes the vibration service. ReadQueue order is fixed: index 0
             // is the calibration factor, read right after connecting, and index 1 is the vibration
-            // data, read by executeBLEmeasurement.
+            // data, read by onDescriptorWrite.
             mCharacteristic = gatt.getService(kVibrationServicesUUIDString).getCharacteristic(kVibeDataUUIDString);
             mCharacteristicCal = gatt.getService(kVibrationServicesUUIDString).getCharacteristic(kVibeCalFactor2UUIDString);
 
@@ -1729,19 +1724,30 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
 
             if (characteristic.getUuid().equals(kVibeSampRateUUIDString) && (status == 0)) {
                 if(writeCharacteristicVibrationFlash()) {
-                    // executeBLEmeasurement clears readBuffer, so it is posted to the main thread,
-                    // where saveResults and the charts also read that buffer.
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            executeBLEmeasurement();
-                        }
-                    });
-
                     Log.d("sens1233", "********** writeCharacteristicVibrationFlash ********** ");
                 }
             }
 
+            if (characteristic.getUuid().equals(kConfigReleaseUUIDString) && (status == 0)) {
+                // executeBLEmeasurement clears readBuffer, so it is posted to the main thread,
+                // where saveResults and the charts also read that buffer.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        executeBLEmeasurement();
+                    }
+                });
+            }
+
+        }
+
+        // The data read is issued once the notification descriptor write has completed, so the
+        // two operations do not overlap.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid()) && (status == 0)) {
+                readCharacteristicCall(1);
+            }
         }
 
 

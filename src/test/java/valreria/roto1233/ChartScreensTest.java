@@ -109,14 +109,14 @@ public class ChartScreensTest {
         go(phone);
         NChartPoint[] phase = chart(phone, "linearLayoutTWF").getSeries()[0].getPoints();
         assertEquals(400, phase.length);
-        assertEquals(135.70, phase[4].getState().getY(), 0.05);
+        assertEquals(90.0, phase[4].getState().getY(), 0.05); // a sine that starts at 0
         assertEquals(4, top(chart(phone, "linearLayoutFFT").getSeries()[0]).getX(), 0);
 
         phone.run("tap buttonCursors");
         phone.run("menu Harmonic Cursor");
         NChartCrosshair cursor = chart(phone, "linearLayoutFFT").getCartesianSystem().getCrosshairs()[0];
         assertEquals("100", cursor.getXHair().getTooltip().getText());
-        assertEquals("0.70", cursor.getYHair().getTooltip().getText());
+        assertEquals("0.71", cursor.getYHair().getTooltip().getText());
     }
 
     @Test

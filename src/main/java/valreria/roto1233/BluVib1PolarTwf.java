@@ -187,9 +187,9 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
 
         BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        // Scanning starts with the view. Go stays disabled and the spinner stays visible until the
-        // calibration read completes.
-        if (mBluetoothAdapter.isEnabled()) scanLeDevice(true);
+        // Scanning starts with the view unless a sensor is already connected. Go stays disabled and
+        // the spinner stays visible until the calibration read completes on this connection.
+        if (mBluetoothAdapter.isEnabled()) { if (mGatt == null) scanLeDevice(true); }
         else Toast.makeText(getActivity(), "Turn Bluetooth ON in your device", Toast.LENGTH_LONG).show();
 
         progressBar.setVisibility(View.VISIBLE);
@@ -197,6 +197,10 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
 
         buttonGo.setEnabled(false);
         buttonGo.setEnabled(false);
+        if (mGatt != null && calibrationFactor != 0) {
+            progressBar.setVisibility(View.GONE);
+            buttonGo.setEnabled(true);
+        }
         isReturnFromStack=true;
         buildTWF();
 
@@ -358,6 +362,11 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
             } catch (FileNotFoundException e) { e.printStackTrace();
             }
         }
+        if (mGatt == null && !mScanning && mBluetoothAdapter.isEnabled()) {
+            progressBar.setVisibility(View.VISIBLE);
+            buttonGo.setEnabled(false);
+            scanLeDevice(true);
+        }
     }
     public void loadFromFile(){
         readBuffer.clear();
@@ -404,6 +413,7 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
             if (mGatt != null) {
                 mGatt.disconnect();
                 mGatt.close();
+                mGatt = null;
             }
         }
     }
@@ -411,6 +421,7 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
     public void onPause() {
         super.onPause();
         shutDownSensor();
+        if (mScanning && mBluetoothAdapter.isEnabled()) scanLeDevice(false);
     }
 
     public void executeBLEmeasurement(){
@@ -449,9 +460,9 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
         // Both loops read exactly NUM_SAMPLES entries, so readBuffer must hold at least that many.
         for(int i=0;i<NUM_SAMPLES; i++){ offSetAcum += readBuffer.get(i); }
         offSet = offSetAcum / NUM_SAMPLES;
+        readBufferCorrected.clear();
         for(int i=0;i<NUM_SAMPLES; i++){
-            // Appends without clearing. The capture and file-load paths clear readBufferCorrected
-            // beforehand.
+            // Appends to readBufferCorrected, which is cleared just before this loop.
             readBufferCorrected.add(readBuffer.get(i) - offSet);
         }
         maxPlotAmplitude=0;
@@ -751,16 +762,18 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
                 if(writeCharacteristicVibrationSRate()) Log.d("sens1233", "********** writeCharacteristicVibrationSamplingRate ********** ");
             }
             if (characteristic.getUuid().equals(kVibeSampRateUUIDString) && status == BluetoothGatt.GATT_SUCCESS) {
-                // The capture starts once the flash write has been queued, not after its
-                // confirmation. It is posted so it runs on the main thread.
+                // The capture starts once the flash write is confirmed below.
                 if(writeCharacteristicVibrationFlash()) {
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            executeBLEmeasurement(); //begin BT measurement after changing settings
-                        }
-                    });
                 Log.d("sens1233", "********** writeCharacteristicVibrationFlash ********** "); }
+            }
+            if (characteristic.getUuid().equals(kConfigReleaseUUIDString) && status == BluetoothGatt.GATT_SUCCESS) {
+                // Posted so it runs on the main thread.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        executeBLEmeasurement(); //begin BT measurement after changing settings
+                    }
+                });
             }
 
         }
@@ -1008,8 +1021,7 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
         return status;
     }
     /**
-     * Its completion triggers nothing further; the capture was already posted when this write was
-     * queued.
+     * Its completion in onCharacteristicWrite posts the capture.
      */
     public boolean writeCharacteristicVibrationFlash(){ //to execute the commands
         if (mGatt == null) {

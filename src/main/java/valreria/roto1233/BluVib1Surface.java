@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.text.Layout;
@@ -259,8 +260,9 @@ public BluVib1Surface() {
         unitsFreqInt = prefs.getInt("unitsFrequency",0);
         unitsPkRmsInt = prefs.getInt("unitsPkRms",0);
 
-        // One row per capture, at most 50. fftCalcRMSX writes row numberMeasurements - 1, so
-        // numberMeasurements must stay within 1..50. The width is fixed here from NUM_SAMPLES / 2
+        // One row per capture, 50 to start; saveResults adds a row for each capture beyond that.
+        // fftCalcRMSX writes row numberMeasurements - 1, so numberMeasurements must stay within
+        // 1..fftAccArray.length. The width is fixed here from NUM_SAMPLES / 2
         // (4096 at 8192 samples) and must still cover NUM_SAMPLES / 2 at capture time.
         fftAccArray = new double[50][NUM_SAMPLES / 2];
 
@@ -388,11 +390,21 @@ public BluVib1Surface() {
     public void onPause() {
         super.onPause();
         // The shutdown command is issued before disconnect/close, because a closed BluetoothGatt
-        // can no longer send anything.
-        writeCharacteristicShutDown();
-        if (mGatt != null) {
+        // can no longer send anything. When the write is accepted, disconnect/close follow its
+        // completion in onCharacteristicWrite.
+        if (!writeCharacteristicShutDown() && mGatt != null) {
             mGatt.disconnect();
             mGatt.close();
+            mGatt = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(mLeScanCallback);
+        if (mScanning) {
+            scanLeDevice(false);
         }
     }
 
@@ -539,6 +551,10 @@ public BluVib1Surface() {
     public void saveResults() throws JSONException, FileNotFoundException {
         int i;
         numberMeasurements += 1;
+        if (numberMeasurements > fftAccArray.length) {
+            fftAccArray = Arrays.copyOf(fftAccArray, numberMeasurements);
+            fftAccArray[numberMeasurements - 1] = new double[fftAccArray[0].length];
+        }
         double ch1OffsetX = 0;
         double ch1OffsetY = 0;
         double ch1OffsetZ = 0;
@@ -787,15 +803,32 @@ public final BluetoothGattCallback gattCallback =
             if (characteristic.getUuid().equals(kVibeSampRateUUIDString)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                    if (writeCharacteristicVibrationFlash()) {
-                       mHandler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                                executeBLEmeasurement();
-                           }
-                       });
                        Log.d("sens1233", "********** writeCharacteristicVibrationFlash ********** ");
                     } 
                 }
+            }
+            if (characteristic.getUuid().equals(kConfigReleaseUUIDString)) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            executeBLEmeasurement();
+                        }
+                    });
+                }
+            }
+            if (characteristic.getUuid().equals(kSysShutDownUUIDString)) {
+                final BluetoothGatt closedGatt = gatt;
+                gatt.disconnect();
+                gatt.close();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mGatt == closedGatt) {
+                            mGatt = null;
+                        }
+                    }
+                });
             }
         }
 
@@ -863,13 +896,13 @@ private void scanLeDevice(final boolean enable) {
     final BluetoothLeScanner bluetoothLeScanner =
             mBluetoothAdapter.getBluetoothLeScanner();
     if (enable) {
-        mHandler.postDelayed(new Runnable() {
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 mScanning = false;
                 bluetoothLeScanner.stopScan(mLeScanCallback);
             }
-        }, SCAN_PERIOD);
+        }, mLeScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
         mScanning = true;
         bluetoothLeScanner.startScan(mLeScanCallback);
     } else {
@@ -882,6 +915,9 @@ private void scanLeDevice(final boolean enable) {
  * Index 0 reads the calibration factor and index 1 reads the data characteristic; see ReadQueue.
  */
 public boolean readCharacteristicCall(int index) {
+        if (mGatt == null) {
+            return false;
+        }
         BluetoothGattCharacteristic kvibeChara = ReadQueue.get(index);
         mGatt.readCharacteristic(kvibeChara);
         return true;

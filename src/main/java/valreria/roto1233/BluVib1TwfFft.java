@@ -88,7 +88,7 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
     int SAMPLE_RATE = 25600;
     int NUM_SAMPLES = 16384;
     /**
-     * fftRe and fftIm hold the N/2 complex inputs. Only element 0 of maxFFTAmplitude is used, and
+     * fftRe and fftIm hold the N complex inputs. Only element 0 of maxFFTAmplitude is used, and
      * it is rewritten every time points() runs for the spectrum.
      */
     double[] fftMag, fftRe, fftIm, maxFFTAmplitude; // maxFFTAmplitude[0] = peak value
@@ -266,7 +266,7 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
                         if (item.getTitle().equals("1280")) {requestedSamplingRate = 4;}
                         if (item.getTitle().equals("512")) {requestedSamplingRate = 5;}
                         editor.putInt("defSamplingRate", requestedSamplingRate); editor.commit();
-                        SAMPLE_RATE = rotoengine.bv_pvt_calc_samp_rate(requestedSamplingRate);
+                        if (!isMeasured) { SAMPLE_RATE = rotoengine.bv_pvt_calc_samp_rate(requestedSamplingRate); }
                         samplingRateEq = rotoengine.bv_pvt_calc_samp_rate_byte(requestedSamplingRate);
 
                         if (item.getTitle().equals("1024")) {requestedSamples = 0;}
@@ -275,7 +275,7 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
                         if (item.getTitle().equals("8192")) {requestedSamples = 3;}
                         if (item.getTitle().equals("16384")) {requestedSamples = 4;}
                         editor.putInt("defNumberOfSamples", requestedSamples); editor.commit();
-                        NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples);
+                        if (!isMeasured) { NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples); }
                         numSamplesEq = rotoengine.bv_pvt_calc_num_samples_byte(requestedSamples);
 
                         // Live Mode
@@ -509,6 +509,11 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
                 e.printStackTrace();
             }
         }
+        if (mGatt == null && !mScanning && mBluetoothAdapter.isEnabled()) {
+            progressBar.setVisibility(View.VISIBLE);
+            buttonGo.setEnabled(false);
+            scanLeDevice(true);
+        }
     }
 
     /**
@@ -569,13 +574,14 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
      */
     public void shutDownSensor() {
         if (isReturnFromStack) {
-            if (mGatt != null) {mGatt.disconnect(); mGatt.close();}
+            if (mGatt != null) {mGatt.disconnect(); mGatt.close(); mGatt = null;}
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (mScanning) { scanLeDevice(false); }
         shutDownSensor();
     }
 
@@ -585,6 +591,8 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
      */
     public void executeBLEmeasurement() {
         counterData = 0;
+        NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples);
+        SAMPLE_RATE = rotoengine.bv_pvt_calc_samp_rate(requestedSamplingRate);
         readBuffer.clear();
         readBufferCorrected.clear();
         setCharacteristicNotification(mCharacteristic,true);
@@ -623,9 +631,10 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
     public double calcOverallRMSfromRawData() {
         // FFT Calc
         double overallSum = 0, offSet = 0, offSetAcum = 0, tempFFTval;
-        // Real and imaginary arrays of N/2 each: 16384 samples become 8192 complex values.
-        fftRe = new double[NUM_SAMPLES / 2];
-        fftIm = new double[NUM_SAMPLES / 2];
+        // Real and imaginary arrays of N each: the samples fill the real part and the imaginary
+        // part stays zero.
+        fftRe = new double[NUM_SAMPLES];
+        fftIm = new double[NUM_SAMPLES];
         int idx = 0, j = 0, k = 0;
         // Build Array with DC Offset Correction
         for(idx = 0; idx < NUM_SAMPLES; idx++) {
@@ -647,11 +656,11 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
             //Acum square values for RMS
             overallSum = overallSum + (readBufferCorrected.get(idx)*readBufferCorrected.get(idx));
             // Complex numbers
-            tempFFTval = readBufferCorrected.get(idx) / (NUM_SAMPLES/2);
-            // Even samples fill the real array and odd samples the imaginary array, so N real
-            // samples go through an N/2-point complex FFT. Every value is divided by N/2 first
-            // (8192 for 16384 samples) to scale the output amplitudes.
-            if (idx % 2 == 0) {fftRe[j] = tempFFTval; j++;} else {fftIm[k] = tempFFTval; k++;}
+            tempFFTval = readBufferCorrected.get(idx) / (NUM_SAMPLES/1.4142);
+            // Every sample fills the real array, so N real samples go through an N-point complex
+            // FFT. Every value is divided by N/1.4142 first (about 11585 for 16384 samples), so a
+            // bin holds the RMS amplitude of its sine.
+            fftRe[idx] = tempFFTval;
         }
         // Save CSV from ArrayList<double>
         rotoengine.saveCsv(getContext(), NUM_SAMPLES, SAMPLE_RATE, readBufferCorrected);
@@ -686,7 +695,7 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
         // Apply Highpass filter
         int startFreq = (int) (highpass_cutoff / Resolution);
         // startFreq is the number of bins below highpass_cutoff. For 5 Hz at 1.5625 Hz per bin
-        // this is (int) 3.2 = 3. Each list gains that many extra zero entries.
+        // this is (int) 3.2 = 3. Those low bins are held at zero in each list.
         for (i = 0; i < startFreq ; i++) {
             ArrayMeasFFT.add(i,0.0);
             ArrayMeasFFTVel.add(i,0.0);
@@ -694,12 +703,12 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
         // Calculate spectrum RMS
         for (i = 0; i < fftRe.length; i++) {
             fftMagAcum = fftMagAcum + Math.pow(fftRe[i],2) + Math.pow(fftIm[i],2);
-            ArrayMeasFFT.add(i, Math.sqrt(Math.pow(fftRe[i],2) + Math.pow(fftIm[i],2))); //ArrayList fill with amplitude
+            if (i >= startFreq) { ArrayMeasFFT.add(i, Math.sqrt(Math.pow(fftRe[i],2) + Math.pow(fftIm[i],2))); } //ArrayList fill with amplitude
             // Velocity is the bin magnitude times 43.43 and 1.4142, divided by the bin frequency i
             // * Resolution. It falls as 1/f, so low bins dominate.
-            if(i>0) {ArrayMeasFFTVel.add(i,(ArrayMeasFFT.get(i) * 43.43 * 1.4142) / (i * Resolution));}  // Velocity
+            if(i>0 && i >= startFreq) {ArrayMeasFFTVel.add(i,(ArrayMeasFFT.get(i) * 43.43 * 1.4142) / (i * Resolution));}  // Velocity
         }
-        // Square root of the sum of squared magnitudes, over all N/2 bins.
+        // Square root of the sum of squared magnitudes, over all N bins.
         FFTrms = Math.sqrt(fftMagAcum);
         Log.d("ms3933","OverallFFTrms = "+FFTrms);
         plotFFT();
@@ -832,15 +841,19 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
                 if (statusW) { Log.d("sens1233", "********** writeCharacteristicVibrationSamplingRate ********** "); }
             }
 
-            // After the last configuration write, the measurement is started on the main thread.
             if (characteristicW.getUuid().equals(kVibeSampRateUUIDString) && status == 0) {
                 boolean statusW = writeCharacteristicVibrationFlash();
-                if (statusW) { mHandler.post(new Runnable() {
+                if (statusW) { Log.d("sens1233", "********** writeCharacteristicVibrationFlash ********** "); }
+            }
+
+            // After the last configuration write, the measurement is started on the main thread.
+            if (characteristicW.getUuid().equals(kConfigReleaseUUIDString) && status == 0) {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                     executeBLEmeasurement();
                 }
-                }); Log.d("sens1233", "********** writeCharacteristicVibrationFlash ********** "); }
+                });
             }
         }
         // Each notification packs length/2 unsigned 16-bit samples. Every sample is shifted by

@@ -69,7 +69,7 @@ public class ChartScreensTest {
         NChartPointState peak = top(fft.getSeries()[0]);
         assertEquals(800, fft.getSeries()[0].getPoints().length);
         assertEquals(8, peak.getX(), 0); // 100 Hz at 12.5 Hz a bin
-        assertEquals(0.9877, peak.getY(), 1e-3);
+        assertEquals(1.0, peak.getY(), 1e-3); // the 1 G sine
         assertTrue(fft.getCartesianSystem().getYAxis().getMaxValue() > peak.getY());
 
         phone.run("tap buttonUnits");
@@ -86,12 +86,12 @@ public class ChartScreensTest {
         assertEquals(2, cursors.length);
         assertEquals(16, cursors[1].getXHair().getValue(), 0);
         assertEquals("12000", cursors[1].getXHair().getTooltip().getText());
-        assertEquals("0.99", cursors[1].getYHair().getTooltip().getText());
+        assertEquals("1.00", cursors[1].getYHair().getTooltip().getText());
 
         phone.run("tap buttonSpectrum");
         phone.run("menu Velocity");
         fft = chart(phone, "linearLayoutFFT");
-        assertEquals(0.6066, top(fft.getSeries()[0]).getY(), 1e-3); // ips, peak
+        assertEquals(0.6142, top(fft.getSeries()[0]).getY(), 1e-3); // ips, peak: 386 / (2 pi 100)
         assertEquals("Velocity ips (pk)", fft.getAxis3D(fft.getCartesianSystem().getYAxis()).name());
 
         phone.run("tap buttonConfig");

@@ -349,10 +349,10 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
         card_view1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The first tap starts a repeating capture loop. The second tap only clears
-                // isMeasuring and enables plotting, so a capture already under way still completes
-                // and is logged, but no further one is scheduled.
-                if(!isMeasuring) {
+                // The first tap starts a repeating capture loop while fftAccArray has a free row.
+                // The second tap only clears isMeasuring and enables plotting, so a capture already
+                // under way still completes and is logged, but no further one is scheduled.
+                if(!isMeasuring && numberMeasurements < fftAccArray.length) {
                     isMeasuring = true;
                     progressBarMeasure.setVisibility(View.VISIBLE);
                     writeCharacteristicVibrationNSamples();
@@ -392,17 +392,35 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
     @Override
     public void onResume() {
         super.onResume();
+        // A scan stopped in onPause starts again here, so the sensor is found and connected again.
+        if (mBluetoothAdapter != null && mGatt == null && !mScanning) {
+            scanLeDevice(true);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // The shutdown write is issued while mGatt is still open, before disconnect and close.
-        writeCharacteristicShutDown();
-        if (mGatt != null) {
-            mGatt.disconnect();
-            mGatt.close();
+        if (mScanning) {
+            scanLeDevice(false);
         }
+        // The shutdown write is issued while mGatt is still open. When it is accepted, the
+        // connection is closed from its write callback; otherwise it is closed here.
+        boolean shutDownIssued = writeCharacteristicShutDown();
+        if (mGatt != null) {
+            if (!shutDownIssued) {
+                mGatt.disconnect();
+                mGatt.close();
+            }
+            mGatt = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops the scan timeout, delayed captures and other pending main-thread posts.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -628,19 +646,18 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
         //assign measurement values and dates
         appendTextAndScroll(String.format("  %d:  %s - Overall Acc: %.4f G(rms)", numberMeasurements, formated_date,overallvalx));
 
-        // Continues the loop while isMeasuring is set. Later captures repeat only the notification
-        // and data read, not the sample-count and rate writes.
-        if(isMeasuring){
+        // Continues the loop while isMeasuring is set and fftAccArray has a free row. Later
+        // captures repeat only the notification and data read, not the sample-count and rate writes.
+        if(isMeasuring && numberMeasurements < fftAccArray.length){
             measure_with_delay();
         }
 
 
     }
     void measure_with_delay(){
-        // new Handler() binds to the calling thread's looper, which is the main thread when called
-        // from saveResults. The one-second delay spaces out captures.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // mHandler runs on the main thread, so onDestroyView can drop a pending capture. The
+        // one-second delay spaces out captures.
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 executeBLEmeasurement();
             }
@@ -909,22 +926,35 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
 
                 //executing the function if status is equal to success
                 if(status == BluetoothGatt.GATT_SUCCESS){
-                    // The measurement starts only if the release write was accepted locally.
-                    // executeBLEmeasurement is posted to the main thread because it clears
-                    // readBuffer, which the main thread also reads in saveResults.
                     if(writeCharacteristicVibrationFlash()){
-                        mHandler.post(new Runnable(){
-
-                            @Override
-                            public void run() {
-                                executeBLEmeasurement();
-                            }
-                        });
                         Log.d("sens1233", "********** writeCharacteristicVibrationFlash ********** ");
                     }
 
                 }
 
+            }
+
+            if (characteristic.getUuid().equals(kConfigReleaseUUIDString)) {
+
+                // The measurement starts once the release write has completed.
+                // executeBLEmeasurement is posted to the main thread because it clears
+                // readBuffer, which the main thread also reads in saveResults.
+                if(status == BluetoothGatt.GATT_SUCCESS){
+                    mHandler.post(new Runnable(){
+
+                        @Override
+                        public void run() {
+                            executeBLEmeasurement();
+                        }
+                    });
+                }
+
+            }
+
+            // onPause leaves the connection open until the shutdown write completes.
+            if (characteristic.getUuid().equals(kSysShutDownUUIDString)) {
+                gatt.disconnect();
+                gatt.close();
             }
 
         }

@@ -304,25 +304,35 @@ public class BluVib3Meter extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-
+        if (mGatt == null && !mScanning && mBluetoothAdapter != null) {
+            btConnectLabel.setText(String.format("Scanning BT"));
+            progressBar.setVisibility(View.VISIBLE);
+            progressBarMeasure.setVisibility(View.GONE);
+            card_view1.setEnabled(false);
+            scanLeDevice(true);
+        }
     }
 
     @Override
     public void onPause(){
         super.onPause();
+        if (mScanning) {
+            scanLeDevice(false);
+        }
+        mHandler.removeCallbacksAndMessages(null);
         // The shutdown write is issued before the link is dropped; with no connection it only logs
-        // and returns false.
-        writeCharacteristicShutDown();
-        if (mGatt != null) {
+        // and returns false. Once accepted, the link is closed when the write completes.
+        if (!writeCharacteristicShutDown() && mGatt != null) {
             mGatt.disconnect();
             mGatt.close();
         }
+        mGatt = null;
     }
 
     /**
      * The counter and buffers are reset before notifications are enabled, so samples from a
-     * previous run never mix into this one. The data characteristic is then read through ReadQueue
-     * index 1.
+     * previous run never mix into this one. The data characteristic is then read once the
+     * descriptor write completes.
      */
     public void executeBLEmeasurement(){
         //Reset counter data
@@ -331,7 +341,6 @@ public class BluVib3Meter extends Fragment {
         readBuffer2.clear();
         readBuffer3.clear();
         setCharacteristicNotification(mCharacteristic, true);
-        readCharacteristicCall(1); // Start Vibration Data Acquisitions
     }
 
     /**
@@ -992,6 +1001,14 @@ public class BluVib3Meter extends Fragment {
 
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kBluetoothGattDescriptor.equals(descriptor.getUuid())
+                    && kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid())) {
+                gatt.readCharacteristic(descriptor.getCharacteristic()); // Start Vibration Data Acquisitions
+            }
+        }
+
+        @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorRead(gatt, descriptor, status);
             Log.w("sens1233", "onDescriptorRead --> ******************************");
@@ -1056,18 +1073,25 @@ public class BluVib3Meter extends Fragment {
                     }
                     if (characteristic.getUuid().equals(kVibeSampRateUUIDString)) {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
-                            // The measurement is posted as soon as the release write is issued; no
-                            // completion callback for the release characteristic is handled here.
+                            // The measurement is posted once the release write completes.
                             if ( writeCharacteristicVibrationFlash() ) {
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        executeBLEmeasurement();
-                                    }
-                                });
                                 Log.d("sens1233","********** writeCharacteristicVibrationFlash ********** ");
                             }
                         }
+                    }
+                    if (characteristic.getUuid().equals(kConfigReleaseUUIDString)) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    executeBLEmeasurement();
+                                }
+                            });
+                        }
+                    }
+                    if (characteristic.getUuid().equals(kSysShutDownUUIDString)) {
+                        gatt.disconnect();
+                        gatt.close();
                     }
                 }
 

@@ -258,6 +258,10 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
         progressBar.setVisibility(ProgressBar.VISIBLE);
         progressBarMeasure.setVisibility(ProgressBar.GONE);
         buttonGo.setEnabled(false);
+        if (mGatt != null && calibrationFactor != 0) {
+            progressBar.setVisibility(ProgressBar.GONE);
+            buttonGo.setEnabled(true);
+        }
 
         // go button config
         buttonGo.setEnabled(false);
@@ -323,7 +327,9 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
 
                         editor.putInt("defNumberOfSamples", requestedSamples);
                         editor.commit();
-                        NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples);
+                        if (isMeasured == false) {
+                            NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples);
+                        }
                         numSamplesEq = rotoengine.bv_pvt_calc_num_samples_byte(requestedSamples);
 
                         // Set Live or Manual Mode
@@ -460,6 +466,12 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
             }
         }
 
+        if (mGatt == null && !mScanning && mBluetoothAdapter.isEnabled()) {
+            progressBar.setVisibility(ProgressBar.VISIBLE);
+            buttonGo.setEnabled(false);
+            scanLeDevice(true);
+        }
+
     }
 
     /**
@@ -525,6 +537,7 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
             if (mGatt != null) {
                 mGatt.disconnect();
                 mGatt.close();
+                mGatt = null;
             }
         }
     }
@@ -532,6 +545,9 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
     public void onPause() {
         super.onPause();
         shutDownSensor();
+        if (mScanning && mBluetoothAdapter.isEnabled()) {
+            scanLeDevice(false);
+        }
     }
 
     /**
@@ -542,6 +558,7 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
     public void executeBLEmeasurement() {
 
         counterData = 0;
+        NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples);
         readBuffer.clear();
         readBufferCorrected.clear();
         readBuffer2.clear();
@@ -613,20 +630,20 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
             readBufferCorrected3.set(i, readBufferCorrected3.get(i - 1) + 0.01 * (readBufferCorrected3.get(i) - readBufferCorrected3.get(i - 1)));
         }
 
-        // Ends as the largest positive filtered value across all three axes, or 0 if none is
-        // positive. It sets the symmetric range of both plot axes.
+        // Ends as the largest absolute filtered value across all three axes, or 0 if all are
+        // zero. It sets the symmetric range of both plot axes.
         maxPlotAmplitude = 0;
 
         for (int i = 0; i < NUM_SAMPLES; i++) {
-            if (readBufferCorrected.get(i) > maxPlotAmplitude) {
+            if (Math.abs(readBufferCorrected.get(i)) > maxPlotAmplitude) {
                 maxPlotAmplitude = Math.abs(readBufferCorrected.get(i));
             }
 
-            if (readBufferCorrected2.get(i) > maxPlotAmplitude) {
+            if (Math.abs(readBufferCorrected2.get(i)) > maxPlotAmplitude) {
                 maxPlotAmplitude = Math.abs(readBufferCorrected2.get(i));
             }
 
-            if (readBufferCorrected3.get(i) > maxPlotAmplitude) {
+            if (Math.abs(readBufferCorrected3.get(i)) > maxPlotAmplitude) {
                 maxPlotAmplitude = Math.abs(readBufferCorrected3.get(i));
             }
 
@@ -1062,19 +1079,21 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
 
             if (characteristic.getUuid().equals(kVibeSampRateUUIDString)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    // The measurement starts as soon as the flash write is queued, not when its
-                    // callback arrives.
+                    // The measurement starts when the flash write's callback arrives.
                     if (writeCharacteristicVibrationFlash()) {
-
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                executeBLEmeasurement();
-                            }
-                        });
-
                         Log.d("sens1233", "********** writeCharacteristicVibrationFlash ********** ");
                     }
+                }
+            }
+
+            if (characteristic.getUuid().equals(kConfigReleaseUUIDString)) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            executeBLEmeasurement();
+                        }
+                    });
                 }
             }
         }
@@ -1141,8 +1160,8 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
     public void connectToDevice(BluetoothDevice device) {
         if (mGatt == null) {
             mGatt = device.connectGatt(getActivity(), false, gattCallback);
-            scanLeDevice(false);// will stop after first device detection
         }
+        scanLeDevice(false);// will stop after first device detection
     }
 
 

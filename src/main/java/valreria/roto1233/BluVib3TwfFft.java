@@ -229,6 +229,7 @@ public class BluVib3TwfFft extends Fragment {
         View view = inflater.inflate(R.layout.fragment_bluvib3twffft, container, false);
 
         mHandler = new Handler();
+        scanHandler = new Handler();
 
         /* Initialize toolbar title*/
         if (mListener != null) {
@@ -381,6 +382,9 @@ public class BluVib3TwfFft extends Fragment {
                 // Stops a second tap from starting an overlapping write chain while this
                 // measurement runs.
                 card_view1.setEnabled(false);
+                spinnerNS.setEnabled(false);
+                spinnerSR.setEnabled(false);
+                spinnerFFTtype.setEnabled(false);
                 writeCharacteristicVibrationAxis();
 
 
@@ -394,11 +398,18 @@ public class BluVib3TwfFft extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mBluetoothAdapter != null && mGatt == null && !mScanning) {
+            scanLeDevice(true);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (mScanning) {
+            scanLeDevice(false);
+        }
+        mHandler.removeCallbacksAndMessages(null);
         // Sent before disconnect and close, since the write needs the open connection. It returns
         // false when no mGatt exists.
         writeCharacteristicShutDown();
@@ -407,6 +418,7 @@ public class BluVib3TwfFft extends Fragment {
         if (BluVib3TwfFft.this.mGatt != null) {
             BluVib3TwfFft.this.mGatt.disconnect();
             BluVib3TwfFft.this.mGatt.close();
+            BluVib3TwfFft.this.mGatt = null;
         }
 
     }
@@ -595,15 +607,18 @@ public class BluVib3TwfFft extends Fragment {
             if (characteristic.getUuid().equals(kVibeSampRateUUIDString)){
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (writeCharacteristicVibrationFlash()) {
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                executeBLEmeasurement();
-                            }
-                        });
-
                         Log.d(TAG, "********** writeCharacteristicVibrationFlash ********** ");
                     }
+                }
+            }
+            if (characteristic.getUuid().equals(kConfigReleaseUUIDString)){
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            executeBLEmeasurement();
+                        }
+                    });
                 }
             }
 
@@ -1030,7 +1045,7 @@ public class BluVib3TwfFft extends Fragment {
         double ch1OffsetY = 0;
         double ch1OffsetZ = 0;
         int len = NUM_SAMPLES;
-        for (int i = 1; i < len ; i++) {
+        for (int i = 0; i < len ; i++) {
             ch1OffsetX += readBuffer.get(i);
             ch1OffsetY += readBuffer2.get(i);
             ch1OffsetZ += readBuffer3.get(i);
@@ -1042,7 +1057,7 @@ public class BluVib3TwfFft extends Fragment {
 
         // Subtracting the mean stops a constant offset from inflating the RMS overall and the low
         // spectrum bins.
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             readBuffer.set(i,(readBuffer.get(i)-ch1OffsetX));
             readBuffer2.set(i,(readBuffer2.get(i)-ch1OffsetY));
             readBuffer3.set(i,(readBuffer3.get(i)-ch1OffsetZ));
@@ -1226,10 +1241,11 @@ public class BluVib3TwfFft extends Fragment {
         LineGraphSeries<DataPoint> seriesZ = new LineGraphSeries<>();
         // Bin i sits at i * SAMPLE_RATE / NUM_SAMPLES Hz, and only the first half of the bins is
         // plotted.
+        double freqScale = (unitsFreqInt == 1) ? 60.0 : 1.0;
         for (int i = 0; i < NUM_SAMPLES/2 ; i++) {
-            DataPoint valueX = new DataPoint(i*(double)SAMPLE_RATE/NUM_SAMPLES  , ArrayMeasFFTx.get(i));
-            DataPoint valueY = new DataPoint(i*(double)SAMPLE_RATE/NUM_SAMPLES  , ArrayMeasFFTy.get(i));
-            DataPoint valueZ = new DataPoint(i*(double)SAMPLE_RATE/NUM_SAMPLES  , ArrayMeasFFTz.get(i));
+            DataPoint valueX = new DataPoint(i*(double)SAMPLE_RATE/NUM_SAMPLES*freqScale  , ArrayMeasFFTx.get(i));
+            DataPoint valueY = new DataPoint(i*(double)SAMPLE_RATE/NUM_SAMPLES*freqScale  , ArrayMeasFFTy.get(i));
+            DataPoint valueZ = new DataPoint(i*(double)SAMPLE_RATE/NUM_SAMPLES*freqScale  , ArrayMeasFFTz.get(i));
             seriesX.appendData(valueX, true, NUM_SAMPLES/2);
             seriesY.appendData(valueY, true, NUM_SAMPLES/2);
             seriesZ.appendData(valueZ, true, NUM_SAMPLES/2);
@@ -1332,7 +1348,7 @@ public class BluVib3TwfFft extends Fragment {
         final BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
         if (enable) {
-            mHandler.postDelayed(new Runnable() {
+            scanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
@@ -1344,6 +1360,7 @@ public class BluVib3TwfFft extends Fragment {
             bluetoothLeScanner.startScan(mLeScanCallback);
         } else {
             mScanning = false;
+            scanHandler.removeCallbacksAndMessages(null);
             bluetoothLeScanner.stopScan(mLeScanCallback);
         }
     }
@@ -1506,8 +1523,8 @@ public class BluVib3TwfFft extends Fragment {
     }
 
     /**
-     * Last write of the chain. Once it is queued, the sample-rate callback posts
-     * executeBLEmeasurement without waiting for this write's own callback.
+     * Last write of the chain. Once this write succeeds, its own callback posts
+     * executeBLEmeasurement.
      */
     public boolean writeCharacteristicVibrationFlash() {
 

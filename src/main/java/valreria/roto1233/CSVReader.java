@@ -46,10 +46,9 @@ public class CSVReader{
             // quote state is carried over from one line to the next
             boolean quote_open = false;
             String csvLine = "";
+            StringDArray row = new StringDArray();
+            String token = "";
             while ((csvLine = bufferedReader.readLine()) != null) {
-                StringDArray row = new StringDArray();
-
-                String token = "";
                 // The appended comma flushes the last field: "a,b" becomes [a, b] and an empty
                 // line becomes one empty field.
                 char[] chars = (csvLine + ",").toCharArray();
@@ -85,6 +84,11 @@ public class CSVReader{
                     }
                 }
 
+                if(quote_open) {
+                    token = token.substring(0, token.length() - 1) + "\n";
+                    continue;
+                }
+
                 if(row.length() > 0) {
                     if(resultList.size() > 0) {
                         // The first row sets the minimum width: with a 3-field first row, a later
@@ -95,6 +99,7 @@ public class CSVReader{
                     else
                         resultList.add(row.get_araay());
                 }
+                row = new StringDArray();
             }
             inputStream.close();
         } catch (Exception e) {

@@ -62,7 +62,7 @@ public class DataSave extends Fragment {
 
     /**
      * Moves filesDir/tmp_dat to filesDir/Data/<entered name>. If tmp_dat does not exist, nothing
-     * is moved. The screen is popped in either case.
+     * is moved. The screen is popped unless the move fails.
      */
     public void renameFile() {
         String fileName = fileNameStr.getText().toString();
@@ -81,8 +81,8 @@ public class DataSave extends Fragment {
         {
             File from = new File(dir,"tmp_dat");
             File to = new File(dirSub, fileName);
-            if (from.exists())
-                from.renameTo(to);
+            if (from.exists() && !from.renameTo(to))
+                return;
         }
 
         if (getFragmentManager().getBackStackEntryCount() > 0) {

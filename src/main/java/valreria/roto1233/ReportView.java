@@ -47,6 +47,14 @@ public class ReportView extends Fragment {
     PdfDocument pdfDocument;
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The layout must be inflated before generatePDF, because the preview looks up its PDFView
@@ -119,6 +127,9 @@ public class ReportView extends Fragment {
         SharedPreferences prefs = getContext().getSharedPreferences("AppDefaults", Context.MODE_PRIVATE);
 
         // create a new document
+        if (pdfDocument != null) {
+            pdfDocument.close();
+        }
         pdfDocument = new PdfDocument();
 
         // create paint
@@ -256,10 +267,10 @@ public class ReportView extends Fragment {
         if (dir.exists()) {
             File temp = new File(dirSubTemp, "vibration_report.pdf");
 
-            try {
+            try (FileOutputStream out = new FileOutputStream(temp)) {
                 // FileOutputStream truncates, so each generation replaces the single preview file.
                 // A failure is only logged, and the preview then shows the earlier file, if any.
-                pdfDocument.writeTo(new FileOutputStream(temp));
+                pdfDocument.writeTo(out);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -362,8 +373,8 @@ public class ReportView extends Fragment {
         if (subDirectory.exists()) {
             File to = new File(dirSub, fileName);
 
-            try {
-                pdfDocument.writeTo(new FileOutputStream(to));
+            try (FileOutputStream out = new FileOutputStream(to)) {
+                pdfDocument.writeTo(out);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -45,6 +46,14 @@ public class ReportView2 extends Fragment {
     Button buttonConfig;
 
     PdfDocument pdfDocument;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -116,6 +125,9 @@ public class ReportView2 extends Fragment {
         SharedPreferences prefs = getContext().getSharedPreferences("AppDefaults", Context.MODE_PRIVATE);
 
         // create a new document
+        if (pdfDocument != null) {
+            pdfDocument.close();
+        }
         pdfDocument = new PdfDocument();
 
         // create paint
@@ -133,14 +145,15 @@ public class ReportView2 extends Fragment {
 
         //Image
         String filePath = getContext().getFilesDir().getPath() + "/tmp_img_twf";
-        // A missing or undecodable tmp_img_twf gives null here, and the scaling that follows reads
-        // its size.
+        // A missing or undecodable tmp_img_twf gives null here, and the image is then left out.
         Bitmap bMap = BitmapFactory.decodeFile(filePath);
 
-        Bitmap bMap1 = scaleImageDFromWidth(bMap, 550, true);
-        // This image starts 20 points higher than in the two-page report, just below the Machine
-        // ID line at y = 100.
-        canvas.drawBitmap(bMap1, 20, 110, paint);
+        if (bMap != null) {
+            Bitmap bMap1 = scaleImageDFromWidth(bMap, 550, true);
+            // This image starts 20 points higher than in the two-page report, just below the Machine
+            // ID line at y = 100.
+            canvas.drawBitmap(bMap1, 20, 110, paint);
+        }
 
         //String Time Stamp
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss", Locale.getDefault());
@@ -199,7 +212,9 @@ public class ReportView2 extends Fragment {
 
             try {
                 // Truncates and rewrites the one preview file. Failures are only logged.
-                pdfDocument.writeTo(new FileOutputStream(temp));
+                try (FileOutputStream out = new FileOutputStream(temp)) {
+                    pdfDocument.writeTo(out);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -277,7 +292,7 @@ public class ReportView2 extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
         String currentDateandTime = sdf.format(new Date());
 
-        String fileName = report_title_Str + "_" + currentDateandTime;
+        String fileName = report_title_Str.replace(File.separatorChar, '_') + "_" + currentDateandTime;
 
         String dirStr = getContext().getFilesDir().getPath();
         File dir = new File(dirStr);
@@ -298,9 +313,12 @@ public class ReportView2 extends Fragment {
             File to = new File(dirSub, fileName);
 
             try {
-                pdfDocument.writeTo(new FileOutputStream(to));
+                try (FileOutputStream out = new FileOutputStream(to)) {
+                    pdfDocument.writeTo(out);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), "Report could not be saved", Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -166,8 +166,11 @@ public class RotoEngine {
             // FileWriter truncates, so each call replaces the previous contents of tmp_dat.
             FileWriter fw = new FileWriter(file.getAbsolutePath());
             BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(String.valueOf(data));
-            bw.close();
+            try {
+                bw.write(String.valueOf(data));
+            } finally {
+                bw.close();
+            }
 
         } catch (IOException e) {
             // Write failures are only logged, and the caller gets no signal.

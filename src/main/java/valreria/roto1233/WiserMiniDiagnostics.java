@@ -270,12 +270,16 @@ public class WiserMiniDiagnostics extends Fragment {
         card_view1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The card is disabled until calcOverallRMSfromRawDataZ re-enables it. This stops
-                // a second click from starting an overlapping measurement.
+                // The card is disabled until calcOverallRMSfromRawDataZ re-enables it, or until the
+                // write cannot be queued. This stops a second click from starting an overlapping
+                // measurement.
                 progressBarMeasure.setVisibility(View.VISIBLE);
 
                 card_view1.setEnabled(false);
-                writeCharacteristicVibrationAxis();
+                if (!writeCharacteristicVibrationAxis()) {
+                    progressBarMeasure.setVisibility(View.GONE);
+                    card_view1.setEnabled(true);
+                }
             }
         });
 
@@ -285,6 +289,9 @@ public class WiserMiniDiagnostics extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mGatt == null && !mScanning && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+            scanLeDevice(true);
+        }
     }
 
     /**
@@ -294,9 +301,14 @@ public class WiserMiniDiagnostics extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (mScanning) {
+            scanLeDevice(false);
+        }
+        mHandler.removeCallbacksAndMessages(null);
         if (mGatt != null) {
             mGatt.disconnect();
             mGatt.close();
+            mGatt = null;
         }
     }
 

@@ -72,6 +72,7 @@ public class WiserMiniDifference extends Fragment {
 
     private static final long SCAN_PERIOD = 1000000;
     private Handler mHandler;
+    private Runnable mStopScanRunnable;
 
     ProgressBar progressBar;
     ProgressBar progressBarMeasure;
@@ -126,6 +127,7 @@ public class WiserMiniDifference extends Fragment {
     CardView card_view1;
 
     int counterData = 0;
+    private volatile boolean resultsPosted = false;
 
     InputStream mInputStream;
     OutputStream mOutputStream;
@@ -338,7 +340,7 @@ public class WiserMiniDifference extends Fragment {
                 counterData++;
 
                 // Skip the first samples while the sensor stabilises
-                if (counterData>6) {
+                if (counterData>6 && !resultsPosted) {
                     // Only the first 6 decoded samples of a whole measurement are dropped, not 6
                     // per notification.
                     readBuffer.add(value[j]);
@@ -347,7 +349,8 @@ public class WiserMiniDifference extends Fragment {
 
             // At 47900 decoded samples readBuffer holds 47894 values. That is more than the 3 *
             // 8192 = 24576 that saveResults reads at the largest sample count.
-            if (counterData >= 47900) {
+            if (counterData >= 47900 && !resultsPosted) {
+                resultsPosted = true;
                 // saveResults sets view text, so it runs through mHandler rather than on the GATT
                 // callback thread.
                 mHandler.post(new Runnable() {
@@ -372,9 +375,13 @@ public class WiserMiniDifference extends Fragment {
         readBuffer1.clear();
         readBuffer2.clear();
         readBuffer3.clear();
+        resultsPosted = false;
 
         setCharacteristicNotification(mCharacteristic,true);
-        readCharacteristicCall(1);
+        // ReadQueue holds only the info characteristic, so a second entry is read only if present.
+        if (ReadQueue.size() > 1) {
+            readCharacteristicCall(1);
+        }
     }
 
 
@@ -534,6 +541,10 @@ public class WiserMiniDifference extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Scanning starts again after a pause so the sensor is found and connected again.
+        if (mBluetoothAdapter != null && mGatt == null && !mScanning && isBluetoothEnabled()) {
+            scanLeDevice(true);
+        }
     }
 
     @Override
@@ -544,6 +555,10 @@ public class WiserMiniDifference extends Fragment {
         if (mGatt!=null){
             mGatt.disconnect();
             mGatt.close();
+            mGatt = null;
+        }
+        if (mScanning) {
+            scanLeDevice(false);
         }
     }
 
@@ -589,17 +604,19 @@ public class WiserMiniDifference extends Fragment {
         // stopped.
         if (enable) {
             // Stops scanning after a pre-defined scan period.
-            mHandler.postDelayed(new Runnable() {
+            mStopScanRunnable = new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
                     bluetoothLeScanner.stopScan(mLeScanCallback);
                 }
-            }, SCAN_PERIOD);
+            };
+            mHandler.postDelayed(mStopScanRunnable, SCAN_PERIOD);
 
             mScanning = true;
             bluetoothLeScanner.startScan(mLeScanCallback);
         } else {
+            mHandler.removeCallbacks(mStopScanRunnable);
             mScanning = false;
             bluetoothLeScanner.stopScan(mLeScanCallback);
         }
@@ -1333,8 +1350,9 @@ public class WiserMiniDifference extends Fragment {
         }
 
         card_view1.setEnabled(true);
-        spinnerNS.setEnabled(true);
-        spinnerSR.setEnabled(true);
+        // The sample count and rate stay fixed until the difference is plotted.
+        spinnerNS.setEnabled(false);
+        spinnerSR.setEnabled(false);
         spinnerFFTtype.setEnabled(true);
     }
 

@@ -288,11 +288,14 @@ public class WiserMiniMeter extends Fragment {
         card_view1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The card stays disabled until calcOverallRMSfromRawDataZ finishes, so a second
-                // command cannot start while samples are still arriving.
+                // The card stays disabled until calcOverallRMSfromRawDataZ finishes or the command
+                // fails, so a second command cannot start while samples are still arriving.
                 progressBarMeasure.setVisibility(View.VISIBLE);
                 card_view1.setEnabled(false);
-                writeCharacteristicVibrationAxis();   // sends command to Wiser to collect data
+                if (!writeCharacteristicVibrationAxis()) {   // sends command to Wiser to collect data
+                    progressBarMeasure.setVisibility(View.GONE);
+                    card_view1.setEnabled(true);
+                }
             }
         });
 
@@ -353,13 +356,13 @@ public class WiserMiniMeter extends Fragment {
         // stream does not mix with the previous one.
         counterData = 0;
         channel = 0;
+        continueAudioCapture = true;
         readBuffer.clear();
         readBuffer1.clear();
         readBuffer2.clear();
         readBuffer3.clear();
 
         setCharacteristicNotification(mCharacteristic, true);
-        readCharacteristicCall(1);
     }
 
     @Override
@@ -383,9 +386,8 @@ public class WiserMiniMeter extends Fragment {
 
     /**
      * Returns the RMS of the X samples. It also splits them into fftReX (even indices) and fftImX
-     * (odd indices), each scaled by 1/4096. Index 0 is never read, so 8191 squares are summed and
-     * then divided by 8192. With 8192 samples, fftReX[j] = x[2j+2] fills 4095 entries and leaves
-     * the last at 0, while fftImX[k] = x[2k+1] fills all 4096.
+     * (odd indices), each scaled by 1/4096. All 8192 squares are summed and then divided by 8192.
+     * With 8192 samples, fftReX[j] = x[2j] and fftImX[k] = x[2k+1] each fill all 4096 entries.
      */
     public double calcOverallRMSfromRawDataX() {
         double tempFFTval, overallSum = 0;
@@ -394,7 +396,7 @@ public class WiserMiniMeter extends Fragment {
         int j = 0;
         int k = 0;
 
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum += readBuffer1.get(i) * readBuffer1.get(i);
             tempFFTval = readBuffer1.get(i) / (NUM_SAMPLES / 2);
 
@@ -419,7 +421,7 @@ public class WiserMiniMeter extends Fragment {
         int j = 0;
         int k = 0;
 
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum += readBuffer2.get(i) * readBuffer2.get(i);
             tempFFTval = readBuffer2.get(i) / (NUM_SAMPLES / 2);
 
@@ -444,7 +446,7 @@ public class WiserMiniMeter extends Fragment {
         int j = 0;
         int k = 0;
 
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum += readBuffer3.get(i) * readBuffer3.get(i);
             tempFFTval = readBuffer3.get(i) / (NUM_SAMPLES / 2);
 
@@ -909,8 +911,16 @@ public class WiserMiniMeter extends Fragment {
                         scanLeDevice(false);
                         mGatt.disconnect();
                         mGatt.close();
+                        mGatt = null;
                     }
-                    getActivity().onBackPressed();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                getActivity().onBackPressed();
+                            }
+                        }
+                    });
                     break;
                 default:
                     Log.e("gattCallback", "STATE_OTHER");
@@ -975,10 +985,18 @@ public class WiserMiniMeter extends Fragment {
 
             if (characteristic.getUuid().equals(kInfoCharacteristicUUIDString)) {
                 // A measurement starts only when the command write succeeds. Otherwise the measure
-                // spinner stays visible and the card stays disabled.
+                // spinner is hidden and the card is enabled again.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.e("sens3933", "Wrote: " + status);
                     executeBLEmeasurement();    //command has been accepted, start a new data vector
+                } else {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBarMeasure.setVisibility(View.GONE);
+                            card_view1.setEnabled(true);
+                        }
+                    });
                 }
             }
         }
@@ -994,6 +1012,8 @@ public class WiserMiniMeter extends Fragment {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            if (!continueAudioCapture)
+                return;
             // Indexed by word position, so a packet longer than 603 bytes would write past index
             // 299.
             double[] value = new double[300];
@@ -1020,10 +1040,11 @@ public class WiserMiniMeter extends Fragment {
             }
 
             // At 47900 words readBuffer holds at least 47894 values, which is more than the 24576
-            // (8192 samples x 3 axes) that saveResults reads. The check runs on every
-            // notification, so each later one posts saveResults again.
+            // (8192 samples x 3 axes) that saveResults reads. Once it is posted, later
+            // notifications are ignored until the next measurement.
             if (counterData >= 47900)
             {
+                continueAudioCapture = false;
                 //Once the all data has been transmitted perform data calculations before continuing
                 mHandler.post(new Runnable() {
                     @Override
@@ -1056,7 +1077,7 @@ public class WiserMiniMeter extends Fragment {
     public boolean writeCharacteristicVibrationAxis()
     {
         // Returns false without writing when the connection, service or characteristic is missing.
-        // The caller leaves the card disabled in that case.
+        // The caller enables the card again in that case.
         if(mGatt == null)
         {
             Log.e("sens3933", "lost connection");

@@ -405,6 +405,7 @@ public class WiserMiniTwfFft extends Fragment {
         if (mGatt != null) {
             mGatt.disconnect();
             mGatt.close();
+            mGatt = null;
             mDevice = null;
         }
     }
@@ -419,7 +420,9 @@ public class WiserMiniTwfFft extends Fragment {
 
         counterData = 0;
 
-        readBuffer.clear();
+        synchronized (readBuffer) {
+            readBuffer.clear();
+        }
 
         readBuffer1.clear();
         readBuffer2.clear();
@@ -427,9 +430,6 @@ public class WiserMiniTwfFft extends Fragment {
 
         // Notifications must be on for onCharacteristicChanged to receive the stream.
         setCharacteristicNotification(mCharacteristic, true);
-
-        // Read Data
-        readCharacteristicCall(1);
 
     }
 
@@ -912,6 +912,7 @@ public class WiserMiniTwfFft extends Fragment {
         double ch1OffsetY = 0;
         double ch1OffsetZ = 0;
 
+        synchronized (readBuffer) {
         for (int i=0; i< NUM_SAMPLES*3; i+=3){
             //sum each channel to get its DC offset (samples are interleaved Z, X, Y)
             ch1OffsetZ += readBuffer.get(i);
@@ -937,6 +938,7 @@ public class WiserMiniTwfFft extends Fragment {
 
         for (int i=2; i< NUM_SAMPLES*3; i+=3){
             readBuffer2.add((readBuffer.get(i)-ch1OffsetY)/4000.0);
+        }
         }
 
         // Peak values are rms × 1.4142 (√2), the peak-to-rms ratio of a sine.
@@ -1315,7 +1317,14 @@ public class WiserMiniTwfFft extends Fragment {
                     }
 
                     // On any disconnect the client is closed and the fragment leaves the screen.
-                    getActivity().onBackPressed(); // go back to previous screen
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                getActivity().onBackPressed(); // go back to previous screen
+                            }
+                        }
+                    });
                     break;
                 default:
                     Log.e("gattCallback", "STATE_OTHER");
@@ -1431,7 +1440,9 @@ public class WiserMiniTwfFft extends Fragment {
                 // capture never reach readBuffer.
                 counterData++;
                 if (counterData > 6){  // skip the first samples
-                    readBuffer.add(value[i]);
+                    synchronized (readBuffer) {
+                        readBuffer.add(value[i]);
+                    }
                 }
 
             }

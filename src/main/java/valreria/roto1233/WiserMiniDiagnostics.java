@@ -325,7 +325,6 @@ public class WiserMiniDiagnostics extends Fragment {
         readBuffer3.clear();
 
         setCharacteristicNotification(mCharacteristic, true);
-        readCharacteristicCall(1);
     }
 
     @Override

@@ -288,13 +288,13 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
 	         if (period > 0)
 	        	 period -= 1;
 	
-	         actualRate = clockFreq/(chanCount*period + 1);
+	         actualRate = clockFreq/(chanCount*(period + 1.0));
 	
 	         // ensure actual rate does not exceed max scan rate
 	         while ((actualRate > getMaxScanRate(options)/chanCount))
 	         {
 	             period++;
-	             actualRate = clockFreq/(double) (chanCount*period + 1);
+	             actualRate = clockFreq/(chanCount*(period + 1.0));
 	         }
 	         
 	         // The period is stored in a 32-bit field, so it is limited to 2^32 - 1. The int cast
@@ -618,9 +618,12 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
 		ULLog.d(TAG,"NumOfRequestPending = "+numOFRequestsPending);
 		
 		// Requests still pending would otherwise receive the next scan's first data. The result of
-		// this call replaces the stop command's result.
+		// this call is kept only if the stop command succeeded.
 		if(numOFRequestsPending > 0)
-			info = consumePendingRequests();
+		{
+			ErrorInfo drainErr = consumePendingRequests();
+			if(info == ErrorInfo.NOERROR) info = drainErr;
+		}
 		
 		super.stopBackground();
 		

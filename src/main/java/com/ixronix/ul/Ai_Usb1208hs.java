@@ -457,7 +457,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
         ULLog.d(tag, "Num Requests pending:" + numRequests);
         // The device is told how many requests it must satisfy.
         errInfo = daqDev().send(CMD_AIN_BULK_FLUSH, numRequests, 0, null, 0, 1000);
-        while (daqDev().mTransferIn.getNumberOfRequestsPending() > 0) {
+        while (errInfo == ErrorInfo.NOERROR && daqDev().mTransferIn.getNumberOfRequestsPending() > 0) {
             Thread.yield();
         }
         ULLog.d(TAG, "aInBulkFlush----->");
@@ -623,7 +623,8 @@ class Ai_Usb1208hs extends Ai_UsbModule {
         numOFRequestsPending = daqDev().mTransferIn.getNumberOfRequestsPending();
         ULLog.d(TAG, "NumOfRequestPending = " + numOFRequestsPending);
         if (numOFRequestsPending > 0) {
-            errInfo = aInBulkFlush();
+            ErrorInfo drainErr = aInBulkFlush();
+            if (errInfo == ErrorInfo.NOERROR) errInfo = drainErr;
         }
         // Base cleanup runs even when the stop or flush failed; the error is raised afterward.
         super.stopBackground();

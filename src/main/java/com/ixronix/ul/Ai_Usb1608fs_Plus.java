@@ -565,9 +565,10 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
         numOFRequestsPending = daqDev().mTransferIn.getNumberOfRequestsPending();
         ULLog.d(TAG, "NumOfRequestPending = " + numOFRequestsPending);
         // Requests still pending after the stop are completed by a bulk flush. The flush result
-        // replaces the stop command's result.
+        // is kept only if the stop command succeeded.
         if ( numOFRequestsPending > 0 ){
-            errInfo = aInBulkFlush();
+            ErrorInfo drainErr = aInBulkFlush();
+            if (errInfo == ErrorInfo.NOERROR) errInfo = drainErr;
         }
 
         // Base-class cleanup always runs before any error from the stop or flush is thrown.
@@ -660,7 +661,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule {
         errInfo = daqDev().send(CMD_AIN_BULK_FLUSH, numRequests, 0, null, 0, 1000);
 
         // Now wait for the full number of requests to complete before proceeding
-        while ((daqDev().mTransferIn.getNumberOfRequestsPending() > 0)) {
+        while (errInfo == ErrorInfo.NOERROR && (daqDev().mTransferIn.getNumberOfRequestsPending() > 0)) {
             Thread.yield();
         }
 

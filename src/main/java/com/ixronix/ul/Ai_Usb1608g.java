@@ -554,7 +554,8 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		ULLog.d(TAG, "NumOfRequestPending = " + numOFRequestsPending);
 
 		if (numOFRequestsPending > 0) {
-			errInfo = consumePendingRequests();
+			ErrorInfo drainErr = consumePendingRequests();
+			if (errInfo == NOERROR) errInfo = drainErr;
 		}
 		// The base stopBackground runs before any error is thrown, on both the FPGA path and the
 		// AINSTOP path.

@@ -537,7 +537,8 @@ class Ai_Usb26xx extends Ai_UsbModule
 		ULLog.d(TAG,  "NumOfRequestPending = " + NumOFRequestsPending);
 		if(NumOFRequestsPending > 0)
 		{
-			errInfo = consumePendingRequests();
+			ErrorInfo drainErr = consumePendingRequests();
+			if(errInfo == ErrorInfo.NOERROR) errInfo = drainErr;
 		}
 
 		// The base stop runs even when stopping or draining failed; the error is thrown only

@@ -399,7 +399,7 @@ public abstract class NGLTextureView extends android.view.TextureView implements
     		finishView();
     	}
     	NGLDroidViewDeleted();
-    	m_renderManager.cleanup();
+    	if (m_renderManager != null) m_renderManager.cleanup();
     	NObject.setContext(null);
 
     	m_renderManagerFacade = null;
@@ -481,6 +481,7 @@ public abstract class NGLTextureView extends android.view.TextureView implements
 		final float y2 = (pointerCount > 1)  ? (m_height - e.getY(1)) / m_scale : 0.f;			
 		
 		mTwoFingerDetector.onTouchEvent(x1, y1, x2, y2, pointerCount);
+		invMotionEvent.recycle();
 
         // Only down, move and up become raw touches (codes 0, 1 and 2). Pointer and cancel actions
         // are not forwarded.

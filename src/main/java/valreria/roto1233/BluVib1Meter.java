@@ -358,26 +358,16 @@ public class BluVib1Meter extends Fragment {
     public double calcOverallRMSfromRawDataX(){
 
         double overallSum = 0;
-        // Each half holds NUM_SAMPLES/2 values, so 8192 samples give two 4096-element arrays and a
-        // 4096-point transform. readBuffer must hold at least NUM_SAMPLES values, or get throws.
-        fftReX = new double[NUM_SAMPLES/2];
-        fftImX = new double[NUM_SAMPLES/2];
-        int reIndex = 0;
-        int imIndex = 0;
-        // even samples go to the real part, odd samples to the imaginary part
+        // Each array holds NUM_SAMPLES values for an N-point transform. readBuffer must hold at
+        // least NUM_SAMPLES values, or get throws.
+        fftReX = new double[NUM_SAMPLES];
+        fftImX = new double[NUM_SAMPLES];
+        // every sample goes to the real part; the imaginary part stays zero
         for (int i=0; i<NUM_SAMPLES; i++){
             overallSum += readBuffer.get(i)*readBuffer.get(i);
-            // NUM_SAMPLES/2 is an int, but the dividend is a double, so the quotient is not
-            // truncated. With 8192 samples each value is divided by 4096.
-            double tempFFTval = readBuffer.get(i)/(NUM_SAMPLES/2);
-            if (i%2==0){
-                fftReX[reIndex] = tempFFTval;
-                reIndex++;
-            }
-            else {
-                fftImX[imIndex] = tempFFTval;
-                imIndex++;
-            }
+            // Dividing by NUM_SAMPLES/1.4142 makes a bin hold the RMS amplitude of its sine.
+            double tempFFTval = readBuffer.get(i)/(NUM_SAMPLES/1.4142);
+            fftReX[i] = tempFFTval;
         }
         // Dividing by NUM_SAMPLES gives the mean square of the time samples, so the result is the
         // overall acceleration RMS.

@@ -262,9 +262,9 @@ public BluVib1Surface() {
 
         // One row per capture, 50 to start; saveResults adds a row for each capture beyond that.
         // fftCalcRMSX writes row numberMeasurements - 1, so numberMeasurements must stay within
-        // 1..fftAccArray.length. The width is fixed here from NUM_SAMPLES / 2
-        // (4096 at 8192 samples) and must still cover NUM_SAMPLES / 2 at capture time.
-        fftAccArray = new double[50][NUM_SAMPLES / 2];
+        // 1..fftAccArray.length. The width is fixed here from NUM_SAMPLES
+        // (8192 at 8192 samples) and must still cover NUM_SAMPLES at capture time.
+        fftAccArray = new double[50][NUM_SAMPLES];
 
         progressBar = (ProgressBar)view.findViewById(R.id.loading_spinner);
         progressBarMeasure = (ProgressBar)view.findViewById(R.id.measure_spinner);
@@ -442,29 +442,16 @@ public BluVib1Surface() {
         double X1 = 0.0;
         double tempFFTvalD = 0;
         double tempX1 = 0;
-        // odd samples fill the imaginary part, even samples the real part
-        int flagImag = 1;
-        int indexReX = 0;
-        int indexImX = 0;
-        fftReX = new double[NUM_SAMPLES / 2];
-        fftImX = new double[NUM_SAMPLES / 2];
-        // i = 1 goes to Im[0], i = 2 to Re[0], and so on. At 8192 samples, Im receives 4096 values
-        // and Re receives 4095, so Re[4095] stays 0.0. Every value is divided by NUM_SAMPLES / 2
-        // (4096).
-        for (i = 1; i < NUM_SAMPLES; i++) {
+        fftReX = new double[NUM_SAMPLES];
+        fftImX = new double[NUM_SAMPLES];
+        // Every sample fills the real part and the imaginary part stays zero. Every value is
+        // divided by NUM_SAMPLES / 1.4142, so a bin holds the RMS amplitude of its sine.
+        for (i = 0; i < NUM_SAMPLES; i++) {
             tempX1 = readBuffer.get(i);
             X1 += (tempX1 * tempX1);
             // Take the fft's re and im filling the vectors. Args(Re, Img, Size)
-            tempFFTvalD = readBuffer.get(i) / (NUM_SAMPLES / 2);
-            if (flagImag == 0) { //
-                fftReX[indexReX] = tempFFTvalD;
-                indexReX += 1;
-            } else {
-                fftImX[indexImX] = tempFFTvalD;
-                indexImX += 1;
-            }
-            flagImag += 1;
-            if (flagImag == 2) flagImag = 0;
+            tempFFTvalD = readBuffer.get(i) / (NUM_SAMPLES / 1.4142);
+            fftReX[i] = tempFFTvalD;
         }
         double overallRMSX = Math.sqrt(X1 / NUM_SAMPLES);
         fftCalcRMSX(fftReX, fftImX);
@@ -558,13 +545,13 @@ public BluVib1Surface() {
         double ch1OffsetX = 0;
         double ch1OffsetY = 0;
         double ch1OffsetZ = 0;
-        for (i = 1; i < NUM_SAMPLES; i++) {
+        for (i = 0; i < NUM_SAMPLES; i++) {
             ch1OffsetX += readBuffer.get(i);
         }
         ch1OffsetX = ch1OffsetX / NUM_SAMPLES;
         ch1OffsetY = ch1OffsetY / NUM_SAMPLES;
         ch1OffsetZ = ch1OffsetZ / NUM_SAMPLES;
-        for (i = 1; i < NUM_SAMPLES; i++) {
+        for (i = 0; i < NUM_SAMPLES; i++) {
             readBuffer.set(i, readBuffer.get(i) - ch1OffsetX);
         }
         //  Process the RawData

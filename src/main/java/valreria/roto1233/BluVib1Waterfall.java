@@ -267,10 +267,10 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
 
         unitsPkRmsInt = prefs.getInt("unitsPkRms",0);
 
-        // One row per capture, up to 50 captures, each holding NUM_SAMPLES/2 bin magnitudes (4096
+        // One row per capture, up to 50 captures, each holding NUM_SAMPLES bin magnitudes (8192
         // at 8192 samples). The row length is fixed here from NUM_SAMPLES as it stands when the
         // view is created.
-        fftAccArray = new double[50][NUM_SAMPLES/2];
+        fftAccArray = new double[50][NUM_SAMPLES];
 
         progressBar = view.findViewById(R.id.loading_spinner);
         progressBarMeasure = view.findViewById(R.id.measure_spinner);
@@ -460,28 +460,19 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
     public double calcOverallRMSfromRawDataX() {
         double overallx = 0;
 
-        fftReX = new double[NUM_SAMPLES/2];
-        fftImX = new double[NUM_SAMPLES/2];
-
-        int fftReXCounter = 0;
-        int fftImXCounter = 0;
+        fftReX = new double[NUM_SAMPLES];
+        fftImX = new double[NUM_SAMPLES];
 
 
         //calc the RMS of all the data points that we are given from each domain
-        for (int index = 1; index < NUM_SAMPLES; ++index) {
+        for (int index = 0; index < NUM_SAMPLES; ++index) {
             overallx += (readBuffer.get(index)*readBuffer.get(index));
-            // Dividing by NUM_SAMPLES/2 (4096 for 8192 samples) scales the spectrum so that bin
-            // magnitudes read as amplitudes.
-            double tempFFTval = (double)readBuffer.get(index)/(NUM_SAMPLES/2);
+            // Dividing by NUM_SAMPLES/1.4142 scales the spectrum so that bin magnitudes read as
+            // RMS amplitudes.
+            double tempFFTval = (double)readBuffer.get(index)/(NUM_SAMPLES/1.4142);
 
-            // even samples go to the real part, odd samples to the imaginary part
-            if ((index % 2) == 0) {
-                fftReX[fftReXCounter] = tempFFTval;
-                fftReXCounter++;
-            } else {
-                fftImX[fftImXCounter] = tempFFTval;
-                fftImXCounter++;
-            }
+            // every sample goes to the real part; the imaginary part stays zero
+            fftReX[index] = tempFFTval;
         }
         // mean of the squares
         overallx /= (double)NUM_SAMPLES;

@@ -425,58 +425,39 @@ public class BluVib3Logger extends Fragment {
     public double calcOverallRMSfromRawDataX(){
 
         double rmsSum = 0;
-        fftReX = new double[NUM_SAMPLES/2];
-        fftImX = new double[NUM_SAMPLES/2];
+        fftReX = new double[NUM_SAMPLES];
+        fftImX = new double[NUM_SAMPLES];
 
         double ArraytempFFTval;
-        int ArrayIndex= 0;
-        int ArrayIndexIm = 0;
 
-        // readBuffer must hold at least NUM_SAMPLES entries, or get() throws. The loop covers
-        // indices 1 to NUM_SAMPLES-1.
-        for(int i=1; i < NUM_SAMPLES; i++) {
+        // readBuffer must hold at least NUM_SAMPLES entries, or get() throws.
+        for(int i=0; i < NUM_SAMPLES; i++) {
             rmsSum = rmsSum + (readBuffer.get(i) * readBuffer.get(i));
 
-            // Samples alternate between the two arrays: even indices fill fftReX and odd indices
-            // fill fftImX. Each is divided by the integer NUM_SAMPLES/2, which is 4096 for 8192
-            // samples. Because i starts at 1, fftImX gets NUM_SAMPLES/2 values and fftReX gets one
-            // fewer, so its last slot stays 0.
-            ArraytempFFTval = readBuffer.get(i) / (NUM_SAMPLES/2);
-            if (i % 2 == 0){
-                fftReX[ArrayIndex] = ArraytempFFTval;
-                ArrayIndex++;
-            }else{
-                fftImX[ArrayIndexIm] = ArraytempFFTval;
-                ArrayIndexIm++;
-            }
+            // Every sample fills fftReX and fftImX stays zero. Each is divided by
+            // NUM_SAMPLES/1.4142, so a bin holds the RMS amplitude of its sine.
+            ArraytempFFTval = readBuffer.get(i) / (NUM_SAMPLES/1.4142);
+            fftReX[i] = ArraytempFFTval;
         }
 
-        // For example, samples alternating +1 and -1 over 8192 entries sum to 8191 here, which
-        // gives sqrt(8191/8192), about 1.0.
+        // For example, samples alternating +1 and -1 over 8192 entries sum to 8192 here, which
+        // gives 1.0.
         return Math.sqrt((rmsSum) / NUM_SAMPLES) ;
     }
 
     public double calcOverallRMSfromRawDataY(){
 
         double rmsSum = 0;
-        fftReY = new double[NUM_SAMPLES/2];
-        fftImY = new double[NUM_SAMPLES/2];
+        fftReY = new double[NUM_SAMPLES];
+        fftImY = new double[NUM_SAMPLES];
 
         double ArraytempFFTval;
-        int ArrayIndex= 0;
-        int ArrayIndexIm = 0;
 
-        for(int i=1; i < NUM_SAMPLES; i++) {
+        for(int i=0; i < NUM_SAMPLES; i++) {
             rmsSum = rmsSum + (readBuffer2.get(i) * readBuffer2.get(i));
 
-            ArraytempFFTval = readBuffer2.get(i) / (NUM_SAMPLES/2);
-            if (i % 2 == 0){
-                fftReY[ArrayIndex] = ArraytempFFTval;
-                ArrayIndex++;
-            }else{
-                fftImY[ArrayIndexIm] = ArraytempFFTval;
-                ArrayIndexIm++;
-            }
+            ArraytempFFTval = readBuffer2.get(i) / (NUM_SAMPLES/1.4142);
+            fftReY[i] = ArraytempFFTval;
         }
 
         return Math.sqrt((rmsSum) / NUM_SAMPLES) ;
@@ -490,24 +471,16 @@ public class BluVib3Logger extends Fragment {
     public double calcOverallRMSfromRawDataZ(){
 
         double rmsSum = 0;
-        fftReZ = new double[NUM_SAMPLES/2];
-        fftImZ = new double[NUM_SAMPLES/2];
+        fftReZ = new double[NUM_SAMPLES];
+        fftImZ = new double[NUM_SAMPLES];
 
         double ArraytempFFTval;
-        int ArrayIndex= 0;
-        int ArrayIndexIm = 0;
 
-        for(int i=1; i < NUM_SAMPLES; i++) {
+        for(int i=0; i < NUM_SAMPLES; i++) {
             rmsSum = rmsSum + (readBuffer3.get(i) * readBuffer3.get(i));
 
-            ArraytempFFTval = readBuffer3.get(i) / (NUM_SAMPLES/2);
-            if (i % 2 == 0){
-                fftReZ[ArrayIndex] = ArraytempFFTval;
-                ArrayIndex++;
-            }else{
-                fftImZ[ArrayIndexIm] = ArraytempFFTval;
-                ArrayIndexIm++;
-            }
+            ArraytempFFTval = readBuffer3.get(i) / (NUM_SAMPLES/1.4142);
+            fftReZ[i] = ArraytempFFTval;
         }
 
         double overallLogValZ =Math.sqrt((rmsSum) / NUM_SAMPLES);
@@ -810,9 +783,8 @@ public class BluVib3Logger extends Fragment {
         double ch1OffsetZ = 0;
 
 
-        // The mean of samples 1 to NUM_SAMPLES-1 is taken as each axis's DC offset. Index 0 is
-        // neither summed nor corrected.
-        for(int i = 1; i < NUM_SAMPLES; i++){
+        // The mean of all NUM_SAMPLES samples is taken as each axis's DC offset.
+        for(int i = 0; i < NUM_SAMPLES; i++){
             ch1OffsetX = readBuffer.get(i) +  ch1OffsetX;
             ch1OffsetY = readBuffer2.get(i) +  ch1OffsetY;
             ch1OffsetZ = readBuffer3.get(i) +  ch1OffsetZ;
@@ -823,7 +795,7 @@ public class BluVib3Logger extends Fragment {
         ch1OffsetZ = ch1OffsetZ/ NUM_SAMPLES ;
 
         // Remove the DC offset from each axis
-        for(int i = 1; i < NUM_SAMPLES; i++){
+        for(int i = 0; i < NUM_SAMPLES; i++){
             readBuffer.set(i, readBuffer.get(i) - ch1OffsetX);
             readBuffer2.set(i, readBuffer2.get(i) - ch1OffsetY);
             readBuffer3.set(i, readBuffer3.get(i) - ch1OffsetZ);

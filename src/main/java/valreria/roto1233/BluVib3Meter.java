@@ -374,25 +374,17 @@ public class BluVib3Meter extends Fragment {
     {
         double OverallRms = 0;
         double tempFFTval = 0;
-        int fftReIndex = 0;
-        int fftImIndex = 0;
-        // Each array holds half the samples, for example 4096 entries for NUM_SAMPLES 8192.
-        fftReX = new double[NUM_SAMPLES/2];
-        fftImX = new double[NUM_SAMPLES/2];
+        // Each array holds all the samples, for example 8192 entries for NUM_SAMPLES 8192.
+        fftReX = new double[NUM_SAMPLES];
+        fftImX = new double[NUM_SAMPLES];
 
-        for(int i=1; i<NUM_SAMPLES; i++)
+        for(int i=0; i<NUM_SAMPLES; i++)
         {
             OverallRms = OverallRms + (readBuffer.get(i))*(readBuffer.get(i));
-            // Even indices go to the real part and odd indices to the imaginary part, each divided
-            // by NUM_SAMPLES/2 (4096 for 8192 samples).
-            tempFFTval = readBuffer.get(i) / (NUM_SAMPLES/2);
-         if(i%2 == 0 ){
-             fftReX[fftReIndex] = tempFFTval;
-             fftReIndex++;
-         }else{
-             fftImX[fftImIndex] = tempFFTval;
-             fftImIndex++;
-        }
+            // Every sample goes to the real part, divided by NUM_SAMPLES/1.4142 so a bin holds the
+            // RMS amplitude of its sine.
+            tempFFTval = readBuffer.get(i) / (NUM_SAMPLES/1.4142);
+         fftReX[i] = tempFFTval;
 
         }
         return Math.sqrt(OverallRms/NUM_SAMPLES);
@@ -402,22 +394,14 @@ public class BluVib3Meter extends Fragment {
     {
         double OverallRms = 0;
         double tempFFTval = 0;
-        int fftReIndex = 0;
-        int fftImIndex = 0;
-        fftReY = new double[NUM_SAMPLES/2];
-        fftImY = new double[NUM_SAMPLES/2];
+        fftReY = new double[NUM_SAMPLES];
+        fftImY = new double[NUM_SAMPLES];
 
-        for(int i=1; i<NUM_SAMPLES; i++)
+        for(int i=0; i<NUM_SAMPLES; i++)
         {
             OverallRms = OverallRms + (readBuffer2.get(i))*(readBuffer2.get(i));
-            tempFFTval = readBuffer2.get(i) / (NUM_SAMPLES/2);
-            if(i%2 == 0 ){
-                fftReY[fftReIndex] = tempFFTval;
-                fftReIndex++;
-            }else{
-                fftImY[fftImIndex] = tempFFTval;
-                fftImIndex++;
-            }
+            tempFFTval = readBuffer2.get(i) / (NUM_SAMPLES/1.4142);
+            fftReY[i] = tempFFTval;
         }
         return Math.sqrt(OverallRms/NUM_SAMPLES);
     }
@@ -426,22 +410,14 @@ public class BluVib3Meter extends Fragment {
     {
         double OverallRms = 0;
         double tempFFTval = 0;
-        int fftReIndex = 0;
-        int fftImIndex = 0;
-        fftReZ= new double[NUM_SAMPLES/2];
-        fftImZ = new double[NUM_SAMPLES/2];
+        fftReZ= new double[NUM_SAMPLES];
+        fftImZ = new double[NUM_SAMPLES];
 
-        for(int i=1; i<NUM_SAMPLES; i++)
+        for(int i=0; i<NUM_SAMPLES; i++)
         {
             OverallRms = OverallRms + (readBuffer3.get(i))*(readBuffer3.get(i));
-            tempFFTval = readBuffer3.get(i) / (NUM_SAMPLES/2);
-            if(i%2 == 0 ){
-                fftReZ[fftReIndex] = tempFFTval;
-                fftReIndex++;
-            }else{
-                fftImZ[fftImIndex] = tempFFTval;
-                fftImIndex++;
-            }
+            tempFFTval = readBuffer3.get(i) / (NUM_SAMPLES/1.4142);
+            fftReZ[i] = tempFFTval;
         }
         double OverallRMS = Math.sqrt(OverallRms/NUM_SAMPLES);
         // This is the last raw-data pass in saveResults, so the measurement spinner is hidden here

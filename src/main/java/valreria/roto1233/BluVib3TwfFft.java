@@ -728,28 +728,19 @@ public class BluVib3TwfFft extends Fragment {
 
     /**
      * Returns sqrt(sum of squares / NUM_SAMPLES) of the X buffer; a sum of 4096 over 1024 samples
-     * gives 2. It also splits the samples by even and odd index into fftReX and fftImX. Each array
-     * is NUM_SAMPLES / 2 long with values divided by NUM_SAMPLES / 2, and the spectrum methods
-     * take them as input.
+     * gives 2. It also puts the samples into fftReX, with fftImX zero. Each array is NUM_SAMPLES
+     * long with values divided by NUM_SAMPLES / 1.4142, and the spectrum methods take them as
+     * input.
      */
     public double calcOverallRMSfromRawDataX(){
         double overall = 0;
         double tempFFTval = 0;
-        int reIndex = 0;
-        int imIndex = 0;
-        fftReX = new double[NUM_SAMPLES/2];
-        fftImX = new double[NUM_SAMPLES/2];
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        fftReX = new double[NUM_SAMPLES];
+        fftImX = new double[NUM_SAMPLES];
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overall+= readBuffer.get(i)*readBuffer.get(i);
-            tempFFTval = readBuffer.get(i)/(NUM_SAMPLES/2);
-            if (i%2 ==0){
-                fftReX[reIndex] = tempFFTval;
-                reIndex++;
-            }
-            else{
-                fftImX[imIndex] = tempFFTval;
-                imIndex++;
-            }
+            tempFFTval = readBuffer.get(i)/(NUM_SAMPLES/1.4142);
+            fftReX[i] = tempFFTval;
         }
         return (Math.sqrt(overall/NUM_SAMPLES))  ;
 
@@ -758,21 +749,12 @@ public class BluVib3TwfFft extends Fragment {
     public double calcOverallRMSfromRawDataY(){
         double overall = 0;
         double tempFFTval = 0;
-        int reIndex = 0;
-        int imIndex = 0;
-        fftReY = new double[NUM_SAMPLES/2];
-        fftImY = new double[NUM_SAMPLES/2];
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        fftReY = new double[NUM_SAMPLES];
+        fftImY = new double[NUM_SAMPLES];
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overall+= readBuffer2.get(i)*readBuffer2.get(i);
-            tempFFTval = readBuffer2.get(i)/(NUM_SAMPLES/2);
-            if (i%2 ==0){
-                fftReY[reIndex] = tempFFTval;
-                reIndex++;
-            }
-            else{
-                fftImY[imIndex] = tempFFTval;
-                imIndex++;
-            }
+            tempFFTval = readBuffer2.get(i)/(NUM_SAMPLES/1.4142);
+            fftReY[i] = tempFFTval;
         }
         return (Math.sqrt(overall/NUM_SAMPLES)) ;
 
@@ -785,23 +767,14 @@ public class BluVib3TwfFft extends Fragment {
     public double calcOverallRMSfromRawDataZ(){
         double overall = 0;
         double tempFFTval = 0;
-        int reIndex = 0;
-        int imIndex = 0;
 
-        fftReZ = new double[NUM_SAMPLES/2];
-        fftImZ = new double[NUM_SAMPLES/2];
+        fftReZ = new double[NUM_SAMPLES];
+        fftImZ = new double[NUM_SAMPLES];
 
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overall+= readBuffer3.get(i)*readBuffer3.get(i);
-            tempFFTval = readBuffer3.get(i)/(NUM_SAMPLES/2);
-            if (i%2 ==0){
-                fftReZ[reIndex] = tempFFTval;
-                reIndex++;
-            }
-            else{
-                fftImZ[imIndex] = tempFFTval;
-                imIndex++;
-            }
+            tempFFTval = readBuffer3.get(i)/(NUM_SAMPLES/1.4142);
+            fftReZ[i] = tempFFTval;
         }
         double overallRMS = (Math.sqrt(overall/NUM_SAMPLES)) ;
         progressBarMeasure.setVisibility(View.GONE);

@@ -346,32 +346,20 @@ public class WiserMiniDiagnostics extends Fragment {
     }
 
     /**
-     * Returns the RMS of the X samples in readBuffer1 and packs them into fftReX/fftImX for the
-     * FFT. Each sample is divided by 4096 (NUM_SAMPLES / 2). readBuffer1 must already hold at
-     * least 8192 values.
+     * Returns the RMS of the X samples in readBuffer1 and puts them into fftReX for the FFT, with
+     * fftImX zero. Each sample is divided by NUM_SAMPLES / 1.4142. readBuffer1 must already hold
+     * at least 8192 values.
      */
     public double calcOverallRMSfromRawDataX() {
         double overallSum = 0;
-        fftReX  = new double[NUM_SAMPLES / 2];
-        fftImX  = new double[NUM_SAMPLES / 2];
-        int j=0;
-        int k=0;
-        // Index 0 is not added to the sum, but the mean below still divides by all 8192 samples.
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        fftReX  = new double[NUM_SAMPLES];
+        fftImX  = new double[NUM_SAMPLES];
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum  += readBuffer1.get(i) * readBuffer1.get(i);
             double tempFFTval =   (readBuffer1.get(i)               // N points FFT
-                    / (NUM_SAMPLES / 2));
-            // Even indices go to the real array and odd indices to the imaginary array. fftReX
-            // receives i = 2..8190, which is 4095 values, so its last slot stays 0. fftImX
-            // receives i = 1..8191, which fills all 4096 slots.
-            if(i%2==0) {
-                fftReX[j] = tempFFTval;
-                j++;
-            }
-            else {
-                fftImX[k] = tempFFTval;
-                k++;
-            }
+                    / (NUM_SAMPLES / 1.4142));
+            // Every sample goes to the real array; the imaginary array stays zero.
+            fftReX[i] = tempFFTval;
         }
         double overallVel;
         overallVel = Math.sqrt(overallSum / NUM_SAMPLES);
@@ -383,22 +371,13 @@ public class WiserMiniDiagnostics extends Fragment {
      */
     public double calcOverallRMSfromRawDataY() {
         double overallSum = 0;
-        fftReY  = new double[NUM_SAMPLES / 2];
-        fftImY  = new double[NUM_SAMPLES / 2];
-        int j=0;
-        int k=0;
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        fftReY  = new double[NUM_SAMPLES];
+        fftImY  = new double[NUM_SAMPLES];
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum  += readBuffer2.get(i) * readBuffer2.get(i);
             double tempFFTval =   (readBuffer2.get(i)               // N points FFT
-                    / (NUM_SAMPLES / 2));
-            if(i%2==0) {
-                fftReY[j] = tempFFTval;
-                j++;
-            }
-            else {
-                fftImY[k] = tempFFTval;
-                k++;
-            }
+                    / (NUM_SAMPLES / 1.4142));
+            fftReY[i] = tempFFTval;
         }
         double overallVel;
         overallVel = Math.sqrt(overallSum / NUM_SAMPLES);
@@ -413,22 +392,13 @@ public class WiserMiniDiagnostics extends Fragment {
      */
     public double calcOverallRMSfromRawDataZ() {
         double overallSum = 0;
-        fftReZ  = new double[NUM_SAMPLES / 2];
-        fftImZ  = new double[NUM_SAMPLES / 2];
-        int j=0;
-        int k=0;
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        fftReZ  = new double[NUM_SAMPLES];
+        fftImZ  = new double[NUM_SAMPLES];
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum  += readBuffer3.get(i) * readBuffer3.get(i);
             double tempFFTval =   (readBuffer3.get(i)               // N points FFT
-                    / (NUM_SAMPLES / 2));
-            if(i%2==0) {
-                fftReZ[j] = tempFFTval;
-                j++;
-            }
-            else {
-                fftImZ[k] = tempFFTval;
-                k++;
-            }
+                    / (NUM_SAMPLES / 1.4142));
+            fftReZ[i] = tempFFTval;
         }
         double overallVel;
         overallVel = Math.sqrt(overallSum / NUM_SAMPLES);

@@ -782,32 +782,18 @@ public class WiserMiniDifference extends Fragment {
 
     public double calcOverallRMSfromRawDataX(){
         int i;
-        fftReX = new double[NUM_SAMPLES/2];
-        fftImX = new double[NUM_SAMPLES/2];
-        int jf = 0, jn = 0;
-        // The loop starts at index 1, so sample 0 is in neither the sum nor the FFT input. The RMS
-        // below still divides by NUM_SAMPLES.
+        fftReX = new double[NUM_SAMPLES];
+        fftImX = new double[NUM_SAMPLES];
         double overallsumRaw = 0;
 
-        // Sum of squares for the RMS, and split the samples into the FFT input arrays
-        for (i=1; i < NUM_SAMPLES/1; i++){
+        // Sum of squares for the RMS, and the samples as the FFT's real input
+        for (i=0; i < NUM_SAMPLES/1; i++){
             overallsumRaw   = overallsumRaw + readBuffer1.get(i)*readBuffer1.get(i);
 
-            // Each sample is scaled by 1 / (NUM_SAMPLES/2), for example 1/512 at 1024 samples.
-            double tempFFTval = (readBuffer1.get(i)/(double)(NUM_SAMPLES/2));
+            // Each sample is scaled by 1.4142 / NUM_SAMPLES, so a bin holds the RMS of its sine.
+            double tempFFTval = (readBuffer1.get(i)/(NUM_SAMPLES/1.4142));
 
-            // even indices go to the real part
-            if(i%2==0){
-                // Even indices 2..N-2 fill fftRe[0..N/2-2], so the last real slot stays 0. Odd
-                // indices 1..N-1 fill all N/2 imaginary slots.
-                fftReX[jf] = tempFFTval;
-                jf++;
-            }
-            // odd indices go to the imaginary part
-            else{
-                fftImX[jn] = tempFFTval;
-                jn++;
-            }
+            fftReX[i] = tempFFTval;
         }
 
         double rms = Math.sqrt(overallsumRaw/NUM_SAMPLES);
@@ -817,27 +803,17 @@ public class WiserMiniDifference extends Fragment {
 
     public double calcOverallRMSfromRawDataY(){
         int i;
-        fftReY = new double[NUM_SAMPLES/2];
-        fftImY = new double[NUM_SAMPLES/2];
-        int jf = 0, jn = 0;
+        fftReY = new double[NUM_SAMPLES];
+        fftImY = new double[NUM_SAMPLES];
         double overallsumRaw = 0;
 
-        // Sum of squares for the RMS, and split the samples into the FFT input arrays
-        for (i=1; i < NUM_SAMPLES/1; i++){
+        // Sum of squares for the RMS, and the samples as the FFT's real input
+        for (i=0; i < NUM_SAMPLES/1; i++){
             overallsumRaw   = overallsumRaw + readBuffer2.get(i)*readBuffer2.get(i);
 
-            double tempFFTval = (readBuffer2.get(i)/(double)(NUM_SAMPLES/2));
+            double tempFFTval = (readBuffer2.get(i)/(NUM_SAMPLES/1.4142));
 
-            // even indices go to the real part
-            if(i%2==0){
-                fftReY[jf] = tempFFTval;
-                jf++;
-            }
-            // odd indices go to the imaginary part
-            else{
-                fftImY[jn] = tempFFTval;
-                jn++;
-            }
+            fftReY[i] = tempFFTval;
         }
 
         double rms = Math.sqrt(overallsumRaw/NUM_SAMPLES);
@@ -848,27 +824,17 @@ public class WiserMiniDifference extends Fragment {
     public double calcOverallRMSfromRawDataZ(){
         int i;
 
-        fftReZ = new double[NUM_SAMPLES/2];
-        fftImZ = new double[NUM_SAMPLES/2];
-        int jf = 0, jn = 0;
+        fftReZ = new double[NUM_SAMPLES];
+        fftImZ = new double[NUM_SAMPLES];
         double overallsumRaw = 0;
 
-        // Sum of squares for the RMS, and split the samples into the FFT input arrays
-        for (i=1; i < NUM_SAMPLES/1; i++){
+        // Sum of squares for the RMS, and the samples as the FFT's real input
+        for (i=0; i < NUM_SAMPLES/1; i++){
             overallsumRaw   = overallsumRaw + readBuffer3.get(i)*readBuffer3.get(i);
 
-            double tempFFTval = (readBuffer3.get(i)/(double)(NUM_SAMPLES/2));
+            double tempFFTval = (readBuffer3.get(i)/(NUM_SAMPLES/1.4142));
 
-            // even indices go to the real part
-            if(i%2==0){
-                fftReZ[jf] = tempFFTval;
-                jf++;
-            }
-            // odd indices go to the imaginary part
-            else{
-                fftImZ[jn] = tempFFTval;
-                jn++;
-            }
+            fftReZ[i] = tempFFTval;
         }
 
         double rms = Math.sqrt(overallsumRaw/NUM_SAMPLES);
@@ -1273,7 +1239,7 @@ public class WiserMiniDifference extends Fragment {
         LineGraphSeries<DataPoint> seriesZ = new LineGraphSeries<DataPoint>();
 
         // The loop below stops at NUM_SAMPLES/2.56, a double bound: 3200 points at 8192, 400 at
-        // 1024. That is within the NUM_SAMPLES/2 entries each list holds. freqConv of 60 turns Hz
+        // 1024. That is within the NUM_SAMPLES entries each list holds. freqConv of 60 turns Hz
         // into CPM.
         double freqConv = 1.0;
         if (unitsFreqInt==1)

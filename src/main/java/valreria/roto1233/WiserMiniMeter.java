@@ -385,28 +385,19 @@ public class WiserMiniMeter extends Fragment {
     }
 
     /**
-     * Returns the RMS of the X samples. It also splits them into fftReX (even indices) and fftImX
-     * (odd indices), each scaled by 1/4096. All 8192 squares are summed and then divided by 8192.
-     * With 8192 samples, fftReX[j] = x[2j] and fftImX[k] = x[2k+1] each fill all 4096 entries.
+     * Returns the RMS of the X samples. It also puts them into fftReX, scaled by 1.4142/8192, with
+     * fftImX zero. All 8192 squares are summed and then divided by 8192.
      */
     public double calcOverallRMSfromRawDataX() {
         double tempFFTval, overallSum = 0;
-        fftReX = new double[NUM_SAMPLES / 2];
-        fftImX = new double[NUM_SAMPLES / 2];
-        int j = 0;
-        int k = 0;
+        fftReX = new double[NUM_SAMPLES];
+        fftImX = new double[NUM_SAMPLES];
 
         for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum += readBuffer1.get(i) * readBuffer1.get(i);
-            tempFFTval = readBuffer1.get(i) / (NUM_SAMPLES / 2);
+            tempFFTval = readBuffer1.get(i) / (NUM_SAMPLES / 1.4142);
 
-            if (i % 2 == 0) {
-                fftReX[j] = tempFFTval;
-                j++;
-            } else {
-                fftImX[k] = tempFFTval;
-                k++;
-            }
+            fftReX[i] = tempFFTval;
         }
         return Math.sqrt(overallSum / NUM_SAMPLES);
     }
@@ -416,22 +407,14 @@ public class WiserMiniMeter extends Fragment {
      */
     public double calcOverallRMSfromRawDataY() {
         double tempFFTval, overallSum = 0;
-        fftReY = new double[NUM_SAMPLES / 2];
-        fftImY = new double[NUM_SAMPLES / 2];
-        int j = 0;
-        int k = 0;
+        fftReY = new double[NUM_SAMPLES];
+        fftImY = new double[NUM_SAMPLES];
 
         for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum += readBuffer2.get(i) * readBuffer2.get(i);
-            tempFFTval = readBuffer2.get(i) / (NUM_SAMPLES / 2);
+            tempFFTval = readBuffer2.get(i) / (NUM_SAMPLES / 1.4142);
 
-            if (i % 2 == 0) {
-                fftReY[j] = tempFFTval;
-                j++;
-            } else {
-                fftImY[k] = tempFFTval;
-                k++;
-            }
+            fftReY[i] = tempFFTval;
         }
         return Math.sqrt(overallSum / NUM_SAMPLES);
     }
@@ -441,22 +424,14 @@ public class WiserMiniMeter extends Fragment {
      */
     public double calcOverallRMSfromRawDataZ() {
         double tempFFTval, overallSum = 0;
-        fftReZ = new double[NUM_SAMPLES / 2];
-        fftImZ = new double[NUM_SAMPLES / 2];
-        int j = 0;
-        int k = 0;
+        fftReZ = new double[NUM_SAMPLES];
+        fftImZ = new double[NUM_SAMPLES];
 
         for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum += readBuffer3.get(i) * readBuffer3.get(i);
-            tempFFTval = readBuffer3.get(i) / (NUM_SAMPLES / 2);
+            tempFFTval = readBuffer3.get(i) / (NUM_SAMPLES / 1.4142);
 
-            if (i % 2 == 0) {
-                fftReZ[j] = tempFFTval;
-                j++;
-            } else {
-                fftImZ[k] = tempFFTval;
-                k++;
-            }
+            fftReZ[i] = tempFFTval;
         }
         double overallRms = Math.sqrt(overallSum / NUM_SAMPLES);
         // Z is the last of the three acceleration calls in saveResults, so the measure card is

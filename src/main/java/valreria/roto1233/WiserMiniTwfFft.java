@@ -462,10 +462,10 @@ public class WiserMiniTwfFft extends Fragment {
     }
 
     /**
-     * Squares and sums samples 1..NUM_SAMPLES-1 of X for the overall rms. It also replaces
-     * fftReX/fftImX with new arrays: even-indexed samples go to the real array and odd-indexed
-     * ones to the imaginary array. Example: 8192 samples give two 4096-slot arrays, and every
-     * value is divided by 4096.
+     * Squares and sums the NUM_SAMPLES samples of X for the overall rms. It also replaces
+     * fftReX/fftImX with new arrays: the samples go to the real array and the imaginary array
+     * stays zero. Example: 8192 samples give two 8192-slot arrays, and every value is divided by
+     * 8192/1.4142.
      */
     public double calcOverallRMSfromRawDataX() {
         // the overall acceleration will always be in G's DC value subtracted
@@ -473,23 +473,15 @@ public class WiserMiniTwfFft extends Fragment {
         double overallSum = 0;
         double tempFFTval = 0;
 
-        fftReX = new double[NUM_SAMPLES / 2];
-        fftImX = new double[NUM_SAMPLES / 2];
+        fftReX = new double[NUM_SAMPLES];
+        fftImX = new double[NUM_SAMPLES];
 
-        int ii = 0;
-        int jj = 0;
 
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum += (readBuffer1.get(i) * readBuffer1.get(i));
-            tempFFTval = (readBuffer1.get(i) / (NUM_SAMPLES / 2));
+            tempFFTval = (readBuffer1.get(i) / (NUM_SAMPLES / 1.4142));
 
-            if (i % 2 == 0) {
-                fftReX[ii] = tempFFTval;   //real
-                ii++;
-            } else {
-                fftImX[jj] = tempFFTval;
-                jj++;
-            }
+            fftReX[i] = tempFFTval;
         }
 
         double overallRMS = Math.sqrt(overallSum / NUM_SAMPLES);
@@ -504,23 +496,15 @@ public class WiserMiniTwfFft extends Fragment {
         double overallSum = 0;
         double tempFFTval = 0;
 
-        fftReY = new double[NUM_SAMPLES / 2];
-        fftImY = new double[NUM_SAMPLES / 2];
+        fftReY = new double[NUM_SAMPLES];
+        fftImY = new double[NUM_SAMPLES];
 
-        int ii = 0;
-        int jj = 0;
 
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum += (readBuffer2.get(i) * readBuffer2.get(i));
-            tempFFTval = (readBuffer2.get(i) / (NUM_SAMPLES / 2));
+            tempFFTval = (readBuffer2.get(i) / (NUM_SAMPLES / 1.4142));
 
-            if (i % 2 == 0) {
-                fftReY[ii] = tempFFTval;   //real
-                ii++;
-            } else {
-                fftImY[jj] = tempFFTval;
-                jj++;
-            }
+            fftReY[i] = tempFFTval;
         }
 
         double overallRMS = Math.sqrt(overallSum / NUM_SAMPLES);
@@ -538,23 +522,15 @@ public class WiserMiniTwfFft extends Fragment {
         double overallSum = 0;
         double tempFFTval = 0;
 
-        fftReZ = new double[NUM_SAMPLES / 2];
-        fftImZ = new double[NUM_SAMPLES / 2];
+        fftReZ = new double[NUM_SAMPLES];
+        fftImZ = new double[NUM_SAMPLES];
 
-        int ii = 0;
-        int jj = 0;
 
-        for (int i = 1; i < NUM_SAMPLES; i++) {
+        for (int i = 0; i < NUM_SAMPLES; i++) {
             overallSum += (readBuffer3.get(i) * readBuffer3.get(i));
-            tempFFTval = (readBuffer3.get(i) / (NUM_SAMPLES / 2));
+            tempFFTval = (readBuffer3.get(i) / (NUM_SAMPLES / 1.4142));
 
-            if (i % 2 == 0) {
-                fftReZ[ii] = tempFFTval;   //real
-                ii++;
-            } else {
-                fftImZ[jj] = tempFFTval;
-                jj++;
-            }
+            fftReZ[i] = tempFFTval;
         }
 
         double overallRMS = Math.sqrt(overallSum / NUM_SAMPLES);
@@ -1102,7 +1078,7 @@ public class WiserMiniTwfFft extends Fragment {
     /**
      * Draws the first NUM_SAMPLES/2.56 bins of each axis list at i*SAMPLE_RATE/NUM_SAMPLES Hz,
      * times 60 for CPM. Example: 8192 samples at 25600 Hz draw 3200 bins, up to about 10000 Hz.
-     * The lists hold NUM_SAMPLES/2 entries, so all three must be filled before this runs.
+     * The lists hold NUM_SAMPLES entries, so all three must be filled before this runs.
      */
     public void plotFFT() {
         graphFFT.removeAllSeries();

@@ -41,7 +41,7 @@ public class BluVibScreensTest {
         assertEquals("X: 0.0000 G(rms)", text("textViewFFTX"));
         assertEquals("Y: 0.7071 G(rms)", text("textViewFFTY"));
         assertEquals("Z: 0.0000 G(rms)", text("textViewFFTZ"));
-        assertEquals("Y: 11.1681 mm/s(rms)", text("textViewVelFFTY"));
+        assertEquals("Y: 11.0332 mm/s(rms)", text("textViewVelFFTY"));
     }
 
     @Test
@@ -49,7 +49,7 @@ public class BluVibScreensTest {
         phone.run("bluvib 100 1");
         measure("card_viewBV1", "tap card_meter", "pick spinnerPeakRms Pk");
         assertEquals("X: 1.0000 G(pk)", text("textViewFFTX"));
-        assertEquals("X: 0.6218 ips(pk)", text("textViewVelFFTX"));
+        assertEquals("X: 0.6143 ips(pk)", text("textViewVelFFTX"));
     }
 
     @Test
@@ -57,12 +57,12 @@ public class BluVibScreensTest {
         phone.run("bluvib 100 1 0 100 1 0");
         measure("card_viewBV3", "tap card_twffft", "pick spinnerNS 2048", "pick spinnerSR 12800",
                 "pick spinnerFFTtype Velocity (mm/s)");
-        assertEquals("Overall X: 11.3022 mm/s(rms)", text("textViewFFTX"));
-        assertEquals("Overall Y: 11.3022 mm/s(rms)", text("textViewFFTY"));
+        assertEquals("Overall X: 11.0337 mm/s(rms)", text("textViewFFTX"));
+        assertEquals("Overall Y: 11.0337 mm/s(rms)", text("textViewFFTY"));
         assertEquals("Overall Z: 0.0000 mm/s(rms)", text("textViewFFTZ"));
         String screen = phone.screen();
         assertTrue(screen, screen.contains("graph: graph \"TWF: Acceleration [G's] vs Time\" | 2048 points"));
-        assertTrue(screen, screen.contains("graphFFT: graph \"Spectrum: Velocity [mm/s] vs Freq [Hz]\" | 1024 points, highest (100.0, 11.3"));
+        assertTrue(screen, screen.contains("graphFFT: graph \"Spectrum: Velocity [mm/s] vs Freq [Hz]\" | 1024 points, highest (100.0, 11.03"));
     }
 
     @Test

@@ -152,7 +152,7 @@ public class ChartScreensTest {
         assertEquals(captures, lines.length);
         for (int j = 0; j < captures; j++) {
             assertEquals(32, top(lines[j]).getX(), 0); // 100 Hz at 3.125 Hz a bin
-            assertEquals(0.7158, top(lines[j]).getY(), 1e-3);
+            assertEquals(0.7071, top(lines[j]).getY(), 1e-3);
             assertEquals(j, top(lines[j]).getZ(), 0);
         }
     }

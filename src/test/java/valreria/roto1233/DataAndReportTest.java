@@ -103,7 +103,7 @@ public class DataAndReportTest {
         phone.run("row listFiles first");
         screen = phone.run("tap buttonLoad");
         assertTrue(screen, screen.contains("NChartLineSeries 1024 points, highest (63.00, 1.0000"));
-        assertTrue(screen, screen.contains("NChartLineSeries 400 points, highest (4.000, 0.6984"));
+        assertTrue(screen, screen.contains("NChartLineSeries 400 points, highest (4.000, 0.7071"));
         BluVib1TwfFft shown = (BluVib1TwfFft) phone.activity.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
         assertEquals(25600, shown.SAMPLE_RATE);
     }

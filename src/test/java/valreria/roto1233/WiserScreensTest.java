@@ -44,13 +44,13 @@ public class WiserScreensTest {
         assertEquals("X: 0.7071 G(rms)", text("textViewFFTX"));
         assertEquals("Y: 0.0000 G(rms)", text("textViewFFTY"));
         assertEquals("Z: 0.0000 G(rms)", text("textViewFFTZ"));
-        assertEquals("X: 0.4397 ips(rms)", text("textViewVelFFTX"));
+        assertEquals("X: 0.4344 ips(rms)", text("textViewVelFFTX"));
         phone.run("pick spinnerFFTtype Metric");
         phone.run("pick spinnerPeakRms Pk");
         phone.run("tap card_view1");
         phone.run("wait 400");
         assertEquals("X: 1.0000 G(pk)", text("textViewFFTX"));
-        assertEquals("X: 15.7933 mm/s(pk)", text("textViewVelFFTX"));
+        assertEquals("X: 15.6027 mm/s(pk)", text("textViewVelFFTX"));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class WiserScreensTest {
         measure("menu Fault Detection");
         assertEquals("Z: 0.7071 G(rms)", text("textViewFFTZ"));
         assertEquals("X: 0.0000 G(rms)", text("textViewFFTX"));
-        assertEquals("Z: 0.4397 ips(rms)", text("textViewVelFFTZ"));
+        assertEquals("Z: 0.4344 ips(rms)", text("textViewVelFFTZ"));
     }
 
     @Test

@@ -292,20 +292,20 @@ public class BluVib1Meter extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-
+        if (mGatt == null && !mScanning && mBluetoothAdapter != null) {
+            scanLeDevice(true);
+        }
     }
     @Override
     public void onPause(){
         super.onPause();
         // The shutdown byte is written while the connection still exists; without a connection the
-        // call returns false and writes nothing. disconnect followed by close then releases the
-        // GATT client.
-        writeCharacteristicShutDown();
-        if (mGatt == null) {
-            return;
+        // call returns false and writes nothing. Once it is accepted, disconnect and close follow
+        // when the write completes.
+        if (!writeCharacteristicShutDown() && mGatt != null) {
+            mGatt.disconnect();
+            mGatt.close();
         }
-        mGatt.disconnect();
-        mGatt.close();
         mGatt = null;
 
     }
@@ -327,8 +327,6 @@ public class BluVib1Meter extends Fragment {
         readBuffer2.clear();
         readBuffer3.clear();
         setCharacteristicNotification(mCharacteristic, true);
-        // Index 1 of ReadQueue is the vibration data characteristic.
-        readCharacteristicCall(1);
     }
     @Override
     public void onAttach(Context context) {
@@ -640,7 +638,7 @@ public class BluVib1Meter extends Fragment {
 
             ReadQueue = new ArrayList<>();
             // Order matters here. Index 0 is the calibration read issued right after discovery,
-            // and executeBLEmeasurement later reads index 1.
+            // and onDescriptorWrite later reads index 1.
             ReadQueue.add(mCharacteristicCal);
             ReadQueue.add(mCharacteristic);
 
@@ -708,6 +706,11 @@ public class BluVib1Meter extends Fragment {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            // onPause leaves the connection open until the shutdown write completes.
+            if (characteristic.getUuid().equals(kSysShutDownUUIDString)) {
+                gatt.disconnect();
+                gatt.close();
+            }
 
             // Android allows only one outstanding GATT operation per connection, so the
             // configuration writes are chained through this callback. When the sample count write
@@ -740,6 +743,15 @@ public class BluVib1Meter extends Fragment {
                         }
                     });
                 }
+            }
+        }
+
+        // The data read is issued once the notification descriptor write has completed, so the
+        // two operations do not overlap.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid()) && (status == 0)) {
+                readCharacteristicCall(1);
             }
         }
 

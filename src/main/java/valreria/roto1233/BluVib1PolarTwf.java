@@ -431,10 +431,9 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
         // count used to detect completion.
         readBuffer.clear();
         readBufferCorrected.clear();
-        // Notifications are enabled on the data characteristic before it is read through queue
-        // index 1.
+        // Notifications are enabled on the data characteristic, which is read through queue
+        // index 1 once the descriptor write completes.
         setCharacteristicNotification(mCharacteristic,true);
-        readCharacteristicCall(1);
     }
 
     @Override
@@ -777,6 +776,15 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
             }
 
         }
+        // The data read is issued once the notification descriptor write has completed, so the
+        // two operations do not overlap.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid()) && (status == 0)) {
+                readCharacteristicCall(1);
+            }
+        }
+
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {

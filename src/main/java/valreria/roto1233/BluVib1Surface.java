@@ -416,7 +416,6 @@ public BluVib1Surface() {
         counterData = 0;
         readBuffer.clear();
         setCharacteristicNotification(mCharacteristic, true);
-        readCharacteristicCall(1);
     }
 
     @Override
@@ -816,6 +815,15 @@ public final BluetoothGattCallback gattCallback =
                         }
                     }
                 });
+            }
+        }
+
+        // The data read is issued once the notification descriptor write has completed, so the
+        // two operations do not overlap.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid()) && (status == 0)) {
+                readCharacteristicCall(1);
             }
         }
 

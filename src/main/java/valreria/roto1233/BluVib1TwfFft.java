@@ -596,7 +596,6 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
         readBuffer.clear();
         readBufferCorrected.clear();
         setCharacteristicNotification(mCharacteristic,true);
-        readCharacteristicCall(1);
     }
 
     /**
@@ -859,6 +858,15 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
         // Each notification packs length/2 unsigned 16-bit samples. Every sample is shifted by
         // 32768 to centre it on zero and then scaled by 3.81/calibrationFactor. For example, a raw
         // 33768 becomes 1000 * 3.81 / calibrationFactor.
+        // The data read is issued once the notification descriptor write has completed, so the
+        // two operations do not overlap.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid()) && (status == 0)) {
+                readCharacteristicCall(1);
+            }
+        }
+
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 

@@ -435,7 +435,6 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
         readBuffer.clear();
         //assigning vibration characteristics and setting up the buffer
         setCharacteristicNotification(mCharacteristic,true);
-        readCharacteristicCall(1);
 
     }
     @Override
@@ -814,7 +813,7 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
             }
 
             // ReadQueue order matters. Index 0 is the calibration factor, read once here, and
-            // index 1 is the vibration data read by executeBLEmeasurement. Changing the order
+            // index 1 is the vibration data read by onDescriptorWrite. Changing the order
             // breaks both readCharacteristicCall(0) and readCharacteristicCall(1).
             mCharacteristic = gatt.getService(kVibrationServicesUUIDString).getCharacteristic(kVibeDataUUIDString);
             mCharacteristicCal = gatt.getService(kVibrationServicesUUIDString).getCharacteristic(kVibeCalFactor2UUIDString);
@@ -956,6 +955,15 @@ public class BluVib1Waterfall extends Fragment implements NChartSeriesDataSource
          * @param characteristic
          */
         //STEP3
+        // The data read is issued once the notification descriptor write has completed, so the
+        // two operations do not overlap.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid()) && (status == 0)) {
+                readCharacteristicCall(1);
+            }
+        }
+
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 

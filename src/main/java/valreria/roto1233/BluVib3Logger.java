@@ -365,21 +365,27 @@ public class BluVib3Logger extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mGatt == null && !mScanning && mBluetoothAdapter != null) {
+            scanLeDevice(true);
+        }
     }
 
     @Override
     public void onPause() {
 
         super.onPause();
+        if (mScanning) {
+            scanLeDevice(false);
+        }
 
         // The shutdown write is issued before disconnect and close. It writes nothing when there
-        // is no connection or the system service is missing.
-        writeCharacteristicShutDown();
-
-        if (mGatt!= null){
+        // is no connection or the system service is missing; once accepted, the link is closed
+        // when the write completes.
+        if (!writeCharacteristicShutDown() && mGatt!= null){
             mGatt.disconnect();
             mGatt.close();
         }
+        mGatt = null;
 
     }
 
@@ -397,10 +403,6 @@ public class BluVib3Logger extends Fragment {
 
         setCharacteristicNotification(mCharacteristic, true);
 
-
-        // Index 1 of ReadQueue is the vibration data characteristic and index 0 is the calibration
-        // factor, as built in onServicesDiscovered.
-        readCharacteristicCall(1);
     }
 
     @Override
@@ -960,7 +962,7 @@ public class BluVib3Logger extends Fragment {
                     mCharacteristic = gatt.getService(kVibrationServicesUUIDString).getCharacteristic(kVibeDataUUIDString);
                     mCharacteristicCal = gatt.getService(kVibrationServicesUUIDString).getCharacteristic(kVibeCalFactor2UUIDString);
                     // The order of ReadQueue matters. readCharacteristicCall(0) below reads the
-                    // calibration factor, and executeBLEmeasurement later reads index 1, the data
+                    // calibration factor, and onDescriptorWrite later reads index 1, the data
                     // characteristic.
                     ReadQueue = new ArrayList<>();
 
@@ -1042,6 +1044,11 @@ public class BluVib3Logger extends Fragment {
         // Chains the configuration writes: axis -> number of samples -> sampling rate -> flash
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            // onPause leaves the connection open until the shutdown write completes.
+            if (characteristic.getUuid().equals(kSysShutDownUUIDString)) {
+                gatt.disconnect();
+                gatt.close();
+            }
 
                     // Each step starts only from the previous write's callback, since Android's
                     // GATT client accepts one outstanding operation at a time. A write that fails,
@@ -1063,18 +1070,18 @@ public class BluVib3Logger extends Fragment {
                     }
                     if (characteristic.getUuid().equals(kVibeSampRateUUIDString) && (status == BluetoothGatt.GATT_SUCCESS)) {
 
-                        // The measurement is posted as soon as the final write is issued, not when
-                        // its own callback arrives.
+                        // The measurement is posted once the final write's own callback arrives.
                         if (writeCharacteristicVibrationFlash()){
-
-                            mHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    executeBLEmeasurement();
-                                }
-                            });
                             Log.d("sens1233", "********** writeCharacteristicVibrationFlash ********** ");
                         }
+                    }
+                    if (characteristic.getUuid().equals(kConfigReleaseUUIDString) && (status == BluetoothGatt.GATT_SUCCESS)) {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                executeBLEmeasurement();
+                            }
+                        });
 
             }
 
@@ -1082,6 +1089,15 @@ public class BluVib3Logger extends Fragment {
 
 
         // Each notification carries 64 unsigned 16-bit samples, filled into X, Y and Z buffers in turn
+        // The data read is issued once the notification descriptor write has completed, so the
+        // two operations do not overlap.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid()) && (status == 0)) {
+                readCharacteristicCall(1);
+            }
+        }
+
         @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 

@@ -567,8 +567,6 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
         readBufferCorrected3.clear();
 
         setCharacteristicNotification(mCharacteristic, true);
-        // Index 1 is the data characteristic (see ReadQueue).
-        readCharacteristicCall(1);
     }
 
     public void onAttach(Context context) {
@@ -1102,6 +1100,15 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
         // Each notification carries 64 unsigned 16-bit samples at byte offsets 0 to 126.
         // counterData keeps counting across notifications to route samples to the three axis
         // buffers.
+        // The data read is issued once the notification descriptor write has completed, so the
+        // two operations do not overlap.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid()) && (status == 0)) {
+                readCharacteristicCall(1);
+            }
+        }
+
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 

@@ -411,15 +411,12 @@ public class BluVib3TwfFft extends Fragment {
         }
         mHandler.removeCallbacksAndMessages(null);
         // Sent before disconnect and close, since the write needs the open connection. It returns
-        // false when no mGatt exists.
-        writeCharacteristicShutDown();
-
-
-        if (BluVib3TwfFft.this.mGatt != null) {
+        // false when no mGatt exists; once accepted, the link is closed when the write completes.
+        if (!writeCharacteristicShutDown() && BluVib3TwfFft.this.mGatt != null) {
             BluVib3TwfFft.this.mGatt.disconnect();
             BluVib3TwfFft.this.mGatt.close();
-            BluVib3TwfFft.this.mGatt = null;
         }
+        BluVib3TwfFft.this.mGatt = null;
 
     }
 
@@ -508,7 +505,7 @@ public class BluVib3TwfFft extends Fragment {
             ReadQueue = new ArrayList<>();
             // Order matters here. Index 0 must stay the calibration characteristic and index 1 the
             // data characteristic, because readCharacteristicCall(0) below and
-            // readCharacteristicCall(1) in executeBLEmeasurement use these positions.
+            // readCharacteristicCall(1) in onDescriptorWrite use these positions.
             ReadQueue.add(mCharacteristicCal);
             ReadQueue.add(mCharacteristic);
 
@@ -589,6 +586,11 @@ public class BluVib3TwfFft extends Fragment {
         // stops it.
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            // onPause leaves the connection open until the shutdown write completes.
+            if (characteristic.getUuid().equals(kSysShutDownUUIDString)) {
+                gatt.disconnect();
+                gatt.close();
+            }
 
             if (characteristic.getUuid().equals(kVibeAxisUUIDString)){
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -624,6 +626,15 @@ public class BluVib3TwfFft extends Fragment {
 
 
 
+        }
+
+        // The data read is issued once the notification descriptor write has completed, so the
+        // two operations do not overlap.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (kVibeDataUUIDString.equals(descriptor.getCharacteristic().getUuid()) && (status == 0)) {
+                readCharacteristicCall(1);
+            }
         }
 
         @Override
@@ -677,7 +688,6 @@ public class BluVib3TwfFft extends Fragment {
         readBuffer2.clear();
         readBuffer3.clear();
         setCharacteristicNotification(mCharacteristic, true);
-        readCharacteristicCall(1);// Acc Value
     }
 
     @Override

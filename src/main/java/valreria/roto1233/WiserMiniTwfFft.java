@@ -366,6 +366,7 @@ public class WiserMiniTwfFft extends Fragment {
             if (mGatt != null) {
                 mGatt.disconnect();
                 mGatt.close();
+                mGatt = null;
             }
 
             BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);

@@ -321,7 +321,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                         editor.commit();
 
                         // Index 0..5 maps to 25600, 12800, 5120, 2560, 1280 and 512.
-                        SAMPLE_RATE = rotoengine.bv_pvt_calc_samp_rate(requestedSamplingRate);
+                        if (!isMeasured) { SAMPLE_RATE = rotoengine.bv_pvt_calc_samp_rate(requestedSamplingRate); }
                         samplingRateEq = rotoengine.bv_pvt_calc_samp_rate_byte(requestedSamplingRate);
 
                         //Number of Samples Cases
@@ -339,7 +339,7 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                         editor.putInt("defNumberOfSamples", requestedSamples);
                         editor.commit();
 
-                        NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples);
+                        if (!isMeasured) { NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples); }
                         numSamplesEq = rotoengine.bv_pvt_calc_num_samples_byte(requestedSamples);
 
                         // 0 stops after one measurement; 1 makes saveResults start the next
@@ -765,6 +765,8 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
      */
     public void executeBLEmeasurement(){
         counterData = 0;
+        NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples);
+        SAMPLE_RATE = rotoengine.bv_pvt_calc_samp_rate(requestedSamplingRate);
         readBuffer.clear();
         readBufferCorrected.clear();
         setCharacteristicNotification(mCharacteristic, true);

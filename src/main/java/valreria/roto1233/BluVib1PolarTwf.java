@@ -242,7 +242,7 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
                         if(item.getTitle().equals("1280")){ requestedSamplingRate = 4; }
                         if(item.getTitle().equals("512")){ requestedSamplingRate = 5; }
                         editor.putInt("defSamplingRate",requestedSamplingRate); editor.commit();
-                        SAMPLE_RATE = rotoengine.bv_pvt_calc_samp_rate(requestedSamplingRate);
+                        if (!isMeasured) { SAMPLE_RATE = rotoengine.bv_pvt_calc_samp_rate(requestedSamplingRate); }
                         samplingRateEq = rotoengine.bv_pvt_calc_samp_rate_byte(requestedSamplingRate);
 
                         if(item.getTitle().equals("1024")){ requestedSamples = 0; }
@@ -251,7 +251,7 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
                         if(item.getTitle().equals("8192")){ requestedSamples = 3; }
                         if(item.getTitle().equals("16384")){ requestedSamples = 4; }
                         editor.putInt("defNumberOfSamples",requestedSamples); editor.commit();
-                        NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples);
+                        if (!isMeasured) { NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples); }
                         numSamplesEq = rotoengine.bv_pvt_calc_num_samples_byte(requestedSamples);
 
                         if(item.getTitle().equals("Single Measurement")){ live_mode = 0; }
@@ -427,6 +427,8 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
     public void executeBLEmeasurement(){
         //this function begins BT measurement sequence
         counterData=0;
+        NUM_SAMPLES = rotoengine.bv_pvt_calc_num_samples(requestedSamples);
+        SAMPLE_RATE = rotoengine.bv_pvt_calc_samp_rate(requestedSamplingRate);
         // Both buffers are emptied so a new capture starts at sample 0. counterData restarts the
         // count used to detect completion.
         readBuffer.clear();

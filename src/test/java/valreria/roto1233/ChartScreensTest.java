@@ -117,6 +117,12 @@ public class ChartScreensTest {
         NChartCrosshair cursor = chart(phone, "linearLayoutFFT").getCartesianSystem().getCrosshairs()[0];
         assertEquals("100", cursor.getXHair().getTooltip().getText());
         assertEquals("0.71", cursor.getYHair().getTooltip().getText());
+
+        phone.run("tap buttonConfig");
+        phone.run("menu 16384"); // for the next measurement; the kept one is still drawn
+        phone.run("tap buttonUnits");
+        phone.run("menu Peak");
+        assertEquals(400, chart(phone, "linearLayoutFFT").getSeries()[0].getPoints().length);
     }
 
     @Test

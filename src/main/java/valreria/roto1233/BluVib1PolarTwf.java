@@ -468,9 +468,8 @@ public class BluVib1PolarTwf extends Fragment implements NChartSeriesDataSource,
         }
         maxPlotAmplitude=0;
         for(int j=0;j<NUM_SAMPLES; j++){
-            // Only samples above the current peak update it, so the stored peak is the largest
-            // positive deviation.
-            if(readBufferCorrected.get(j)>maxPlotAmplitude) maxPlotAmplitude = Math.abs(readBufferCorrected.get(j));
+            // The stored peak is the largest deviation either way.
+            if(Math.abs(readBufferCorrected.get(j))>maxPlotAmplitude) maxPlotAmplitude = Math.abs(readBufferCorrected.get(j));
             overallSum += (readBufferCorrected.get(j) * readBufferCorrected.get(j));
             int eq = NUM_SAMPLES/2;
             double fftTemp = (readBufferCorrected.get(j)/eq);         }

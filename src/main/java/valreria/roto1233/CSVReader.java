@@ -13,7 +13,7 @@ public class CSVReader{
     private Context context;
 
     /**
-     * Grows by exactly one slot per add, so data.length always equals used and get_araay returns
+     * Grows by exactly one slot per add, so data.length always equals used and get_array returns
      * exactly the added values with no trailing nulls.
      */
     private class StringDArray {
@@ -30,7 +30,7 @@ public class CSVReader{
         public int length() {
             return used;
         }
-        public String[] get_araay() {
+        public String[] get_array() {
             return data;
         }
     }
@@ -94,10 +94,10 @@ public class CSVReader{
                         // The first row sets the minimum width: with a 3-field first row, a later
                         // 2-field row is dropped and a 4-field row is kept.
                         if(row.length() >= ((String[])(resultList.get(0))).length)
-                            resultList.add(row.get_araay());
+                            resultList.add(row.get_array());
                     }
                     else
-                        resultList.add(row.get_araay());
+                        resultList.add(row.get_array());
                 }
                 row = new StringDArray();
             }

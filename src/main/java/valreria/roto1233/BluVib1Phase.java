@@ -798,7 +798,6 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
 
         double acum = 0, offSetAcum = 0;
         double offSet;
-        int m = 0, n = 0;
         double tempFFTval;
 
         // The N real samples go to the real part of N complex values; the imaginary part stays

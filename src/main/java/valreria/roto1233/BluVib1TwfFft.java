@@ -634,7 +634,7 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
         // part stays zero.
         fftRe = new double[NUM_SAMPLES];
         fftIm = new double[NUM_SAMPLES];
-        int idx = 0, j = 0, k = 0;
+        int idx = 0;
         // Build Array with DC Offset Correction
         for(idx = 0; idx < NUM_SAMPLES; idx++) {
             offSetAcum = offSetAcum + readBuffer.get(idx);

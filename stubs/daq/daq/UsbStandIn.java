@@ -385,8 +385,8 @@ public class UsbStandIn {
             case X26:
                 for (int i = 0; i < (mKind == Kind.G1608 ? 16 : mAiConfigLast + 1); i++) {
                     int e = mAiConfig[i] & 0xFF;
-                    if (mKind == Kind.X26 && (e & 0x1F) == (ch & 0x1F))
-                        return adc(SE, ch, e >> 5 & 3);
+                    if (mKind == Kind.X26 && (e & 0x3F) == (ch & 0x3F))
+                        return adc(SE, ch, e >> 6 & 3);
                     if (mKind == Kind.G1608 && (e & 7) == (ch & 7)) {
                         int mode = e >> 5 & 3;
                         return adc(mode == 0 ? DIFF : SE, (ch & 7) + (mode == 2 ? 8 : 0), e >> 3 & 3);
@@ -492,7 +492,7 @@ public class UsbStandIn {
             case X26: {
                 chans = new int[Math.max(0, mAiConfigLast + 1)][];
                 for (int i = 0; i < chans.length; i++)
-                    chans[i] = new int[]{SE, mAiConfig[i] & 0x1F, mAiConfig[i] >> 5 & 3};
+                    chans[i] = new int[]{SE, mAiConfig[i] & 0x3F, mAiConfig[i] >> 6 & 3};
                 count = (cfg.getInt(0) & 0xFFFFFFFFL) * chans.length;
                 perSample = ((cfg.getInt(8) & 0xFFFFFFFFL) + 1) / mClock / chans.length;
                 perPacket = (cfg.get(12) & 0xFF) + 1;

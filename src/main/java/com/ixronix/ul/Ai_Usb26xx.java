@@ -248,9 +248,9 @@ class Ai_Usb26xx extends Ai_UsbModule
 			//load the channel config with all of the channels to be sampled
 			int s = 0;
 			for (chan=(byte)LowChan; chan<=HighChan; chan++) {
-				// The range code sits in bit 5 and up, ORed with the channel number. Channel 3
-				// with range code 2 gives 0x03 | 0x40 = 0x43.
-				gain = (byte)(rangeCode << 5);
+				// The range code sits in bits 6 and 7, above the six channel bits. Channel 3
+				// with range code 2 gives 0x03 | 0x80 = 0x83.
+				gain = (byte)(rangeCode << 6);
 				aiCfg[s] = (byte)(chan | gain);
 				s++;
 			}
@@ -263,7 +263,7 @@ class Ai_Usb26xx extends Ai_UsbModule
 				//of the scan parameters
 				chan = (byte)(mAQueue.get(i).channel);
 				rangeCode = mapRangeCode(mAQueue.get(i).range);
-				gain = (byte)(rangeCode << 5);
+				gain = (byte)(rangeCode << 6);
 				aiCfg[i] = (byte)(chan | gain);
 			}	
 			lastElem = mAQueue.size() - 1;

@@ -109,6 +109,14 @@ public class UsbDaqTest {
     }
 
     @Test
+    public void readsAHighChannelAtItsRangeOnA64ChannelModel() throws Exception {
+        UsbStandIn standIn = new UsbStandIn(294, "01D3A2F0");
+        standIn.setInputVolts(40, 1.5);
+        AiDevice ai = connected(standIn).getAiDev();
+        assertEquals(1.5, ai.aIn(40, AiChanMode.SINGLE_ENDED, Range.BIP2VOLTS, AiUnit.VOLTS), 4.0 / 65536);
+    }
+
+    @Test
     public void scansFiniteAndContinuousWithEventsStatusAndStop() throws Exception {
         UsbStandIn standIn = new UsbStandIn(232, "01D3A2F0");
         standIn.setInputVolts(0, 1.25);

@@ -281,9 +281,9 @@ public class BluVib3TwfFft extends Fragment {
         overallAccTextY = (TextView) view.findViewById(R.id.textViewFFTY);
         overallAccTextZ = (TextView) view.findViewById(R.id.textViewFFTZ);
 
-        overallVelTextX = (TextView) view.findViewById(R.id.textViewFFTX);
-        overallVelTextY = (TextView) view.findViewById(R.id.textViewFFTY);
-        overallVelTextZ = (TextView) view.findViewById(R.id.textViewFFTZ);
+        overallVelTextX = (TextView) view.findViewById(R.id.textViewVelFFTX);
+        overallVelTextY = (TextView) view.findViewById(R.id.textViewVelFFTY);
+        overallVelTextZ = (TextView) view.findViewById(R.id.textViewVelFFTZ);
 
 
 

@@ -266,9 +266,9 @@ public class WiserMiniTwfFft extends Fragment {
         overallAccTextY = (TextView) view.findViewById(R.id.textViewFFTY);
         overallAccTextZ = (TextView) view.findViewById(R.id.textViewFFTZ);
 
-        overallVelTextX = (TextView) view.findViewById(R.id.textViewFFTX);
-        overallVelTextY = (TextView) view.findViewById(R.id.textViewFFTY);
-        overallVelTextZ = (TextView) view.findViewById(R.id.textViewFFTZ);
+        overallVelTextX = (TextView) view.findViewById(R.id.textViewVelFFTX);
+        overallVelTextY = (TextView) view.findViewById(R.id.textViewVelFFTY);
+        overallVelTextZ = (TextView) view.findViewById(R.id.textViewVelFFTZ);
 
 
         //Spinner - Number Samples

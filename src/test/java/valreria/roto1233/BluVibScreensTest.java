@@ -57,9 +57,10 @@ public class BluVibScreensTest {
         phone.run("bluvib 100 1 0 100 1 0");
         measure("card_viewBV3", "tap card_twffft", "pick spinnerNS 2048", "pick spinnerSR 12800",
                 "pick spinnerFFTtype Velocity (mm/s)");
-        assertEquals("Overall X: 11.0337 mm/s(rms)", text("textViewFFTX"));
-        assertEquals("Overall Y: 11.0337 mm/s(rms)", text("textViewFFTY"));
-        assertEquals("Overall Z: 0.0000 mm/s(rms)", text("textViewFFTZ"));
+        assertEquals("Overall X: 0.7071 G(rms)", text("textViewFFTX"));
+        assertEquals("Overall X: 11.0337 mm/s(rms)", text("textViewVelFFTX"));
+        assertEquals("Overall Y: 11.0337 mm/s(rms)", text("textViewVelFFTY"));
+        assertEquals("Overall Z: 0.0000 mm/s(rms)", text("textViewVelFFTZ"));
         String screen = phone.screen();
         assertTrue(screen, screen.contains("graph: graph \"TWF: Acceleration [G's] vs Time\" | 2048 points"));
         assertTrue(screen, screen.contains("graphFFT: graph \"Spectrum: Velocity [mm/s] vs Freq [Hz]\" | 1024 points, highest (100.0, 11.03"));

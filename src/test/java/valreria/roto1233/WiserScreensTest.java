@@ -61,7 +61,9 @@ public class WiserScreensTest {
         assertTrue(screen, screen.contains("graph: graph \"TWF: Acceleration [G's] vs Time\" | 2048 points"));
         assertTrue(screen, screen.contains("| 800 points, highest (1000, "));
         assertTrue(text("textViewFFTZ"), text("textViewFFTZ").startsWith("Overall Z: 0.70"));
-        assertEquals("Overall X: 0.0000 G's(rms)", text("textViewFFTX"));
+        assertTrue(text("textViewVelFFTZ"), text("textViewVelFFTZ").startsWith("Overall Z: 0.70"));
+        assertEquals("Overall X: 0.0000 G(rms)", text("textViewFFTX"));
+        assertEquals("Overall X: 0.0000 G's(rms)", text("textViewVelFFTX"));
     }
 
     @Test

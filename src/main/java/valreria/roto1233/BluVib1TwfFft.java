@@ -1079,7 +1079,7 @@ public class BluVib1TwfFft extends Fragment implements NChartSeriesDataSource,
         Number result = null;
         switch (nChartValueAxis.getKind()) {
             case X:
-                if (tag_for_chart == 0) { result = NUM_SAMPLES / SAMPLE_RATE; }
+                if (tag_for_chart == 0) { result = (double) NUM_SAMPLES / SAMPLE_RATE; }
                 // SAMPLE_RATE / 2.56 is the top of the plotted band. At 25600 samples per second
                 // that is 10000 Hz.
                 if (tag_for_chart == 1) { result = hz_cpm_conv * SAMPLE_RATE / 2.56; }

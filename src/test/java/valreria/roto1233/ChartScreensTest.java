@@ -65,6 +65,7 @@ public class ChartScreensTest {
         phone.run("menu Peak");
         go(phone);
         assertEquals(2048, chart(phone, "linearLayoutTWF").getSeries()[0].getPoints().length);
+        assertEquals(0.08, chart(phone, "linearLayoutTWF").getCartesianSystem().getXAxis().getMaxValue(), 1e-9); // s
         NChart fft = chart(phone, "linearLayoutFFT");
         NChartPointState peak = top(fft.getSeries()[0]);
         assertEquals(800, fft.getSeries()[0].getPoints().length);
@@ -87,6 +88,7 @@ public class ChartScreensTest {
         assertEquals(16, cursors[1].getXHair().getValue(), 0);
         assertEquals("12000", cursors[1].getXHair().getTooltip().getText());
         assertEquals("1.00", cursors[1].getYHair().getTooltip().getText());
+        assertEquals("12,000", chart(phone, "linearLayoutFFT").getCartesianSystem().getXAxis().getTicks()[16]);
 
         phone.run("tap buttonSpectrum");
         phone.run("menu Velocity");

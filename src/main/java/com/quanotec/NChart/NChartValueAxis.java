@@ -136,7 +136,7 @@ public class NChartValueAxis extends NChartAxis {
 	
 	public String[] getTicks()
 	{
-		return ticks;
+		return valueAxis3D.ticks();
 	}
 	
 	public int getTickCount()

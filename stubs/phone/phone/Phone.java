@@ -9,8 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.CardView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,6 +46,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -50,8 +55,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.TreeSet;
 
 import valreria.roto1233.MainActivity;
@@ -70,6 +77,14 @@ public class Phone {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Each phone has a new data folder, but FileProvider keeps the roots of the first one it saw.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
     }
@@ -260,7 +275,7 @@ public class Phone {
         }
     }
 
-    /** An intent as a line: action, type and extras; a file among the extras with its size, or "missing". */
+    /** An intent as a line: action, type and extras; a file or content Uri among the extras with its size, or why not. */
     static String intent(Intent intent) {
         StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
         if (intent.getType() != null) s.append(" type=").append(intent.getType());
@@ -269,8 +284,19 @@ public class Phone {
             Object value = extras.get(key);
             s.append(" ").append(key).append("=").append(value);
             if (value instanceof File) s.append(((File) value).isFile() ? " (" + ((File) value).length() + " bytes)" : " (missing)");
+            if (value instanceof Uri) s.append(" (" + readable((Uri) value, intent) + ")");
         }
         return s.toString();
+    }
+
+    /** What the app receiving the intent can read at that Uri: its size, or why it can't. */
+    static String readable(Uri uri, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0) return "no read grant";
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getLong(0) + " bytes" : "missing";
+        } catch (RuntimeException e) {
+            return "unreadable: " + e;
+        }
     }
 
     /** A graph as a line: its title, and each series' point count and highest point. */

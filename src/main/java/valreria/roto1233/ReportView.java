@@ -12,6 +12,7 @@ import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -315,8 +316,8 @@ public class ReportView extends Fragment {
 
 
     /**
-     * Shares the previewed vibration_report.pdf with a fixed subject and an empty body. The File
-     * object is placed in EXTRA_STREAM as it is.
+     * Shares the previewed vibration_report.pdf with a fixed subject and an empty body. EXTRA_STREAM
+     * holds a content Uri for it, readable by the app that receives it.
      */
     public void emailPdf() {
         String fileName = "vibration_report.pdf";
@@ -332,7 +333,8 @@ public class ReportView extends Fragment {
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msgBody);
 
 
-            shareIntent.putExtra(Intent.EXTRA_STREAM, pathToOpen);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "valreria.roto1233.fileprovider", pathToOpen));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(shareIntent);
 
         }

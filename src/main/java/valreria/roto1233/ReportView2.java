@@ -12,6 +12,7 @@ import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -274,7 +275,8 @@ public class ReportView2 extends Fragment {
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msgBody);
 
 
-            shareIntent.putExtra(Intent.EXTRA_STREAM, pathToOpen);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "valreria.roto1233.fileprovider", pathToOpen));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(shareIntent);
 
         }

@@ -138,7 +138,8 @@ public class DataAndReportTest {
         phone.run("tap buttonShare");
         screen = phone.run("menu Email PDF Report");
         assertTrue(screen, screen.contains("started: android.intent.action.SEND type=application/pdf "
-                + "android.intent.extra.STREAM=" + preview + " (" + preview.length() + " bytes)"));
+                + "android.intent.extra.STREAM=content://valreria.roto1233.fileprovider/files/vibration_report.pdf ("
+                + preview.length() + " bytes)"));
     }
 
     @Test
@@ -154,7 +155,7 @@ public class DataAndReportTest {
         }
         phone.run("tap buttonShare");
         String screen = phone.run("menu Email PDF Report");
-        assertTrue(screen, screen.contains("vibration_report.pdf (") && !screen.contains("(missing)"));
+        assertTrue(screen, screen.contains("vibration_report.pdf (") && screen.contains(" bytes)"));
     }
 
     @Test

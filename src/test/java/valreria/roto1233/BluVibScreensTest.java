@@ -80,6 +80,15 @@ public class BluVibScreensTest {
         }
         phone.run("wait 1000");
         assertEquals(lines.length, text("tv1").split("\n").length);
+
+        phone.run("tap card_view1");
+        phone.run("sensors off"); // mid-capture
+        phone.run("wait 300");
+        assertEquals("Scanning BT", text("btLabel"));
+        phone.run("bluvib 0 0 0 0 0 0 100 1");
+        phone.run("wait 300");
+        assertEquals("BluVib Connected", text("btLabel"));
+        assertTrue(phone.view("card_view1").isEnabled());
     }
 
     @Test

@@ -1593,6 +1593,20 @@ public class BluVib1Phase extends Fragment implements NChartSeriesDataSource, NC
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     Log.e("gattCallback", "STATE_DISCONNECTED");
+                    // The sensor went out of range or off: the link is closed, and the screen scans for
+                    // the sensor again as it did when it opened.
+                    gatt.close();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mGatt != gatt) return;
+                            mGatt = null;
+                            progressBar.setVisibility(View.VISIBLE);
+                            progressBarMeasure.setVisibility(View.GONE);
+                            buttonGo.setEnabled(false);
+                            scanLeDevice(true);
+                        }
+                    });
                     break;
                 default:
                     Log.e("gattCallback", "STATE_OTHER");

@@ -695,6 +695,23 @@ public final BluetoothGattCallback gattCallback =
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     Log.e("gattCallback", "STATE_DISCONNECTED");
+                    // The sensor went out of range or off: the link is closed, and the screen scans for
+                    // the sensor again as it did when it opened.
+                    gatt.close();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mGatt != gatt) return;
+                            mGatt = null;
+                            isMeasuring = false;
+                            button_plot.setEnabled(true);
+                            progressBar.setVisibility(View.VISIBLE);
+                            progressBarMeasure.setVisibility(View.GONE);
+                            btConnectLabel.setText(String.format("Scanning BT"));
+                            card_view1.setEnabled(false);
+                            scanLeDevice(true);
+                        }
+                    });
                     break;
                 default:
                     Log.e("gattCallback", "STATE_OTHER");

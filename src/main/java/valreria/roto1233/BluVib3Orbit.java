@@ -957,6 +957,20 @@ public class BluVib3Orbit extends Fragment implements NChartSeriesDataSource, NC
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     Log.e("gattCallback", "STATE_DISCONNECTED");
+                    // The sensor went out of range or off: the link is closed, and the screen scans for
+                    // the sensor again as it did when it opened.
+                    gatt.close();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mGatt != gatt) return;
+                            mGatt = null;
+                            progressBar.setVisibility(ProgressBar.VISIBLE);
+                            progressBarMeasure.setVisibility(ProgressBar.GONE);
+                            buttonGo.setEnabled(false);
+                            scanLeDevice(true);
+                        }
+                    });
                     break;
                 default:
                     Log.e("gattCallback", "STATE_OTHER");

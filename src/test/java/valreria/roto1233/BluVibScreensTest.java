@@ -1,6 +1,7 @@
 package valreria.roto1233;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -34,6 +35,18 @@ public class BluVibScreensTest {
         phone.run("wait 300");
     }
 
+    /** The sensor leaves: the screen scans again; it comes back with SINES: the screen connects again. */
+    void reconnects(String sines) {
+        phone.run("sensors off");
+        phone.run("wait 300");
+        assertEquals("Scanning BT", text("btLabel"));
+        assertFalse(phone.view("card_view1").isEnabled());
+        phone.run("bluvib " + sines);
+        phone.run("wait 300");
+        assertEquals("BluVib Connected", text("btLabel"));
+        assertTrue(phone.view("card_view1").isEnabled());
+    }
+
     @Test
     public void threeAxisMeterShowsOverallsPerAxis() {
         phone.run("bluvib 0 0 0 100 1");
@@ -42,6 +55,7 @@ public class BluVibScreensTest {
         assertEquals("Y: 0.7071 G(rms)", text("textViewFFTY"));
         assertEquals("Z: 0.0000 G(rms)", text("textViewFFTZ"));
         assertEquals("Y: 11.0332 mm/s(rms)", text("textViewVelFFTY"));
+        reconnects("0 0 0 100 1");
     }
 
     @Test
@@ -50,6 +64,7 @@ public class BluVibScreensTest {
         measure("card_viewBV1", "tap card_meter", "pick spinnerPeakRms Pk");
         assertEquals("X: 1.0000 G(pk)", text("textViewFFTX"));
         assertEquals("X: 0.6143 ips(pk)", text("textViewVelFFTX"));
+        reconnects("100 1");
     }
 
     @Test
@@ -64,6 +79,7 @@ public class BluVibScreensTest {
         String screen = phone.screen();
         assertTrue(screen, screen.contains("graph: graph \"TWF: Acceleration [G's] vs Time\" | 2048 points"));
         assertTrue(screen, screen.contains("graphFFT: graph \"Spectrum: Velocity [mm/s] vs Freq [Hz]\" | 1024 points, highest (100.0, 11.03"));
+        reconnects("100 1 0 100 1 0");
     }
 
     @Test
@@ -81,14 +97,8 @@ public class BluVibScreensTest {
         phone.run("wait 1000");
         assertEquals(lines.length, text("tv1").split("\n").length);
 
-        phone.run("tap card_view1");
-        phone.run("sensors off"); // mid-capture
-        phone.run("wait 300");
-        assertEquals("Scanning BT", text("btLabel"));
-        phone.run("bluvib 0 0 0 0 0 0 100 1");
-        phone.run("wait 300");
-        assertEquals("BluVib Connected", text("btLabel"));
-        assertTrue(phone.view("card_view1").isEnabled());
+        phone.run("tap card_view1"); // the sensor leaves mid-capture
+        reconnects("0 0 0 0 0 0 100 1");
     }
 
     @Test

@@ -56,6 +56,16 @@ public class ChartScreensTest {
         return top;
     }
 
+    /** The sensor leaves: GO is disabled while the screen scans again; the sensor comes back with SINES: GO is enabled again. */
+    static void reconnects(Phone phone, String sines, String go) {
+        phone.run("sensors off");
+        phone.run("wait 300");
+        assertFalse(phone.view(go).isEnabled());
+        phone.run("bluvib " + sines);
+        phone.run("wait 300");
+        assertTrue(phone.view(go).isEnabled());
+    }
+
     @Test
     public void twfAndSpectrumFollowTheMenus() {
         Phone phone = open("card_viewBV1", "card_twffft", "100 1");
@@ -95,6 +105,7 @@ public class ChartScreensTest {
         fft = chart(phone, "linearLayoutFFT");
         assertEquals(0.6142, top(fft.getSeries()[0]).getY(), 1e-3); // ips, peak: 386 / (2 pi 100)
         assertEquals("Velocity ips (pk)", fft.getAxis3D(fft.getCartesianSystem().getYAxis()).name());
+        reconnects(phone, "100 1", "buttonGo");
 
         phone.run("tap buttonConfig");
         phone.run("menu Continuous");
@@ -125,6 +136,7 @@ public class ChartScreensTest {
         phone.run("tap buttonUnits");
         phone.run("menu Peak");
         assertEquals(400, chart(phone, "linearLayoutFFT").getSeries()[0].getPoints().length);
+        reconnects(phone, "100 1", "buttonGo");
     }
 
     @Test
@@ -136,6 +148,7 @@ public class ChartScreensTest {
         assertEquals(1024, turn.length); // 25600 Hz / 25 Hz
         assertEquals(359, turn[turn.length - 1].getState().getX(), 0);
         assertEquals(90, top(chart(phone, "linearLayoutTWF").getSeries()[0]).getX(), 2);
+        reconnects(phone, "25 1", "buttonGo");
 
         phone.run("type rpm_value ");
         phone.run("menu Dashboard");
@@ -163,6 +176,8 @@ public class ChartScreensTest {
             assertEquals(0.7071, top(lines[j]).getY(), 1e-3);
             assertEquals(j, top(lines[j]).getZ(), 0);
         }
+        phone.run("tap card_view1"); // the sensor leaves mid-capture
+        reconnects(phone, "100 1", "card_view1");
     }
 
     @Test
@@ -179,6 +194,8 @@ public class ChartScreensTest {
         assertEquals(320, surface.getPoints().length);
         assertEquals(32, top(surface).getX(), 0);
         assertEquals(1, top(surface).getZ(), 0);
+        phone.run("tap card_view1"); // the sensor leaves mid-capture
+        reconnects(phone, "100 1", "card_view1");
     }
 
     @Test
@@ -196,6 +213,7 @@ public class ChartScreensTest {
             max = Math.max(max, r);
         }
         assertTrue(min > 0.8 && max - min < 0.01);
+        reconnects(phone, "25 1 90 25 1 0", "buttonGo");
 
         phone.run("tap buttonConfig");
         phone.run("menu Continuous");

@@ -1,6 +1,7 @@
 package valreria.roto1233;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -35,6 +36,18 @@ public class WiserScreensTest {
         assertTrue("connected", phone.view("card_view1").isEnabled());
         phone.run("tap card_view1");
         phone.run("wait 400");
+    }
+
+    /** The sensor leaves: the screen scans again; it comes back with WISER: the screen says LABEL again. */
+    void reconnects(String wiser, String label) {
+        phone.run("sensors off");
+        phone.run("wait 300");
+        assertEquals("Scanning BLE", text("btLabel"));
+        assertFalse(phone.view("card_view1").isEnabled());
+        phone.run("wiser " + wiser);
+        phone.run("wait 300");
+        assertEquals(label, text("btLabel"));
+        assertTrue(phone.view("card_view1").isEnabled());
     }
 
     @Test
@@ -84,6 +97,7 @@ public class WiserScreensTest {
             for (; it.hasNext(); n++) assertEquals(0, it.next().getY(), 1e-6);
             assertEquals(400, n);
         }
+        reconnects("Y 100 1", "Collect 1st Spectrum");
     }
 
     @Test
@@ -93,6 +107,7 @@ public class WiserScreensTest {
         assertEquals("Z: 0.7071 G(rms)", text("textViewFFTZ"));
         assertEquals("X: 0.0000 G(rms)", text("textViewFFTX"));
         assertEquals("Z: 0.4344 ips(rms)", text("textViewVelFFTZ"));
+        reconnects("Z 100 1", "Wiser Connected");
     }
 
     @Test

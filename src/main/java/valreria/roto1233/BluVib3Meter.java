@@ -305,12 +305,17 @@ public class BluVib3Meter extends Fragment {
     public void onResume(){
         super.onResume();
         if (mGatt == null && !mScanning && mBluetoothAdapter != null) {
-            btConnectLabel.setText(String.format("Scanning BT"));
-            progressBar.setVisibility(View.VISIBLE);
-            progressBarMeasure.setVisibility(View.GONE);
-            card_view1.setEnabled(false);
-            scanLeDevice(true);
+            scanAgain();
         }
+    }
+
+    /** Shows the screen as it opened, scanning, and scans for the sensor again. */
+    private void scanAgain() {
+        btConnectLabel.setText(String.format("Scanning BT"));
+        progressBar.setVisibility(View.VISIBLE);
+        progressBarMeasure.setVisibility(View.GONE);
+        card_view1.setEnabled(false);
+        scanLeDevice(true);
     }
 
     @Override
@@ -941,11 +946,7 @@ public class BluVib3Meter extends Fragment {
                         public void run() {
                             if (mGatt != gatt) return;
                             mGatt = null;
-                            progressBar.setVisibility(View.VISIBLE);
-                            progressBarMeasure.setVisibility(View.GONE);
-                            btConnectLabel.setText(String.format("Scanning BT"));
-                            card_view1.setEnabled(false);
-                            scanLeDevice(true);
+                            scanAgain();
                         }
                     });
                     break;

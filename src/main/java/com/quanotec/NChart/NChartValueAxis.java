@@ -45,8 +45,6 @@ public class NChartValueAxis extends NChartAxis {
 	
 	private final NChartLabel caption;
 	
-	private String[] ticks;
-	
 	private NChartAxisPositionCoord positionCoordX;
 	private NChartAxisPositionCoord positionCoordY;
 	private NChartAxisPositionCoord positionCoordZ;
